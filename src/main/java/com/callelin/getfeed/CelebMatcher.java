@@ -1,0 +1,105 @@
+package com.callelin.getfeed;
+
+import java.util.ArrayList;
+import java.util.regex.Pattern;
+
+public class CelebMatcher
+{
+	private ArrayList<Alias> aliasList;
+	private static final int MIN_NAME_LEN = 3;
+
+	public CelebMatcher(CelebList rs)
+	{
+
+		aliasList = new ArrayList<Alias>();
+
+		while (rs.next())
+		{
+			aliasList.add(new Alias(rs));
+		}
+		
+
+		rs.close();
+		
+	}
+
+	/**
+	 * Returns each matching celeb id once per alias row, so two rows with the same id can add it
+	 * twice.
+	 */
+	synchronized public ArrayList<Integer> Match(String title, String desc)
+	{
+
+		ArrayList<Integer> matches = new ArrayList<Integer>();
+		String fullText = title + " " + desc;
+
+		for (Alias alias : aliasList)
+		{
+			if (alias.pattern != null)
+			{
+
+				if (alias.pattern.matcher(fullText).find())
+				{
+					matches.add(alias.idCeleb);
+				}
+			}
+		}
+		return matches;
+	}
+
+	public interface CelebList
+	{
+		public boolean next();
+		public void close();
+		
+		public int getCelebId();
+		public String getCelebName();
+		public String getAlias();
+	}
+	
+	private static final class Alias
+	{
+		private Pattern pattern;
+		private int idCeleb;
+
+		public Alias(CelebList rs)
+		{
+
+			idCeleb = rs.getCelebId();
+			StringBuilder sb = new StringBuilder();
+			// Names shorter than MIN_NAME_LEN are skipped, so a three-letter name still counts but
+			// a two-letter one never matches by itself.
+			if (rs.getCelebName().length()>= MIN_NAME_LEN)
+			{
+				sb.append("\\b" + Utils.RegexEscape(rs.getCelebName()) + "\\b");
+			}
+
+			if ((rs.getAlias() != null) && (!rs.getAlias().trim().equals("")))
+			{
+				Pattern p1 = Pattern.compile(",");
+				// Aliases are split on commas without trimming, so a space after a comma becomes
+				// part of the next alias and part of its pattern.
+				String[] celebAliases = p1.split(rs.getAlias());
+
+				for (String alias : celebAliases)
+				{
+					if (alias.length() >= MIN_NAME_LEN)
+					{
+						if (sb.length() > 0)
+						{
+							sb.append("|");
+						}
+						sb.append("\\b" + Utils.RegexEscape(alias) + "\\b");
+					}
+				}
+
+			}
+
+			// With no usable name or alias, pattern stays null and Match skips this celeb.
+			if (sb.length() > 0)
+			{
+				pattern = Pattern.compile(sb.toString(), Pattern.CASE_INSENSITIVE);
+			}
+		}
+	}
+}
