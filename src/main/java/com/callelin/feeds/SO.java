@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDatabaseCorruptException;
@@ -574,6 +575,27 @@ public class SO {
 			cursor.close();
 		}
 		return retVal;
+	}
+
+	/**
+	 * Returns the first column of the query's first row, with the values bound as parameters.
+	 */
+	public long getLong(String query, String... args) {
+		return DatabaseUtils.longForQuery(getDb(), query, args);
+	}
+
+	/**
+	 * Like execute, with the values bound as parameters.
+	 */
+	public void execute(String query, String... args) {
+		dbLock.lock();
+		try {
+			SQLiteStatement stmt = getDb().compileStatement(query);
+			stmt.bindAllArgsAsStrings(args);
+			stmt.execute();
+		} finally {
+			dbLock.unlock();
+		}
 	}
 
 	/**

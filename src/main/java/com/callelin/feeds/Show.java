@@ -1,0 +1,176 @@
+package com.callelin.feeds;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import com.callelin.widget.GA;
+import com.callelin.widget.HorizontalListView;
+
+/**
+ * The story view: one page per story of a row, a search result list or the widget's list, with
+ * the row's strip at the bottom when it came from a row.
+ */
+public class Show {
+	public static final int FB_FRIEND_NAME_COLOR = 0xFF3B5998;
+
+	/** A list of stories with a current position that the story view moves with. */
+	public interface FeedList {
+		FeedItem getItem();
+
+		void move(boolean forward);
+
+		int getFeedCount();
+
+		FeedItem getFeedItem(int index);
+	}
+
+	public final Mth mth;
+	public final RelativeLayout root;
+	public Drawable iniDrawable;
+	public int clickedItemLeft, clickedItemTop;
+	public float clickedItemScaleWidth, clickedItemScaleHeight;
+	private final ViewPager pager;
+	private FeedList feedList;
+	private int position;
+
+	public Show(RelativeLayout vShow, Mth mth) {
+		this.root = vShow;
+		this.mth = mth;
+		pager = (ViewPager) vShow.findViewById(R.id.vpShow);
+		pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int page) {
+				// Only the opened story shows the tapped thumbnail while its picture loads.
+				iniDrawable = null;
+				for (; position < page; position++)
+					feedList.move(true);
+				for (; position > page; position--)
+					feedList.move(false);
+				centerStrip();
+			}
+		});
+	}
+
+	/** Shows the list's story at position (counted over its stories), with bkd as its first picture. */
+	public void setList(FeedList feedList, int position, Drawable bkd) {
+		this.feedList = feedList;
+		this.position = position;
+		iniDrawable = bkd;
+		pager.setAdapter(new ShowPageAdapter(this, feedList));
+		pager.setCurrentItem(position, false);
+		centerStrip();
+		mth.ga.trackPageView(GA.PAGE_SHOW, GA.PAGE_SHOW);
+	}
+
+	/** The row's strip follows the story shown. */
+	private void centerStrip() {
+		HorizontalListView hlv = (HorizontalListView) root.findViewById(R.id.hlvFBS);
+		if (hlv != null && feedList instanceof RowAdapter)
+			hlv.scrollItemCenter(feedList.getItem());
+	}
+
+	/** Shrinks back into the item that was tapped. */
+	public void backClick() {
+		mth.sf.show(clickedItemLeft, clickedItemTop, clickedItemScaleWidth, clickedItemScaleHeight, null, position, feedList, null, true);
+	}
+
+	/** Loads a friend's link comments into llFbCommentRoot; runs on a background thread. */
+	public void updateComments(LinearLayout llFbCommentRoot, FeedItem fi, Mth mth) {
+		// TODO([G])
+	}
+
+	public void TwitterClick(FeedItem fi) {
+		if (!mth.con.canDl(mth, Con.ALERT_WARN))
+			return;
+		String msg = fi.title == null ? "" : fi.title;
+		if (fi.urls != null && fi.urls.size() > 0)
+			msg += " " + fi.urls.get(0).url;
+		Mth.myActivityOnTop = true;
+		mth.startActivity(new Intent(mth, PostMsg.class).putExtra("msg", msg));
+	}
+
+	public void FacebookClick(FeedItem fi) {
+		if (!mth.con.canDl(mth, Con.ALERT_WARN))
+			return;
+		Intent intent = new Intent(mth, FacebookPost.class);
+		intent.putExtra("type", FacebookPost.TYPE_SHARE_STORY);
+		if (fi.getImage() != null)
+			intent.putExtra("image", fi.getImage().url);
+		intent.putExtra("headline", fi.title);
+		if (fi.urls != null && fi.urls.size() > 0)
+			intent.putExtra("link", fi.urls.get(0).url);
+		intent.putExtra("synopsis", fi.synopsis);
+		Mth.myActivityOnTop = true;
+		mth.startActivity(intent);
+	}
+
+	/** Shortens the story's link, then texts it or copies it; the plain link is used when shortening fails. */
+	public static class BitlyThread extends Thread {
+		private final ProgressDialog pd;
+		private final RssItem ri;
+		private final Mth mth;
+		private final boolean sms;
+
+		public BitlyThread(ProgressDialog pd, RssItem ri, Mth mth, boolean sms) {
+			this.pd = pd;
+			this.ri = ri;
+			this.mth = mth;
+			this.sms = sms;
+			pd.show();
+		}
+
+		@Override
+		public void run() {
+			// TODO([C])
+		}
+	}
+
+	/** Opens the story's link in the in-app browser. */
+	public static class WebClickListener implements View.OnClickListener {
+		private final FeedItem fi;
+		private final ScreenFlipper sf;
+
+		public WebClickListener(FeedItem fi, ScreenFlipper sf) {
+			this.fi = fi;
+			this.sf = sf;
+		}
+
+		public void onClick(View v) {
+			if (fi.urls != null && fi.urls.size() > 0)
+				sf.browse(fi.urls.get(0).url, v.getLeft() + v.getWidth() / 2, v.getTop() + v.getHeight() / 2);
+		}
+	}
+
+	public static class RetweetClickListener implements View.OnClickListener {
+		private final FeedItem fi;
+		private final Mth mth;
+
+		public RetweetClickListener(FeedItem fi, Mth mth) {
+			this.fi = fi;
+			this.mth = mth;
+		}
+
+		public void onClick(View v) {
+			// TODO([F])
+		}
+	}
+
+	public static class ReplyClickListener implements View.OnClickListener {
+		private final FeedItem fi;
+		private final Mth mth;
+
+		public ReplyClickListener(FeedItem fi, Mth mth) {
+			this.fi = fi;
+			this.mth = mth;
+		}
+
+		public void onClick(View v) {
+			// TODO([F])
+		}
+	}
+}

@@ -1,0 +1,136 @@
+package com.callelin.feeds;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.callelin.widget.G;
+import com.callelin.widget.MyTwitter;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import localserver.LocalServer;
+
+import org.robolectric.Robolectric;
+
+/** Runs the app as a user would: a fresh install against the local server in stubs/. */
+final class Harness {
+	static {
+		try {
+			LocalServer.start();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Forgets the process-wide singletons, as a new process would. */
+	static void freshProcess() {
+		set(SO.class, "ref", null);
+		set(SO.DbCelebs.class, "maxWeight", -1f);
+		set(SO.DbCelebs.class, "minWeight", -1f);
+		set(SO.DbSources.class, "maxWeight", -1f);
+		set(SO.DbSources.class, "minWeight", -1f);
+		set(Follow.class, "ref", null);
+		set(Con.class, "instance", null);
+		set(Cache.class, "instance", null);
+		set(MyFacebook.class, "ref", null);
+		set(DbCustomSource.class, "ref", null);
+		set(FacebookFriends.class, "db", null);
+		set(WidgetItems.class, "instance", null);
+		set(G.class, "instance", null);
+		set(MoboTextUtils.class, "instance", null);
+		set(MyTwitter.class, "instance", null);
+		set(ExceptionHandler.class, "stackTraceFileList", null);
+		Awp.mthVisible = false;
+		Awp.stopLogging = false;
+		Mth.myActivityOnTop = false;
+	}
+
+	private static void set(Class<?> c, String field, Object value) {
+		try {
+			Field f = c.getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Runs the UI thread and lets background work go on until cond holds, for up to 30 s. */
+	static void waitFor(String what, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts Mth on a fresh install and waits for the Sites tab. */
+	static Mth startMth() {
+		freshProcess();
+		Mth mth = Robolectric.buildActivity(Mth.class).setup().get();
+		waitFor("the Sites tab", () -> mth.sf.getFeedBy() instanceof FeedBy.FeedBySource);
+		return mth;
+	}
+
+	/** The titles of the stories that a pivot's row holds, once it holds some. */
+	static List<String> rowTitles(Mth mth, long pivotId) {
+		List<String> titles = new ArrayList<String>();
+		waitFor("stories in row " + pivotId, () -> {
+			titles.clear();
+			FeedBy feedBy = mth.sf.getFeedBy();
+			for (int i = 0; i < feedBy.sa.getCount(); i++) {
+				Object o = feedBy.sa.getItem(i);
+				if (o instanceof Pivot && ((Pivot) o).id == pivotId && ((Pivot) o).softAdapter != null
+						&& ((Pivot) o).softAdapter.get() != null) {
+					RowAdapter ra = ((Pivot) o).softAdapter.get();
+					for (int j = 0; j < ra.getCount(); j++)
+						if (ra.getItem(j) instanceof FeedItem)
+							titles.add(((FeedItem) ra.getItem(j)).title);
+				}
+			}
+			return !titles.isEmpty();
+		});
+		return titles;
+	}
+
+	/** The texts of the visible TextViews under root. */
+	static List<String> texts(View root) {
+		List<String> out = new ArrayList<String>();
+		if (root.getVisibility() != View.VISIBLE)
+			return out;
+		if (root instanceof TextView && ((TextView) root).getText().length() > 0)
+			out.add(((TextView) root).getText().toString());
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				out.addAll(texts(((ViewGroup) root).getChildAt(i)));
+		return out;
+	}
+
+	/** The calls the local server recorded whose path starts with prefix. */
+	static String calls(String prefix) {
+		try (InputStream in = new URL(LocalServer.BASE + "stub/calls?prefix=" + prefix).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}

@@ -1,0 +1,44 @@
+package com.facebook.android;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.MalformedURLException;
+
+/**
+ * Stand-in for the Facebook SDK (a sign-in service): runs Graph requests on a background thread.
+ */
+public class AsyncFacebookRunner {
+	private final Facebook fb;
+
+	public AsyncFacebookRunner(Facebook fb) {
+		this.fb = fb;
+	}
+
+	public void request(String graphPath, RequestListener listener) {
+		request(graphPath, new Bundle(), "GET", listener, null);
+	}
+
+	public void request(final String graphPath, final Bundle parameters, final String httpMethod, final RequestListener listener,
+			final Object state) {
+		// TODO([G])
+	}
+
+	public void logout(final Context context, final RequestListener listener) {
+		// TODO([G])
+	}
+
+	public interface RequestListener {
+		void onComplete(String response, Object state);
+
+		void onIOException(IOException e, Object state);
+
+		void onFileNotFoundException(FileNotFoundException e, Object state);
+
+		void onMalformedURLException(MalformedURLException e, Object state);
+
+		void onFacebookError(FacebookError e, Object state);
+	}
+}

@@ -1,0 +1,314 @@
+package localserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.zip.GZIPOutputStream;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Stand-in for the services outside the app (stubs/): the app's backend, and the page and image
+ * hosting that runs need. It answers from its seed (stubs/seed) and from what clients sent, kept
+ * in an in-memory SQLite database; every call is recorded in the calls table.
+ *
+ * The catalogue tables key rows with an INTEGER PRIMARY KEY, so their rowids survive the VACUUM
+ * that the app runs on them.
+ *
+ * Settings (system properties): stub.port (18080), stub.seed (stubs/seed).
+ */
+public class LocalServer {
+	public static final int PORT = Integer.getInteger("stub.port", 18080);
+	public static final String BASE = "http://127.0.0.1:" + PORT + "/";
+	private static LocalServer instance;
+
+	private final Connection db;
+	private final long startSeconds = System.currentTimeMillis() / 1000;
+	private final Map<String, byte[]> catalogues = new HashMap<String, byte[]>();
+
+	/** Starts the server once; when the port is taken, the server already running there is used. */
+	public static synchronized void start() throws IOException, SQLException {
+		if (instance != null)
+			return;
+		HttpServer http;
+		try {
+			http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
+		} catch (BindException e) {
+			return;
+		}
+		instance = new LocalServer();
+		http.createContext("/", exchange -> instance.handle(exchange));
+		http.setExecutor(Executors.newCachedThreadPool());
+		http.start();
+	}
+
+	public static void main(String[] args) throws Exception {
+		start();
+		System.out.println("Local server at " + BASE);
+	}
+
+	private LocalServer() throws IOException, SQLException {
+		System.setProperty("java.awt.headless", "true");
+		db = DriverManager.getConnection("jdbc:sqlite::memory:");
+		Path seed = Paths.get(System.getProperty("stub.seed", "stubs/seed"));
+		try (Statement st = db.createStatement()) {
+			st.executeUpdate("CREATE TABLE calls(path TEXT, body TEXT)");
+			for (String sql : new String(Files.readAllBytes(seed.resolve("seed.sql")), StandardCharsets.UTF_8)
+					.replace("{base}", BASE).split(";\\s*\\n"))
+				if (!sql.replaceAll("(?m)^--.*$", "").trim().isEmpty())
+					st.executeUpdate(sql);
+		}
+	}
+
+	private synchronized void handle(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath();
+		Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+		byte[] body = readAll(ex.getRequestBody());
+		try {
+			record(path + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery()),
+					new String(body, StandardCharsets.UTF_8));
+			if (path.startsWith("/celeb/dbs/") && path.endsWith(".db.gz"))
+				send(ex, 200, "application/octet-stream", catalogue(path.substring(11, path.length() - 6)));
+			else if (path.equals("/celeb/geo/pivot_weight.php"))
+				send(ex, 200, "text/xml; charset=UTF-8", weights(q).getBytes(StandardCharsets.UTF_8));
+			else if (path.equals("/celeb/geo/pivot_feed.php"))
+				send(ex, 200, "text/xml; charset=UTF-8", pivotFeed(q).getBytes(StandardCharsets.UTF_8));
+			else if (path.startsWith("/celeb/geo/upd_"))
+				send(ex, 200, "text/plain", update(path.substring(15), q).getBytes(StandardCharsets.UTF_8));
+			else if (path.startsWith("/site/") && path.endsWith(".html"))
+				page(ex, path.substring(6, path.length() - 5));
+			else if (path.startsWith("/img/"))
+				send(ex, 200, "image/png", image(path.substring(5), q));
+			else if (path.equals("/stub/calls"))
+				send(ex, 200, "text/plain; charset=UTF-8", calls(q.get("prefix")).getBytes(StandardCharsets.UTF_8));
+			else
+				send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+		} catch (SQLException | RuntimeException e) {
+			send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	// ---------------------------------------------------------------- the app's backend
+
+	/** Builds celeb.db, sources.db or feedsource.db from the seed and gzips it. */
+	private byte[] catalogue(String name) throws SQLException, IOException {
+		if (!catalogues.containsKey(name)) {
+			File file = File.createTempFile(name, ".db");
+			file.delete();
+			String[] sql;
+			switch (name) {
+			case "celeb":
+				sql = new String[] { "CREATE TABLE c.celeb(_id INTEGER PRIMARY KEY, name TEXT NOT NULL, FB_pic_url TEXT, description TEXT, alias TEXT, language TEXT)",
+						"INSERT INTO c.celeb(_id, name, FB_pic_url, description, alias, language) SELECT rowid, name, FB_pic_url, description, alias, language FROM celeb",
+						"CREATE VIRTUAL TABLE c.ft_celeb USING fts3(name TEXT, alias TEXT)",
+						"INSERT INTO c.ft_celeb(rowid, name, alias) SELECT rowid, name, alias FROM celeb" };
+				break;
+			case "sources":
+				sql = new String[] { "CREATE TABLE c.sources(_id INTEGER PRIMARY KEY, name TEXT NOT NULL, icon_url TEXT, logo_url TEXT, description TEXT, language TEXT)",
+						"INSERT INTO c.sources(_id, name, icon_url, logo_url, description, language) SELECT rowid, name, icon_url, logo_url, description, language FROM sources",
+						"CREATE VIRTUAL TABLE c.ft_sources USING fts3(name TEXT, description TEXT)",
+						"INSERT INTO c.ft_sources(rowid, name, description) SELECT rowid, name, description FROM sources" };
+				break;
+			case "feedsource":
+				sql = new String[] { "CREATE TABLE c.feedsource(_id INTEGER PRIMARY KEY, name TEXT NOT NULL, icon_url TEXT, language TEXT)",
+						"INSERT INTO c.feedsource(_id, name, icon_url, language) SELECT rowid, name, icon_url, language FROM feedsource" };
+				break;
+			default:
+				throw new IllegalArgumentException("no catalogue " + name);
+			}
+			try (Statement st = db.createStatement()) {
+				st.execute("ATTACH DATABASE '" + file.getAbsolutePath() + "' AS c");
+				try {
+					for (String s : sql)
+						st.execute(s);
+				} finally {
+					st.execute("DETACH DATABASE c");
+				}
+			}
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			try (GZIPOutputStream gz = new GZIPOutputStream(out)) {
+				gz.write(Files.readAllBytes(file.toPath()));
+			}
+			file.delete();
+			catalogues.put(name, out.toByteArray());
+		}
+		return catalogues.get(name);
+	}
+
+	private static String table(Map<String, String> q) {
+		return "0".equals(q.get("pivotType")) ? "celeb" : "sources";
+	}
+
+	/** The weights of celebs (pivotType 0) or sites (2), and the ids followed by default. */
+	private String weights(Map<String, String> q) throws SQLException {
+		String table = table(q);
+		StringBuilder follow = new StringBuilder(), rows = new StringBuilder();
+		try (ResultSet rs = db.createStatement().executeQuery("SELECT rowid, weight, follow FROM " + table + " ORDER BY rowid")) {
+			while (rs.next()) {
+				if (rs.getInt(3) == 1)
+					follow.append(follow.length() > 0 ? "," : "").append(rs.getLong(1));
+				rows.append("<r w=\"").append(rs.getDouble(2)).append("\" i=\"").append(rs.getLong(1)).append("\"/>");
+			}
+		}
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><feeds follow=\"" + follow + "\">" + rows + "</feeds>";
+	}
+
+	/** The newest stories of a site (pivotType 2) or of a celeb (0), in the row format of feedsearch.php. */
+	private String pivotFeed(Map<String, String> q) throws SQLException {
+		String where = "0".equals(q.get("pivotType")) ? "',' || s.celeb_ids || ',' LIKE '%,' || ? || ',%'" : "f.source_id = ?";
+		return stories(where + " ORDER BY s.age LIMIT ?", q.get("id"), num(q, "num_rec", 20));
+	}
+
+	/** Story rows as XML, from a where clause over story s joined with feedsource f. */
+	private String stories(String where, Object... args) throws SQLException {
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><feeds>");
+		try (PreparedStatement ps = db.prepareStatement("SELECT s.rowid, s.feedsource_id, f.source_id, s.disptype, s.age, s.celeb_ids, "
+				+ "s.title, s.text, s.html, s.image FROM story s JOIN feedsource f ON f.rowid = s.feedsource_id WHERE " + where)) {
+			for (int i = 0; i < args.length; i++)
+				ps.setObject(i + 1, args[i]);
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					String html = rs.getString(9) != null ? rs.getString(9) : "<p>" + esc(rs.getString(8)) + "</p>";
+					xml.append("<row feedid=\"").append(rs.getLong(1)).append("\" source=\"").append(rs.getLong(2))
+							.append("\" sourceId=\"").append(rs.getLong(3)).append("\" disptype=\"").append(rs.getInt(4))
+							.append("\" pub_date=\"").append(startSeconds - 60L * rs.getLong(5)).append("\" celebIds=\"")
+							.append(esc(rs.getString(6))).append("\" title=\"").append(esc(rs.getString(7))).append("\" text=\"")
+							.append(esc(rs.getString(8))).append("\" html=\"").append(esc(html)).append("\">");
+					xml.append("<link url=\"").append(BASE).append("site/").append(rs.getLong(1)).append(".html\" fp=\"0\" lp=\"0\"/>");
+					if (rs.getString(10) != null)
+						xml.append("<image url=\"").append(BASE).append("img/").append(esc(rs.getString(10)))
+								.append(".png?w=320&amp;h=200\" width=\"320\" height=\"200\"/>");
+					xml.append("</row>");
+				}
+			}
+		}
+		return xml.append("</feeds>").toString();
+	}
+
+	/** Follow counts and the custom pivots users add; the answer is not read by the app. */
+	private String update(String call, Map<String, String> q) throws SQLException {
+		if (call.equals("celeb_follow_count.php") || call.equals("source_follow_count.php")) {
+			String table = call.startsWith("celeb") ? "celeb" : "sources";
+			try (PreparedStatement ps = db.prepareStatement("UPDATE " + table + " SET followers = followers + ? WHERE rowid = ?")) {
+				ps.setInt(1, Integer.parseInt(q.get("follow")));
+				ps.setLong(2, Long.parseLong(q.get("id")));
+				return ps.executeUpdate() == 1 ? "OK" : "UNKNOWN";
+			}
+		}
+		return "OK";
+	}
+
+	// ---------------------------------------------------------------- pages and images
+
+	/** A story's web page. */
+	private void page(HttpExchange ex, String id) throws IOException, SQLException {
+		try (PreparedStatement ps = db.prepareStatement("SELECT title, text, image FROM story WHERE rowid = ?")) {
+			ps.setString(1, id);
+			try (ResultSet rs = ps.executeQuery()) {
+				if (!rs.next()) {
+					send(ex, 404, "text/html", "<html><body>no such story</body></html>".getBytes(StandardCharsets.UTF_8));
+					return;
+				}
+				String img = rs.getString(3) == null ? "" : "<img src=\"" + BASE + "img/" + esc(rs.getString(3)) + ".png?w=320&amp;h=200\" width=\"320\" height=\"200\">";
+				send(ex, 200, "text/html; charset=UTF-8", ("<html><head><title>" + esc(rs.getString(1)) + "</title></head><body><h1>"
+						+ esc(rs.getString(1)) + "</h1>" + img + "<p>" + esc(rs.getString(2)) + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+			}
+		}
+	}
+
+	/** A PNG of the asked size (w, h; 96 by default), its colour taken from its name. */
+	private static byte[] image(String name, Map<String, String> q) throws IOException {
+		BufferedImage img = new BufferedImage(num(q, "w", 96), num(q, "h", 96), BufferedImage.TYPE_INT_RGB);
+		Color color = Color.getHSBColor((name.hashCode() & 0xffff) / 65536f, 0.5f, 0.8f);
+		for (int y = 0; y < img.getHeight(); y++)
+			for (int x = 0; x < img.getWidth(); x++)
+				img.setRGB(x, y, color.getRGB());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", out);
+		return out.toByteArray();
+	}
+
+	// ---------------------------------------------------------------- the record of calls
+
+	private void record(String path, String body) throws SQLException {
+		try (PreparedStatement ps = db.prepareStatement("INSERT INTO calls(path, body) VALUES (?, ?)")) {
+			ps.setString(1, path);
+			ps.setString(2, body);
+			ps.executeUpdate();
+		}
+	}
+
+	/** The recorded calls whose path starts with prefix, one per line, each with its body. */
+	private String calls(String prefix) throws SQLException {
+		StringBuilder sb = new StringBuilder();
+		try (PreparedStatement ps = db.prepareStatement("SELECT path, body FROM calls WHERE substr(path, 1, length(?)) = ? ORDER BY rowid")) {
+			ps.setString(1, prefix == null ? "" : prefix);
+			ps.setString(2, prefix == null ? "" : prefix);
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next())
+					sb.append(rs.getString(1)).append(rs.getString(2).isEmpty() ? "" : " " + rs.getString(2)).append('\n');
+			}
+		}
+		return sb.toString();
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	static Map<String, String> query(String raw) {
+		Map<String, String> q = new LinkedHashMap<String, String>();
+		if (raw != null)
+			for (String pair : raw.split("&")) {
+				int eq = pair.indexOf('=');
+				q.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+			}
+		return q;
+	}
+
+	private static String decode(String s) {
+		return URLDecoder.decode(s, StandardCharsets.UTF_8);
+	}
+
+	private static int num(Map<String, String> q, String key, int def) {
+		return q.containsKey(key) ? Integer.parseInt(q.get(key)) : def;
+	}
+
+	static String esc(String s) {
+		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		return in.readAllBytes();
+	}
+
+	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(body);
+		}
+	}
+}
