@@ -77,6 +77,7 @@ public class LocalServer {
 		Path seed = Paths.get(System.getProperty("stub.seed", "stubs/seed"));
 		try (Statement st = db.createStatement()) {
 			st.executeUpdate("CREATE TABLE calls(path TEXT, body TEXT)");
+			st.executeUpdate("CREATE TABLE short_link(url TEXT NOT NULL)");
 			for (String sql : new String(Files.readAllBytes(seed.resolve("seed.sql")), StandardCharsets.UTF_8)
 					.replace("{base}", BASE).split(";\\s*\\n"))
 				if (!sql.replaceAll("(?m)^--.*$", "").trim().isEmpty())
@@ -103,6 +104,10 @@ public class LocalServer {
 				page(ex, path.substring(6, path.length() - 5));
 			else if (path.startsWith("/img/"))
 				send(ex, 200, "image/png", image(path.substring(5), q));
+			else if (path.equals("/shorten"))
+				shorten(ex, q.get("longUrl"));
+			else if (path.startsWith("/s/"))
+				expand(ex, path.substring(3));
 			else if (path.equals("/stub/calls"))
 				send(ex, 200, "text/plain; charset=UTF-8", calls(q.get("prefix")).getBytes(StandardCharsets.UTF_8));
 			else
@@ -250,6 +255,39 @@ public class LocalServer {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", out);
 		return out.toByteArray();
+	}
+
+	// ---------------------------------------------------------------- the link shortener
+
+	/** Answers a short link for an absolute http(s) URL, or INVALID_URI with status 500. */
+	private void shorten(HttpExchange ex, String url) throws IOException, SQLException {
+		if (url == null || !url.matches("(?i)https?://[^/\\s]+.*")) {
+			send(ex, 500, "text/plain", "INVALID_URI".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		try (PreparedStatement ps = db.prepareStatement("INSERT INTO short_link(url) VALUES (?)", Statement.RETURN_GENERATED_KEYS)) {
+			ps.setString(1, url);
+			ps.executeUpdate();
+			try (ResultSet keys = ps.getGeneratedKeys()) {
+				keys.next();
+				send(ex, 200, "text/plain", (BASE + "s/" + Long.toString(keys.getLong(1), 36)).getBytes(StandardCharsets.UTF_8));
+			}
+		}
+	}
+
+	/** Redirects a short link to its URL. */
+	private void expand(HttpExchange ex, String code) throws IOException, SQLException {
+		try (PreparedStatement ps = db.prepareStatement("SELECT url FROM short_link WHERE rowid = ?")) {
+			ps.setLong(1, Long.parseLong(code, 36));
+			try (ResultSet rs = ps.executeQuery()) {
+				if (rs.next()) {
+					ex.getResponseHeaders().set("Location", rs.getString(1));
+					send(ex, 302, "text/plain", rs.getString(1).getBytes(StandardCharsets.UTF_8));
+				} else {
+					send(ex, 404, "text/plain", "no such link".getBytes(StandardCharsets.UTF_8));
+				}
+			}
+		}
 	}
 
 	// ---------------------------------------------------------------- the record of calls

@@ -56,6 +56,8 @@ public class RowLoader {
 	/** What one load did. */
 	static final class Result {
 		final Pivot pivot;
+		/** Whether the pivot's service answered. */
+		boolean loaded;
 		int inserted;
 		long total;
 
@@ -82,8 +84,14 @@ public class RowLoader {
 				SO so = SO.getInstance(context);
 				if (Con.getInstance(context).canDl(mth != null ? mth : context)) {
 					ArrayList<SO.UpdCmd> cmds = new ArrayList<SO.UpdCmd>();
-					loadMobo(so, cmds);
+					if (pivot instanceof Pivot.FacebookSource || pivot instanceof Pivot.FbCeleb || pivot instanceof Pivot.TwitterCeleb)
+						return; // TODO([F]) TODO([G])
+					else if (pivot instanceof Pivot.CustomSource)
+						return; // TODO([D])
+					else
+						loadMobo(so, cmds);
 					so.bulkUpdate(context, cmds);
+					result.loaded = true;
 				}
 				if (pivot instanceof Pivot.Source)
 					result.total = so.getLong("select count(*) from feed where source_id=?", Long.toString(pivot.id));
@@ -146,7 +154,7 @@ public class RowLoader {
 					if (feedBy != null)
 						feedBy.sa.notifyDataSetChanged();
 				}
-				if (firstLoad && result.total == 0) {
+				if (firstLoad && result.loaded && result.total == 0) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(mth).setTitle(pivot.name)
 							.setMessage(R.string.rowloader_no_content).setPositiveButton(R.string.btn_keep, null)
 							.setNeutralButton(R.string.btn_retry, new DialogInterface.OnClickListener() {

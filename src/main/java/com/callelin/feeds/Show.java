@@ -7,9 +7,18 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.callelin.widget.GA;
 import com.callelin.widget.HorizontalListView;
+
+import java.io.IOException;
+import java.net.URLEncoder;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * The story view: one page per story of a row, a search result list or the widget's list, with
@@ -126,7 +135,32 @@ public class Show {
 
 		@Override
 		public void run() {
-			// TODO([C])
+			String link = ri.urls.get(0).url;
+			boolean shortened = false;
+			try {
+				HttpResponse response = new DefaultHttpClient().execute(new HttpGet(mth.getString(R.string.shortener_url)
+						+ URLEncoder.encode(link, "UTF-8")));
+				String answer = EntityUtils.toString(response.getEntity()).trim();
+				if (response.getStatusLine().getStatusCode() == 200 && answer.startsWith("http")) {
+					link = answer;
+					shortened = true;
+				}
+			} catch (IOException e) {
+			}
+			final String shortLink = link;
+			final boolean failed = !shortened;
+			mth.runOnUiThread(new Runnable() {
+				public void run() {
+					pd.dismiss();
+					if (failed)
+						Toast.makeText(mth, R.string.show_no_short_url, Toast.LENGTH_SHORT).show();
+					if (sms)
+						Recommend.Sms(mth, mth.getString(R.string.show_share_sms_msg).replace("STORY_TITLE", ri.title == null ? "" : ri.title)
+								.replace("STORY_LINK", shortLink));
+					else
+						Recommend.CopyToClipBoard(mth, shortLink);
+				}
+			});
 		}
 	}
 

@@ -112,6 +112,42 @@ final class Harness {
 		return titles;
 	}
 
+	/** Taps the story with the given title in a pivot's row and waits for the story view. */
+	static Show openStory(Mth mth, long pivotId, String title) {
+		rowTitles(mth, pivotId);
+		Pivot pivot = null;
+		for (int i = 0; i < mth.sf.getFeedBy().sa.getCount(); i++)
+			if (mth.sf.getFeedBy().sa.getItem(i) instanceof Pivot && ((Pivot) mth.sf.getFeedBy().sa.getItem(i)).id == pivotId)
+				pivot = (Pivot) mth.sf.getFeedBy().sa.getItem(i);
+		com.callelin.widget.HorizontalListView hlv = pivot.rowViewHolder.hlv;
+		for (int i = 0; i < hlv.getChildCount(); i++) {
+			Object tag = hlv.getChildAt(i).getTag();
+			if (tag instanceof RowAdapter.FeedViewHolder && ((RowAdapter.FeedViewHolder) tag).feedItem != null
+					&& title.equals(((RowAdapter.FeedViewHolder) tag).feedItem.title)) {
+				hlv.performItemClick(hlv.getChildAt(i), hlv.getFirstVisiblePosition() + i, 0);
+				waitFor("the story view", () -> mth.sf.getIndex() == ScreenFlipper.IDX_SHOW);
+				return (Show) current(mth);
+			}
+		}
+		throw new AssertionError("no story " + title + " in row " + pivotId);
+	}
+
+	/** The object behind the screen Mth shows: a FeedBy, Search, SelPivot, Show or Browser. */
+	static Object current(Mth mth) {
+		return ((android.widget.ViewSwitcher) mth.findViewById(R.id.vfMthMain)).getCurrentView().getTag();
+	}
+
+	/** The page of the story view that shows the given story. */
+	static ShowPageAdapter.ShowViewHolder page(Show show, String title) {
+		ViewGroup pager = (ViewGroup) show.root.findViewById(R.id.vpShow);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			ShowPageAdapter.ShowViewHolder holder = (ShowPageAdapter.ShowViewHolder) pager.getChildAt(i).getTag();
+			if (title.equals(holder.fi.title))
+				return holder;
+		}
+		throw new AssertionError("no page for " + title);
+	}
+
 	/** The texts of the visible TextViews under root. */
 	static List<String> texts(View root) {
 		List<String> out = new ArrayList<String>();
