@@ -14,6 +14,7 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -23,10 +24,15 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
@@ -39,14 +45,22 @@ import javax.imageio.ImageIO;
  * The catalogue tables key rows with an INTEGER PRIMARY KEY, so their rowids survive the VACUUM
  * that the app runs on them.
  *
+ * Seed placeholders: {base} is BASE, {feeds} is FEEDS.
+ *
  * Settings (system properties): stub.port (18080), stub.seed (stubs/seed).
  */
 public class LocalServer {
 	public static final int PORT = Integer.getInteger("stub.port", 18080);
 	public static final String BASE = "http://127.0.0.1:" + PORT + "/";
+	/**
+	 * The same server under a host name (stubs/hosts), for the custom feeds and their pages: the
+	 * getfeed parser builds story ids from a host's domain, which an IP address does not have.
+	 */
+	public static final String FEEDS = "http://feeds.example:" + PORT + "/";
 	private static LocalServer instance;
 
 	private final Connection db;
+	private final Path seed;
 	private final long startSeconds = System.currentTimeMillis() / 1000;
 	private final Map<String, byte[]> catalogues = new HashMap<String, byte[]>();
 
@@ -74,7 +88,7 @@ public class LocalServer {
 	private LocalServer() throws IOException, SQLException {
 		System.setProperty("java.awt.headless", "true");
 		db = DriverManager.getConnection("jdbc:sqlite::memory:");
-		Path seed = Paths.get(System.getProperty("stub.seed", "stubs/seed"));
+		seed = Paths.get(System.getProperty("stub.seed", "stubs/seed"));
 		try (Statement st = db.createStatement()) {
 			st.executeUpdate("CREATE TABLE calls(path TEXT, body TEXT)");
 			st.executeUpdate("CREATE TABLE short_link(url TEXT NOT NULL)");
@@ -100,6 +114,10 @@ public class LocalServer {
 				send(ex, 200, "text/xml; charset=UTF-8", pivotFeed(q).getBytes(StandardCharsets.UTF_8));
 			else if (path.startsWith("/celeb/geo/upd_"))
 				send(ex, 200, "text/plain", update(path.substring(15), q).getBytes(StandardCharsets.UTF_8));
+			else if (path.startsWith("/feeds/"))
+				feed(ex, path.substring(7));
+			else if (path.startsWith("/article/") && path.endsWith(".html"))
+				article(ex, path);
 			else if (path.startsWith("/site/") && path.endsWith(".html"))
 				page(ex, path.substring(6, path.length() - 5));
 			else if (path.startsWith("/img/"))
@@ -243,6 +261,54 @@ public class LocalServer {
 						+ esc(rs.getString(1)) + "</h1>" + img + "<p>" + esc(rs.getString(2)) + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
 			}
 		}
+	}
+
+	/** A custom feed from seed/feeds, its dates set relative to now. */
+	private void feed(HttpExchange ex, String name) throws IOException {
+		String feed = feedText(name);
+		if (feed == null)
+			send(ex, 404, "text/plain", "no such feed".getBytes(StandardCharsets.UTF_8));
+		else
+			send(ex, 200, (name.endsWith(".atom") ? "application/atom+xml" : "application/rss+xml") + "; charset=UTF-8",
+					feed.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private String feedText(String name) throws IOException {
+		Path file = seed.resolve("feeds").resolve(name);
+		if (name.contains("/") || !Files.isRegularFile(file))
+			return null;
+		String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replace("{feeds}", FEEDS);
+		Matcher m = Pattern.compile("\\{(rfc822|rfc3339):(\\d+)\\}").matcher(text);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			ZonedDateTime time = ZonedDateTime.now(ZoneOffset.UTC).withNano(0).minusMinutes(Long.parseLong(m.group(2)));
+			m.appendReplacement(sb, (m.group(1).equals("rfc822") ? DateTimeFormatter.RFC_1123_DATE_TIME : DateTimeFormatter.ISO_INSTANT).format(time));
+		}
+		return m.appendTail(sb).toString();
+	}
+
+	/** The page that a custom feed's item links to, made from that item. */
+	private void article(HttpExchange ex, String path) throws IOException {
+		try (DirectoryStream<Path> feeds = Files.newDirectoryStream(seed.resolve("feeds"))) {
+			for (Path file : feeds) {
+				Matcher m = Pattern.compile("<(item|entry)>(.*?)</\\1>", Pattern.DOTALL).matcher(feedText(file.getFileName().toString()));
+				while (m.find()) {
+					if (!m.group(2).contains(FEEDS + path.substring(1)))
+						continue;
+					String title = tag(m.group(2), "title"), text = tag(m.group(2), "description|summary");
+					String image = FEEDS + "img" + path.substring(8, path.length() - 5) + ".png?w=400&amp;h=300";
+					send(ex, 200, "text/html; charset=UTF-8", ("<html><head><title>" + title + "</title><meta property=\"og:image\" content=\""
+							+ image + "\"/></head><body><h1>" + title + "</h1><p>" + text + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+					return;
+				}
+			}
+		}
+		send(ex, 404, "text/html", "<html><body>no such article</body></html>".getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String tag(String xml, String names) {
+		Matcher m = Pattern.compile("<(" + names + ")>(.*?)</\\1>", Pattern.DOTALL).matcher(xml);
+		return m.find() ? m.group(2) : "";
 	}
 
 	/** A PNG of the asked size (w, h; 96 by default), its colour taken from its name. */

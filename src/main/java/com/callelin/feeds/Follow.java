@@ -360,9 +360,8 @@ public class Follow
 					catch (Exception e) {}
 				}
 				SharedPreferences.Editor editor = follow.edit();
-				// Writes under the same "autoAddedSources" key as downloadSources, so the celeb
-				// download overwrites the value saved by the source download.
-				editor.putString("autoAddedSources", attributes.getValue("follow"));
+				// Saved under the celebs' own key, which FeedBy reads when a celeb is removed.
+				editor.putString("autoAddedCelebs", attributes.getValue("follow"));
 				editor.commit();
 			}});
     	// Uses a separate temp file so it does not overwrite the source download's file.

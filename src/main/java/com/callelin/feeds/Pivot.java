@@ -96,8 +96,12 @@ public abstract class Pivot {
 
 	/** A celeb from the catalogue's celeb table. */
 	public static class MoboCeleb extends Celeb {
+		/** Other names, comma separated, that stories may use. */
+		public String alias;
+
 		public MoboCeleb(Cursor cursor) {
 			super(cursor);
+			alias = getString(cursor, "alias");
 		}
 	}
 

@@ -3,22 +3,38 @@ package com.callelin.feeds;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.BitmapFactory;
 import android.sax.Element;
 import android.sax.RootElement;
 import android.sax.StartElementListener;
 import android.util.Xml;
 
+import com.callelin.getfeed.CelebMatcher;
+import com.callelin.getfeed.Http;
+import com.callelin.getfeed.RssSaxHandler;
+import com.callelin.getfeed.Story;
+import com.callelin.getfeed.StoryStatus;
+import com.callelin.getfeed.Utils;
 import com.callelin.widget.G;
 import com.callelin.widget.MoboHttp;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang.StringEscapeUtils;
+import javax.xml.parsers.SAXParserFactory;
+
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.CookieStore;
+import org.apache.http.impl.client.BasicCookieStore;
 import org.xml.sax.Attributes;
+import org.xml.sax.XMLReader;
 
 /**
  * Downloads the stories of followed pivots into the feed, feed_celebs and ft_feed_text tables,
@@ -87,7 +103,7 @@ public class RowLoader {
 					if (pivot instanceof Pivot.FacebookSource || pivot instanceof Pivot.FbCeleb || pivot instanceof Pivot.TwitterCeleb)
 						return; // TODO([F]) TODO([G])
 					else if (pivot instanceof Pivot.CustomSource)
-						return; // TODO([D])
+						loadCustom(so, cmds);
 					else
 						loadMobo(so, cmds);
 					so.bulkUpdate(context, cmds);
@@ -132,6 +148,29 @@ public class RowLoader {
 		}
 
 		/**
+		 * A custom source's feed, fetched and parsed on the device; its stories get display type
+		 * 12. A language the feed states is kept for the source.
+		 */
+		private void loadCustom(SO so, ArrayList<SO.UpdCmd> cmds) throws Exception {
+			Pivot.CustomSource cs = (Pivot.CustomSource) pivot;
+			String lang = cs.lang;
+			CookieStore cookies = new BasicCookieStore();
+			Http.XmlResponse response = Http.getXmlResponse(cs.feedUrl, true, cookies);
+			if (response.statusLine.getStatusCode() != 200)
+				throw new IOException(cs.feedUrl + ": " + response.statusLine);
+			CustomFeed feed = new CustomFeed(so, cmds, context);
+			// Not namespace aware: the parser matches qualified names such as content:encoded.
+			XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+			RssSaxHandler handler = new RssSaxHandler(feed, feed, feed, cs, cookies, new CelebMatcher(new Celebs(so)));
+			reader.setContentHandler(handler);
+			reader.setErrorHandler(handler);
+			reader.parse(response.getInputSource());
+			result.inserted += feed.getInsertCount();
+			if (cs.lang != null && !cs.lang.equals(lang))
+				DbCustomSource.getInstance(context).updateCustomSourceLanguage(context, cs.lang, cs.id);
+		}
+
+		/**
 		 * Refreshes the pivot's row when stories arrived. A first load that leaves the row empty
 		 * asks whether to keep, delete or retry the pivot.
 		 */
@@ -171,12 +210,153 @@ public class RowLoader {
 		}
 	}
 
+	/**
+	 * What the getfeed parser needs from the app for one custom feed: new stories and their
+	 * duplicate status (a story is known by the id of its link), the writes, image sizes and a
+	 * log that reports failures.
+	 */
+	static final class CustomFeed implements Utils.Updater, Utils.StatusFactory, Utils.MyLogger, Utils.DimensionGetter {
+		private final SO so;
+		private final ArrayList<SO.UpdCmd> cmds;
+		private final Context context;
+		private final HashSet<Long> queued = new HashSet<Long>();
+		private int inserted;
+
+		CustomFeed(SO so, ArrayList<SO.UpdCmd> cmds, Context context) {
+			this.so = so;
+			this.cmds = cmds;
+			this.context = context;
+		}
+
+		private boolean known(long id) {
+			return queued.contains(id) || so.getLong("select count(*) from feed where rowid=?", Long.toString(id)) > 0;
+		}
+
+		public Story getNewStory(Utils.Feedsource fs, CookieStore cs, Utils.MyLogger log, CelebMatcher cmatch) {
+			return new Story(fs, cs, log, new StoryStatus(this), this, cmatch);
+		}
+
+		/** With 0 it sets the status from the feed's link; with the final link's id it says whether that is new. */
+		public boolean setStatus(Story si, long is) {
+			try {
+				boolean known = known(is == 0 ? si.link.getOldId() : is);
+				if (is == 0 || known)
+					si.getStatus().isDuplicate = known ? StoryStatus.CONFIRMED_DUPLICATE : StoryStatus.CONFIRMED_NON_DUPLICATE;
+				return !known;
+			} catch (Exception e) {
+				si.getStatus().isDuplicate = StoryStatus.CONFIRMED_DUPLICATE;
+				return false;
+			}
+		}
+
+		public void insertDb(Story si) throws Exception {
+			long id = si.link.getFinalLinkId();
+			String links = si.getLinkXml();
+			Row row = new Row(id, FeedItem.DISPLAY_TYPE_CUSTOM_RSS, si.getDate().getTime() / 1000, si.getTitle(), si.getDescription(),
+					si.getHtml(), si.getFsId(), si.getFsId(), si.getCelebIds());
+			row.linksXml = links;
+			row.imgWidth = si.imgWidth;
+			row.imgHeight = si.imgHeight;
+			if (row.write(so, cmds)) {
+				queued.add(id);
+				inserted++;
+			}
+		}
+
+		public void updStory(Story si) throws Exception {
+			SO.UpdCmd cmd = new SO.UpdCmd(SO.UpdCmd.TYPE_UPDATE, "feed", si.link.getFinalLinkId());
+			cmd.cv.put("title", si.getTitle());
+			cmd.cv.put("synopsis", si.getDescription());
+			cmd.cv.put("text", si.getHtml());
+			cmds.add(cmd);
+		}
+
+		public void updateSources(Story si) {
+		}
+
+		public int getInsertCount() {
+			return inserted;
+		}
+
+		public void reset() {
+			inserted = 0;
+		}
+
+		public void open(Utils.Feedsource fs) {
+		}
+
+		public void writeException(Throwable t, long id, String link) {
+			if (t != null)
+				ExceptionHandler.PostTrace(t, ExceptionHandler.LOG_HANDLED, G.get(context));
+			else
+				ExceptionHandler.PostMessage("Feed " + id + ": " + link, ExceptionHandler.LOG_INFO, G.get(context));
+		}
+
+		public void log(Story si, String msg) {
+		}
+
+		public void log(int eventid, Story si) {
+		}
+
+		public void close() {
+		}
+
+		public void moveFileForDebug(File tmpFile) {
+			tmpFile.delete();
+		}
+
+		/** The size of the image at url, read from its header. */
+		public Utils.ImageDimension getDimension(String url, CookieStore cookieStore, boolean followRedirect) throws IOException {
+			HttpResponse response = Http.getImageResponse(url, followRedirect, cookieStore);
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
+			try (InputStream in = response.getEntity().getContent()) {
+				if (response.getStatusLine().getStatusCode() == 200)
+					BitmapFactory.decodeStream(in, null, options);
+			}
+			if (options.outWidth <= 0 || options.outHeight <= 0)
+				throw new IOException("No image at " + url);
+			return new Utils.ImageDimension(options.outWidth, options.outHeight);
+		}
+	}
+
+	/** The catalogue's celebs and their aliases, for finding them in stories. */
+	static final class Celebs implements CelebMatcher.CelebList {
+		private final ArrayList<Pivot> celebs;
+		private int i = -1;
+
+		Celebs(SO so) {
+			celebs = so.dbCelebs.getPivots("select rowid rowid, * from celeb");
+		}
+
+		public boolean next() {
+			return ++i < celebs.size();
+		}
+
+		public void close() {
+		}
+
+		public int getCelebId() {
+			return (int) celebs.get(i).id;
+		}
+
+		public String getCelebName() {
+			return celebs.get(i).name;
+		}
+
+		public String getAlias() {
+			return ((Pivot.MoboCeleb) celebs.get(i)).alias;
+		}
+	}
+
 	/** One story on its way into the feed tables. */
 	static final class Row {
 		final long feedId, pubDate, feedsourceId, sourceId;
 		final int displayType;
 		final String title, synopsis, html, celebIds;
 		private final StringBuilder links = new StringBuilder("<links>");
+		/** The links XML when it comes whole; otherwise it is built from addLink and setImage. */
+		String linksXml;
 		int imgWidth = -1, imgHeight = -1;
 
 		Row(long feedId, int displayType, long pubDate, String title, String synopsis, String html, long feedsourceId,
@@ -215,7 +395,7 @@ public class RowLoader {
 			SO.UpdCmd feed = new SO.UpdCmd(SO.UpdCmd.TYPE_INSERT, "feed", feedId);
 			feed.cv.put("text", html);
 			feed.cv.put("pub_date", pubDate);
-			feed.cv.put("links", links + "</links>");
+			feed.cv.put("links", linksXml != null ? linksXml : links + "</links>");
 			feed.cv.put("display_type", displayType);
 			feed.cv.put("title", title);
 			feed.cv.put("feedurl_id", feedsourceId);

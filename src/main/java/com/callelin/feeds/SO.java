@@ -900,10 +900,10 @@ public class SO {
 
 			return retVal;
 		}
-		public ArrayList<Pivot> getPivots(String query) {
+		public ArrayList<Pivot> getPivots(String query, String... args) {
 			ArrayList<Pivot> retVal = new ArrayList<Pivot>();
 			SQLiteDatabase db = getDb();
-			Cursor cursor = db.rawQuery(query, null);
+			Cursor cursor = db.rawQuery(query, args);
 			try {
 				while (cursor.moveToNext()) {
 					retVal.add(new Pivot.MoboCeleb(cursor));
@@ -1171,10 +1171,10 @@ public class SO {
 			return retVal;
 		}
 
-		public ArrayList<Pivot> getPivots(String query) {
+		public ArrayList<Pivot> getPivots(String query, String... args) {
 			ArrayList<Pivot> retVal = new ArrayList<Pivot>();
 			SQLiteDatabase db = getDb();
-			Cursor cursor = db.rawQuery(query, null);
+			Cursor cursor = db.rawQuery(query, args);
 			try {
 				while (cursor.moveToNext()) {
 					retVal.add(new Pivot.MoboSource(cursor));
