@@ -110,6 +110,8 @@ public class LocalServer {
 				send(ex, 200, "application/octet-stream", catalogue(path.substring(11, path.length() - 6)));
 			else if (path.equals("/celeb/geo/pivot_weight.php"))
 				send(ex, 200, "text/xml; charset=UTF-8", weights(q).getBytes(StandardCharsets.UTF_8));
+			else if (path.equals("/celeb/feedsearch.php"))
+				send(ex, 200, "text/xml; charset=UTF-8", search(q).getBytes(StandardCharsets.UTF_8));
 			else if (path.equals("/celeb/geo/pivot_feed.php"))
 				send(ex, 200, "text/xml; charset=UTF-8", pivotFeed(q).getBytes(StandardCharsets.UTF_8));
 			else if (path.startsWith("/celeb/geo/upd_"))
@@ -206,6 +208,24 @@ public class LocalServer {
 		return stories(where + " ORDER BY s.age LIMIT ?", q.get("id"), num(q, "num_rec", 20));
 	}
 
+	/**
+	 * Stories whose title or text has every word of search ("new* york* ") as a word start,
+	 * newest first, num_rec of them from first_rec on.
+	 */
+	private String search(Map<String, String> q) throws SQLException {
+		StringBuilder where = new StringBuilder("1");
+		java.util.List<Object> args = new java.util.ArrayList<Object>();
+		for (String word : q.getOrDefault("search", "").split("[\\s*]+")) {
+			if (word.isEmpty())
+				continue;
+			where.append(" AND (' ' || s.title || ' ' || s.text) LIKE ?");
+			args.add("% " + word + "%");
+		}
+		args.add(num(q, "num_rec", 20));
+		args.add(num(q, "first_rec", 0));
+		return stories(where + " ORDER BY s.age LIMIT ? OFFSET ?", args.toArray());
+	}
+
 	/** Story rows as XML, from a where clause over story s joined with feedsource f. */
 	private String stories(String where, Object... args) throws SQLException {
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><feeds>");
@@ -217,7 +237,7 @@ public class LocalServer {
 				while (rs.next()) {
 					String html = rs.getString(9) != null ? rs.getString(9) : "<p>" + esc(rs.getString(8)) + "</p>";
 					xml.append("<row feedid=\"").append(rs.getLong(1)).append("\" source=\"").append(rs.getLong(2))
-							.append("\" sourceId=\"").append(rs.getLong(3)).append("\" disptype=\"").append(rs.getInt(4))
+							.append("\" sourceId=\"").append(rs.getLong(3)).append("\" disptype=\"").append(esc(rs.getString(4)))
 							.append("\" pub_date=\"").append(startSeconds - 60L * rs.getLong(5)).append("\" celebIds=\"")
 							.append(esc(rs.getString(6))).append("\" title=\"").append(esc(rs.getString(7))).append("\" text=\"")
 							.append(esc(rs.getString(8))).append("\" html=\"").append(esc(html)).append("\">");

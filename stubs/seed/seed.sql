@@ -24,7 +24,8 @@ INSERT INTO sources(rowid, name, icon_url, logo_url, description, language, weig
  (11, 'Tech Weekly', '{base}img/tech-icon.png', '{base}img/tech-logo.png', 'Gadgets and software', 'en', 0.8, 1),
  (12, 'Science Today', '{base}img/science-icon.png', '{base}img/science-logo.png', 'Space, physics and biology', 'en', 0.6, 1),
  (13, 'Le Monde Fictif', '{base}img/monde-icon.png', '{base}img/monde-logo.png', 'Nouvelles de Paris', 'fr', 0.4, 0),
- (14, 'Harbor Gazette', '{base}img/harbor-icon.png', '{base}img/harbor-logo.png', 'Coastal town news', 'en', 0.3, 0);
+ (14, 'Harbor Gazette', '{base}img/harbor-icon.png', '{base}img/harbor-logo.png', 'Coastal town news', 'en', 0.3, 0),
+ (15, 'Broken Wire', NULL, NULL, 'A wire service whose rows arrive damaged', 'en', 0.1, 0);
 
 INSERT INTO feedsource(rowid, name, icon_url, language, source_id) VALUES
  (1, 'Twitter', '{base}img/twitter-icon.png', NULL, NULL),
@@ -33,7 +34,8 @@ INSERT INTO feedsource(rowid, name, icon_url, language, source_id) VALUES
  (4, 'Tech Weekly Gadgets', '{base}img/tech-icon.png', 'en', 11),
  (5, 'Science Today Space', '{base}img/science-icon.png', 'en', 12),
  (6, 'Le Monde Fictif Une', '{base}img/monde-icon.png', 'fr', 13),
- (7, 'Harbor Gazette Local', '{base}img/harbor-icon.png', 'en', 14);
+ (7, 'Harbor Gazette Local', '{base}img/harbor-icon.png', 'en', 14),
+ (8, 'Broken Wire Reports', NULL, 'en', 15);
 
 INSERT INTO story(rowid, feedsource_id, age, celeb_ids, title, text, image) VALUES
  (5001, 3, 30, '', 'City council approves new bridge', 'The council voted to build a second bridge over the river, easing traffic between the old town and the harbor district.', 'bridge'),
@@ -45,8 +47,12 @@ INSERT INTO story(rowid, feedsource_id, age, celeb_ids, title, text, image) VALU
  (5007, 6, 75, '104', 'Les carnets de Marie Curie exposés', 'Les carnets de laboratoire de Marie Curie sont présentés au public pour la première fois, derrière une vitre au plomb.', 'carnets'),
  (5008, 7, 50, '', 'Lighthouse keeper retires after forty years', 'The keeper of the old lighthouse at the harbor mouth hands over the lamp to an automatic beacon after forty winters.', 'lighthouse');
 
+-- A damaged row, as a backend may send: its display type is missing.
+INSERT INTO story(rowid, feedsource_id, disptype, age, title, text) VALUES
+ (5009, 8, NULL, 10, 'Garbled wire report', 'The wire report arrived without its type.');
+
 -- More front-page stories, enough to page a row.
-WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < 12)
+WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < 24)
 INSERT INTO story(rowid, feedsource_id, age, title, text, image)
 SELECT 5100 + i, 3, 200 + 30 * i, 'Metropolis briefing ' || i,
     'Briefing number ' || i || ' from the Daily Planet newsroom: traffic, weather and the city''s agenda for the day.', 'briefing' || i
