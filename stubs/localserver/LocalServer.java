@@ -92,8 +92,9 @@ public class LocalServer {
 		try (Statement st = db.createStatement()) {
 			st.executeUpdate("CREATE TABLE calls(path TEXT, body TEXT)");
 			st.executeUpdate("CREATE TABLE short_link(url TEXT NOT NULL)");
+			st.executeUpdate("CREATE TABLE tw_token(token TEXT, secret TEXT, verifier TEXT, user_id INTEGER, access INTEGER)");
 			for (String sql : new String(Files.readAllBytes(seed.resolve("seed.sql")), StandardCharsets.UTF_8)
-					.replace("{base}", BASE).split(";\\s*\\n"))
+					.replace("{base}", BASE).replace("{feeds}", FEEDS).split(";\\s*\\n"))
 				if (!sql.replaceAll("(?m)^--.*$", "").trim().isEmpty())
 					st.executeUpdate(sql);
 		}
@@ -124,6 +125,8 @@ public class LocalServer {
 				page(ex, path.substring(6, path.length() - 5));
 			else if (path.startsWith("/img/"))
 				send(ex, 200, "image/png", image(path.substring(5), q));
+			else if (path.startsWith("/twitter/"))
+				twitter(ex, path.substring(9), q);
 			else if (path.equals("/shorten"))
 				shorten(ex, q.get("longUrl"));
 			else if (path.startsWith("/s/"))
@@ -316,7 +319,7 @@ public class LocalServer {
 					if (!m.group(2).contains(FEEDS + path.substring(1)))
 						continue;
 					String title = tag(m.group(2), "title"), text = tag(m.group(2), "description|summary");
-					String image = FEEDS + "img" + path.substring(8, path.length() - 5) + ".png?w=400&amp;h=300";
+					String image = FEEDS + "img" + path.substring(8, path.length() - 5) + ".png?w=400&h=300";
 					send(ex, 200, "text/html; charset=UTF-8", ("<html><head><title>" + title + "</title><meta property=\"og:image\" content=\""
 							+ image + "\"/></head><body><h1>" + title + "</h1><p>" + text + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
 					return;
@@ -341,6 +344,167 @@ public class LocalServer {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", out);
 		return out.toByteArray();
+	}
+
+	// ---------------------------------------------------------------- Twitter
+
+	/** Twitter's OAuth 1.0a PIN sign-in and the API calls the app makes; every call must be signed. */
+	private void twitter(HttpExchange ex, String call, Map<String, String> q) throws IOException, SQLException {
+		String method = ex.getRequestMethod();
+		if (call.equals("oauth/authorize")) {
+			String pin = one("SELECT verifier FROM tw_token WHERE token = ? AND access = 0", q.get("oauth_token"));
+			send(ex, pin == null ? 404 : 200, "text/html; charset=UTF-8", ("<html><body><p>Let Feeds use your account?</p><code id=\"oauth_pin\">"
+					+ (pin == null ? "" : pin) + "</code></body></html>").getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		Map<String, String> oauth = oauthParams(ex);
+		String token = oauth.getOrDefault("oauth_token", "");
+		String tokenSecret = token.isEmpty() ? "" : one("SELECT secret FROM tw_token WHERE token = ?", token);
+		if (tokenSecret == null || !signatureValid(ex, q, oauth, tokenSecret)) {
+			send(ex, 401, "text/plain", "invalid signature or token".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		if (call.equals("oauth/request_token")) {
+			String request = random(), secret = random(), pin = String.valueOf(1000000 + new java.util.Random().nextInt(9000000));
+			update("INSERT INTO tw_token VALUES (?, ?, ?, (SELECT id FROM tw_user WHERE account = 1), 0)", request, secret, pin);
+			send(ex, 200, "text/plain", ("oauth_token=" + request + "&oauth_token_secret=" + secret + "&oauth_callback_confirmed=true").getBytes(StandardCharsets.UTF_8));
+		} else if (call.equals("oauth/access_token")) {
+			String user = one("SELECT user_id FROM tw_token WHERE token = ? AND verifier = ? AND access = 0", token, oauth.get("oauth_verifier"));
+			if (user == null) {
+				send(ex, 401, "text/plain", "wrong PIN".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			String access = random(), secret = random();
+			update("DELETE FROM tw_token WHERE token = ?", token);
+			update("INSERT INTO tw_token VALUES (?, ?, NULL, ?, 1)", access, secret, user);
+			send(ex, 200, "text/plain", ("oauth_token=" + access + "&oauth_token_secret=" + secret + "&user_id=" + user + "&screen_name="
+					+ one("SELECT screen_name FROM tw_user WHERE id = ?", user)).getBytes(StandardCharsets.UTF_8));
+		} else {
+			String user = one("SELECT user_id FROM tw_token WHERE token = ? AND access = 1", token);
+			String json;
+			if (user == null)
+				json = null;
+			else if (call.equals("users/search.json"))
+				json = twUsers("WHERE (name LIKE ? OR screen_name LIKE ?) AND account = 0 LIMIT 20 OFFSET ?", "%" + q.get("q") + "%", "%" + q.get("q") + "%",
+						20 * (num(q, "page", 1) - 1));
+			else if (call.equals("statuses/user_timeline.json"))
+				json = tweets("WHERE t.user_id = ? ORDER BY t.age LIMIT ?", q.get("user_id"), num(q, "count", 20));
+			else if (call.equals("statuses/update.json") && method.equals("POST"))
+				json = tweets("WHERE t.id = ?", newTweet(user, q.get("status"), q.get("in_reply_to_status_id"), null));
+			else if (call.startsWith("statuses/retweet/") && method.equals("POST")
+					&& one("SELECT id FROM tweet WHERE id = ? AND user_id != ?", call.substring(17).replace(".json", ""), user) != null)
+				json = tweets("WHERE t.id = ?", newTweet(user, "RT", null, call.substring(17).replace(".json", "")));
+			else
+				json = "";
+			if (json == null)
+				send(ex, 401, "application/json", "{\"error\":\"Could not authenticate you\"}".getBytes(StandardCharsets.UTF_8));
+			else if (json.isEmpty())
+				send(ex, 403, "application/json", "{\"error\":\"refused\"}".getBytes(StandardCharsets.UTF_8));
+			else
+				send(ex, 200, "application/json; charset=UTF-8", json.getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	private long newTweet(String user, String text, String replyTo, String retweetOf) throws SQLException {
+		long id = 1 + Long.parseLong(one("SELECT max(id) FROM tweet"));
+		update("INSERT INTO tweet(id, user_id, text, age, in_reply_to, retweet_of) VALUES (?, ?, ?, ?, ?, ?)", id, user,
+				retweetOf == null ? text : "RT " + one("SELECT text FROM tweet WHERE id = ?", retweetOf), (startSeconds - System.currentTimeMillis() / 1000) / 60,
+				replyTo, retweetOf);
+		return id;
+	}
+
+	private String twUsers(String where, Object... args) throws SQLException {
+		StringBuilder json = new StringBuilder("[");
+		try (ResultSet rs = query("SELECT id, name, screen_name, description, profile_image_url FROM tw_user " + where, args)) {
+			while (rs.next())
+				json.append(json.length() > 1 ? "," : "").append(twUser(rs, 1));
+		}
+		return json.append("]").toString();
+	}
+
+	private static String twUser(ResultSet rs, int from) throws SQLException {
+		return "{\"id\":" + rs.getLong(from) + ",\"name\":" + jsonString(rs.getString(from + 1)) + ",\"screen_name\":" + jsonString(rs.getString(from + 2))
+				+ ",\"description\":" + jsonString(rs.getString(from + 3)) + ",\"profile_image_url\":" + jsonString(rs.getString(from + 4)) + "}";
+	}
+
+	private String tweets(String where, Object... args) throws SQLException {
+		StringBuilder json = new StringBuilder("[");
+		java.time.format.DateTimeFormatter twitterDate = java.time.format.DateTimeFormatter.ofPattern("EEE MMM dd HH:mm:ss Z yyyy", java.util.Locale.US);
+		try (ResultSet rs = query("SELECT t.id, t.text, t.age, t.in_reply_to, u.id, u.name, u.screen_name, u.description, u.profile_image_url"
+				+ " FROM tweet t JOIN tw_user u ON u.id = t.user_id " + where, args)) {
+			while (rs.next())
+				json.append(json.length() > 1 ? "," : "").append("{\"id\":").append(rs.getLong(1)).append(",\"text\":").append(jsonString(rs.getString(2)))
+						.append(",\"created_at\":\"").append(twitterDate.format(ZonedDateTime.ofInstant(java.time.Instant.ofEpochSecond(startSeconds - 60 * rs.getLong(3)), ZoneOffset.UTC)))
+						.append("\",\"in_reply_to_status_id\":").append(rs.getString(4)).append(",\"user\":").append(twUser(rs, 5)).append("}");
+		}
+		String list = json.append("]").toString();
+		return where.startsWith("WHERE t.id") ? list.substring(1, list.length() - 1) : list;
+	}
+
+	/** The oauth_ parameters of the Authorization header. */
+	private static Map<String, String> oauthParams(HttpExchange ex) {
+		Map<String, String> oauth = new LinkedHashMap<String, String>();
+		String header = ex.getRequestHeaders().getFirst("Authorization");
+		if (header != null && header.startsWith("OAuth "))
+			for (Matcher m = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(header); m.find();)
+				oauth.put(m.group(1), decode(m.group(2)));
+		return oauth;
+	}
+
+	/** Checks an HMAC-SHA1 signature over the method, URL, query and oauth parameters. */
+	private boolean signatureValid(HttpExchange ex, Map<String, String> q, Map<String, String> oauth, String tokenSecret) throws SQLException {
+		String consumerSecret = one("SELECT secret FROM tw_app WHERE key = ?", oauth.get("oauth_consumer_key"));
+		if (consumerSecret == null || !"HMAC-SHA1".equals(oauth.get("oauth_signature_method")))
+			return false;
+		java.util.TreeSet<String> params = new java.util.TreeSet<String>();
+		for (Map<String, String> m : java.util.List.of(q, oauth))
+			for (Map.Entry<String, String> e : m.entrySet())
+				if (!e.getKey().equals("oauth_signature"))
+					params.add(percent(e.getKey()) + "=" + percent(e.getValue()));
+		String base = ex.getRequestMethod() + "&" + percent("http://" + ex.getRequestHeaders().getFirst("Host").toLowerCase() + ex.getRequestURI().getPath())
+				+ "&" + percent(String.join("&", params));
+		try {
+			javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA1");
+			mac.init(new javax.crypto.spec.SecretKeySpec((percent(consumerSecret) + "&" + percent(tokenSecret)).getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+			return java.util.Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes(StandardCharsets.UTF_8))).equals(oauth.get("oauth_signature"));
+		} catch (java.security.GeneralSecurityException e) {
+			return false;
+		}
+	}
+
+	private static String percent(String s) {
+		return java.net.URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
+	}
+
+	private static String random() {
+		return Long.toString(new java.security.SecureRandom().nextLong() & Long.MAX_VALUE, 36);
+	}
+
+	private static String jsonString(String s) {
+		return s == null ? "null" : "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+	}
+
+	private ResultSet query(String sql, Object... args) throws SQLException {
+		PreparedStatement ps = db.prepareStatement(sql);
+		for (int i = 0; i < args.length; i++)
+			ps.setObject(i + 1, args[i]);
+		ps.closeOnCompletion();
+		return ps.executeQuery();
+	}
+
+	/** The first column of the first row, or null. */
+	private String one(String sql, Object... args) throws SQLException {
+		try (ResultSet rs = query(sql, args)) {
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	private int update(String sql, Object... args) throws SQLException {
+		try (PreparedStatement ps = db.prepareStatement(sql)) {
+			for (int i = 0; i < args.length; i++)
+				ps.setObject(i + 1, args[i]);
+			return ps.executeUpdate();
+		}
 	}
 
 	// ---------------------------------------------------------------- the link shortener

@@ -57,3 +57,20 @@ INSERT INTO story(rowid, feedsource_id, age, title, text, image)
 SELECT 5100 + i, 3, 200 + 30 * i, 'Metropolis briefing ' || i,
     'Briefing number ' || i || ' from the Daily Planet newsroom: traffic, weather and the city''s agenda for the day.', 'briefing' || i
 FROM n;
+
+-- Twitter: the app's client credentials, the users (account = 1 is the one that signs in) and
+-- their tweets; age is minutes before the server started.
+CREATE TABLE tw_app(key TEXT, secret TEXT);
+CREATE TABLE tw_user(id INTEGER PRIMARY KEY, name TEXT, screen_name TEXT, description TEXT, profile_image_url TEXT, account INTEGER DEFAULT 0);
+CREATE TABLE tweet(id INTEGER PRIMARY KEY, user_id INTEGER, text TEXT, age INTEGER, in_reply_to INTEGER, retweet_of INTEGER);
+
+INSERT INTO tw_app VALUES ('feeds-key', 'feeds-secret');
+INSERT INTO tw_user(id, name, screen_name, description, profile_image_url, account) VALUES
+ (1200000001, 'Orbit Watch', 'orbitwatch', 'Launches, orbits and the people who plan them', '{base}img/orbitwatch.png', 0),
+ (1200000002, 'Harbor Ferries', 'harborferries', 'Boats to the islands, all year', '{base}img/harborferries.png', 0),
+ (1200000099, 'Feeds Reader', 'feedsreader', 'Reads the news', '{base}img/feedsreader.png', 1);
+INSERT INTO tweet(id, user_id, text, age) VALUES
+ (1300000001, 1200000001, 'Tonight the station passes overhead at 21:40, look west #skywatch', 15),
+ (1300000002, 1200000001, 'Remembering the orbital math behind the first crewed flights @harborferries', 70),
+ (1300000003, 1200000002, 'The winter timetable is out {feeds}article/ferry.html #ferry', 25),
+ (1300000004, 1200000002, 'Rough sea this morning, the seven o''clock boat waits for the tide', 130);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.callelin.getfeed.Http;
 import com.callelin.getfeed.Utils;
 import com.callelin.widget.G;
+import com.callelin.widget.MyTwitter;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ import java.util.Locale;
 
 import javax.xml.parsers.SAXParserFactory;
 
+import org.json.JSONArray;
 import org.xml.sax.Attributes;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
@@ -34,6 +36,7 @@ public class AddPivotAdapter extends ArrayAdapter<Object> {
 	private final SelPivot selPivot;
 	private final Mth mth;
 	private Thread searchThread;
+	private final java.util.HashSet<Object> searching = new java.util.HashSet<Object>();
 	private String search = "";
 
 	public AddPivotAdapter(SelPivot selPivot, ArrayList<AddPivot> items) {
@@ -172,9 +175,49 @@ public class AddPivotAdapter extends ArrayAdapter<Object> {
 			name.setText(R.string.dlg_loading);
 			rating.setVisibility(View.GONE);
 			popularity.setVisibility(View.GONE);
-			// TODO([F]) TODO([G])
+			searchOutside(item);
 		}
 		return cell;
+	}
+
+	/**
+	 * Replaces a loading cell with the Twitter users (or Facebook pages) that match the text,
+	 * leaving out the followed ones. Each cell searches once.
+	 */
+	private void searchOutside(final Object loading) {
+		if (!searching.add(loading))
+			return;
+		final String text = search;
+		final ArrayList<Pivot> followed = new ArrayList<Pivot>();
+		for (int i = 0; i < selPivot.feedBy.sa.getCount(); i++)
+			if (selPivot.feedBy.sa.getItem(i) instanceof Pivot)
+				followed.add((Pivot) selPivot.feedBy.sa.getItem(i));
+		new Thread() {
+			@Override
+			public void run() {
+				final ArrayList<Pivot> found = new ArrayList<Pivot>();
+				try {
+					if (loading instanceof Pivot.LoadingTwitterCelebs) {
+						JSONArray users = MyTwitter.getInstance(mth).searchUsers(text, ((Pivot.LoadingTwitterCelebs) loading).page);
+						for (int i = 0; i < users.length(); i++)
+							found.add(Pivot.TwitterCeleb.get(users.getJSONObject(i).toString()));
+					} else {
+						// TODO([G])
+					}
+				} catch (Exception e) {
+				}
+				mth.runOnUiThread(new Runnable() {
+					public void run() {
+						remove(loading);
+						if (text.equals(search))
+							for (Pivot pivot : found)
+								if (!isFollowed(pivot, followed))
+									add(pivot);
+						notifyDataSetChanged();
+					}
+				});
+			}
+		}.start();
 	}
 
 	/**

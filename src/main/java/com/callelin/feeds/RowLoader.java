@@ -11,18 +11,23 @@ import android.util.Xml;
 
 import com.callelin.getfeed.CelebMatcher;
 import com.callelin.getfeed.Http;
+import com.callelin.getfeed.Img;
+import com.callelin.getfeed.LinkMaker;
 import com.callelin.getfeed.RssSaxHandler;
 import com.callelin.getfeed.Story;
 import com.callelin.getfeed.StoryStatus;
 import com.callelin.getfeed.Utils;
 import com.callelin.widget.G;
 import com.callelin.widget.MoboHttp;
+import com.callelin.widget.MyTwitter;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -33,6 +38,8 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.CookieStore;
 import org.apache.http.impl.client.BasicCookieStore;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.xml.sax.Attributes;
 import org.xml.sax.XMLReader;
 
@@ -100,14 +107,17 @@ public class RowLoader {
 				SO so = SO.getInstance(context);
 				if (Con.getInstance(context).canDl(mth != null ? mth : context)) {
 					ArrayList<SO.UpdCmd> cmds = new ArrayList<SO.UpdCmd>();
-					if (pivot instanceof Pivot.FacebookSource || pivot instanceof Pivot.FbCeleb || pivot instanceof Pivot.TwitterCeleb)
-						return; // TODO([F]) TODO([G])
+					boolean loaded = true;
+					if (pivot instanceof Pivot.FacebookSource || pivot instanceof Pivot.FbCeleb)
+						loaded = false; // TODO([G])
+					else if (pivot instanceof Pivot.TwitterCeleb)
+						loaded = loadTweets(so, cmds);
 					else if (pivot instanceof Pivot.CustomSource)
 						loadCustom(so, cmds);
 					else
 						loadMobo(so, cmds);
 					so.bulkUpdate(context, cmds);
-					result.loaded = true;
+					result.loaded = loaded;
 				}
 				if (pivot instanceof Pivot.Source)
 					result.total = so.getLong("select count(*) from feed where source_id=?", Long.toString(pivot.id));
@@ -145,6 +155,38 @@ public class RowLoader {
 			rowElement.getChild("image").setStartElementListener(
 					a -> row[0].setImage(a.getValue("url"), Integer.parseInt(a.getValue("width")), Integer.parseInt(a.getValue("height"))));
 			Xml.parse(entity.getContent(), Xml.Encoding.UTF_8, root.getContentHandler());
+		}
+
+		/**
+		 * A followed Twitter user's tweets (display type 4); the links in a tweet get the title
+		 * and picture of their page. Nothing is loaded without a Twitter account.
+		 */
+		private boolean loadTweets(SO so, ArrayList<SO.UpdCmd> cmds) throws Exception {
+			MyTwitter twitter = MyTwitter.getInstance(context);
+			if (!twitter.isAccountSet())
+				return false;
+			JSONArray tweets = twitter.userTimeline(pivot.id);
+			CustomFeed helper = new CustomFeed(so, cmds, context);
+			LinkMaker linkMaker = new LinkMaker(helper, helper, new BasicCookieStore()) {
+				@Override
+				public void AwsFoil(Img bestImg) {
+					// The picture stays where the page keeps it.
+				}
+			};
+			SimpleDateFormat twitterDate = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US);
+			for (int i = 0; i < tweets.length(); i++) {
+				JSONObject tweet = tweets.getJSONObject(i);
+				String text = tweet.getString("text");
+				Utils.TitleNLinks links = linkMaker.makeLinks(text, twitter.getScreenName());
+				Row row = new Row(tweet.getLong("id"), FeedItem.DISPLAY_TYPE_TW_CELEB_STATUS, twitterDate.parse(tweet.getString("created_at"))
+						.getTime() / 1000, links.title, text, links.html != null ? links.html : text, 1, 1, Long.toString(pivot.id));
+				row.linksXml = links.links;
+				row.imgWidth = links.imgWidth;
+				row.imgHeight = links.imgHeight;
+				if (row.write(so, cmds))
+					result.inserted++;
+			}
+			return true;
 		}
 
 		/**

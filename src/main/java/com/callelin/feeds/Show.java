@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.callelin.widget.GA;
 import com.callelin.widget.HorizontalListView;
+import com.callelin.widget.MyTwitter;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -189,8 +190,38 @@ public class Show {
 			this.mth = mth;
 		}
 
-		public void onClick(View v) {
-			// TODO([F])
+		public void onClick(final View v) {
+			if (!mth.con.canDl(mth, Con.ALERT_WARN))
+				return;
+			final MyTwitter twitter = MyTwitter.getInstance(mth);
+			if (!twitter.isAccountSet()) {
+				twitter.Login(mth, new Runnable() {
+					public void run() {
+						onClick(v);
+					}
+				});
+				return;
+			}
+			final ProgressDialog pd = ProgressDialog.show(mth, "", mth.getString(R.string.mytwitter_retweeting), true, false);
+			new Thread() {
+				@Override
+				public void run() {
+					boolean retweeted;
+					try {
+						twitter.retweet(fi.feedId);
+						retweeted = true;
+					} catch (Exception e) {
+						retweeted = false;
+					}
+					final int message = retweeted ? R.string.post_retweet_successful : R.string.mytwitter_retweet_refused;
+					mth.runOnUiThread(new Runnable() {
+						public void run() {
+							pd.dismiss();
+							Toast.makeText(mth, message, Toast.LENGTH_LONG).show();
+						}
+					});
+				}
+			}.start();
 		}
 	}
 
@@ -203,8 +234,14 @@ public class Show {
 			this.mth = mth;
 		}
 
+		/** Opens PostMsg as a reply to the tweet, addressed to its author. */
 		public void onClick(View v) {
-			// TODO([F])
+			if (!mth.con.canDl(mth, Con.ALERT_WARN))
+				return;
+			String to = fi.getCelebs().length > 0 && fi.getCelebs()[0] instanceof Pivot.TwitterCeleb
+					? "@" + ((Pivot.TwitterCeleb) fi.getCelebs()[0]).twitterId + " " : "";
+			Mth.myActivityOnTop = true;
+			mth.startActivity(new Intent(mth, PostMsg.class).putExtra("msg", to).putExtra("replyTo", fi.feedId));
 		}
 	}
 }

@@ -94,8 +94,16 @@ final class Harness {
 	/** The titles of the stories that a pivot's row holds, once it holds some. */
 	static List<String> rowTitles(Mth mth, long pivotId) {
 		List<String> titles = new ArrayList<String>();
+		for (FeedItem item : rowItems(mth, pivotId))
+			titles.add(item.title);
+		return titles;
+	}
+
+	/** The stories that a pivot's row on the current tab holds, once it holds some. */
+	static List<FeedItem> rowItems(Mth mth, long pivotId) {
+		List<FeedItem> items = new ArrayList<FeedItem>();
 		waitFor("stories in row " + pivotId, () -> {
-			titles.clear();
+			items.clear();
 			FeedBy feedBy = mth.sf.getFeedBy();
 			for (int i = 0; i < feedBy.sa.getCount(); i++) {
 				Object o = feedBy.sa.getItem(i);
@@ -104,12 +112,12 @@ final class Harness {
 					RowAdapter ra = ((Pivot) o).softAdapter.get();
 					for (int j = 0; j < ra.getCount(); j++)
 						if (ra.getItem(j) instanceof FeedItem)
-							titles.add(((FeedItem) ra.getItem(j)).title);
+							items.add((FeedItem) ra.getItem(j));
 				}
 			}
-			return !titles.isEmpty();
+			return !items.isEmpty();
 		});
-		return titles;
+		return items;
 	}
 
 	/** Taps the story with the given title in a pivot's row and waits for the story view. */
@@ -123,7 +131,7 @@ final class Harness {
 		for (int i = 0; i < hlv.getChildCount(); i++) {
 			Object tag = hlv.getChildAt(i).getTag();
 			if (tag instanceof RowAdapter.FeedViewHolder && ((RowAdapter.FeedViewHolder) tag).feedItem != null
-					&& title.equals(((RowAdapter.FeedViewHolder) tag).feedItem.title)) {
+					&& java.util.Objects.equals(title, ((RowAdapter.FeedViewHolder) tag).feedItem.title)) {
 				hlv.performItemClick(hlv.getChildAt(i), hlv.getFirstVisiblePosition() + i, 0);
 				waitFor("the story view", () -> mth.sf.getIndex() == ScreenFlipper.IDX_SHOW);
 				return (Show) current(mth);
@@ -142,10 +150,32 @@ final class Harness {
 		ViewGroup pager = (ViewGroup) show.root.findViewById(R.id.vpShow);
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			ShowPageAdapter.ShowViewHolder holder = (ShowPageAdapter.ShowViewHolder) pager.getChildAt(i).getTag();
-			if (title.equals(holder.fi.title))
+			if (java.util.Objects.equals(title, holder.fi.title))
 				return holder;
 		}
 		throw new AssertionError("no page for " + title);
+	}
+
+	/**
+	 * Goes through Twitter's PIN page that caller opened, with the page's PIN or a wrong one:
+	 * Robolectric's WebView runs no script, so the page's call to HTMLOUT.showHTML is made here.
+	 */
+	static void twitterSignIn(android.app.Activity caller, boolean rightPin) throws Exception {
+		org.robolectric.shadows.ShadowActivity.IntentForResult[] request = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
+		waitFor("the PIN page", () -> (request[0] = shadowOf(caller).getNextStartedActivityForResult()) != null);
+		TwitterAuthActivity auth = Robolectric.buildActivity(TwitterAuthActivity.class, request[0].intent).setup().get();
+		android.webkit.WebView web = (android.webkit.WebView) auth.findViewById(R.id.wvPostMsg);
+		String page;
+		try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
+			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		String pin = page.replaceAll("(?s).*<code id=\"oauth_pin\">([0-9]+)</code>.*", "$1");
+		Object bridge = shadowOf(web).getJavascriptInterface("HTMLOUT");
+		java.lang.reflect.Method showHTML = bridge.getClass().getDeclaredMethod("showHTML", String.class);
+		showHTML.setAccessible(true);
+		showHTML.invoke(bridge, rightPin ? pin : "1" + pin);
+		waitFor("the PIN page to close", () -> auth.isFinishing());
+		shadowOf(caller).receiveResult(request[0].intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
 	}
 
 	/** The texts of the visible TextViews under root. */
