@@ -23,6 +23,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.json.JSONArray;
 import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -254,7 +255,7 @@ public class AddPivotAdapter extends ArrayAdapter<Object> {
 
 	/**
 	 * Reads an RSS or Atom feed's name, icon, logo and language into a new custom source; null
-	 * when the answer is not a feed with a title.
+	 * when the answer is not well-formed XML or not a feed with a title.
 	 */
 	public static Pivot.CustomSource getRssAtomDetails(Http.XmlResponse response, String feedUrl, Context ctx) throws Exception {
 		final String[] found = new String[4]; // name, icon, logo, language
@@ -300,7 +301,11 @@ public class AddPivotAdapter extends ArrayAdapter<Object> {
 		};
 		XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
 		reader.setContentHandler(handler);
-		reader.parse(response.getInputSource());
+		try {
+			reader.parse(response.getInputSource());
+		} catch (SAXException e) {
+			return null;
+		}
 		if (!feed[0] || found[0] == null)
 			return null;
 		String lang = SO.DbFeedsource.getLanguage(found[3] != null ? found[3] : response.lang);
