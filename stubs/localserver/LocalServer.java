@@ -93,6 +93,7 @@ public class LocalServer {
 			st.executeUpdate("CREATE TABLE calls(path TEXT, body TEXT)");
 			st.executeUpdate("CREATE TABLE short_link(url TEXT NOT NULL)");
 			st.executeUpdate("CREATE TABLE tw_token(token TEXT, secret TEXT, verifier TEXT, user_id INTEGER, access INTEGER)");
+			st.executeUpdate("CREATE TABLE fb_token(token TEXT, user_id INTEGER, perms TEXT, expires INTEGER)");
 			for (String sql : new String(Files.readAllBytes(seed.resolve("seed.sql")), StandardCharsets.UTF_8)
 					.replace("{base}", BASE).replace("{feeds}", FEEDS).split(";\\s*\\n"))
 				if (!sql.replaceAll("(?m)^--.*$", "").trim().isEmpty())
@@ -125,6 +126,8 @@ public class LocalServer {
 				page(ex, path.substring(6, path.length() - 5));
 			else if (path.startsWith("/img/"))
 				send(ex, 200, "image/png", image(path.substring(5), q));
+			else if (path.startsWith("/graph/"))
+				graph(ex, path.substring(7), ex.getRequestMethod().equals("POST") ? query(new String(body, StandardCharsets.UTF_8)) : q);
 			else if (path.startsWith("/twitter/"))
 				twitter(ex, path.substring(9), q);
 			else if (path.equals("/shorten"))
@@ -344,6 +347,137 @@ public class LocalServer {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", out);
 		return out.toByteArray();
+	}
+
+	// ---------------------------------------------------------------- Facebook
+
+	/** The Graph calls the app makes, for the person who signs in; every call but sign-in needs a valid token. */
+	private void graph(HttpExchange ex, String call, Map<String, String> p) throws IOException, SQLException {
+		long now = System.currentTimeMillis() / 1000;
+		boolean post = ex.getRequestMethod().equals("POST");
+		if (call.equals("oauth/access_token")) {
+			String token = random();
+			update("INSERT INTO fb_token VALUES (?, (SELECT id FROM fb_user WHERE account = 1), ?, ?)", token, p.getOrDefault("scope", ""), now + 5184000);
+			graphSend(ex, 200, "{\"access_token\":\"" + token + "\",\"expires_in\":5184000}");
+			return;
+		}
+		String user = one("SELECT user_id FROM fb_token WHERE token = ? AND expires > ?", p.get("access_token"), now);
+		if (user == null) {
+			graphSend(ex, 400, "{\"error\":{\"message\":\"Error validating access token\",\"type\":\"OAuthException\"}}");
+			return;
+		}
+		String id = call.contains("/") ? call.substring(0, call.indexOf('/')) : call;
+		String edge = call.contains("/") ? call.substring(call.indexOf('/') + 1) : "";
+		if (id.equals("me"))
+			id = user;
+		String json;
+		if (call.equals("oauth/extend")) {
+			update("UPDATE fb_token SET expires = ? WHERE token = ?", now + 5184000, p.get("access_token"));
+			json = "{\"expires_in\":5184000}";
+		} else if (call.equals("auth/logout")) {
+			update("DELETE FROM fb_token WHERE token = ?", p.get("access_token"));
+			json = "true";
+		} else if (call.isEmpty() && post) {
+			// A batch of picture requests; its JSON may carry a trailing comma, so only the URLs are read.
+			StringBuilder batch = new StringBuilder("[");
+			for (Matcher m = Pattern.compile("\"relative_url\"\\s*:\\s*\"(\\d+)/picture[^\"]*\"").matcher(p.getOrDefault("batch", "")); m.find();)
+				batch.append(batch.length() > 1 ? "," : "").append("{\"code\":302,\"headers\":[{\"name\":\"Location\",\"value\":")
+						.append(jsonString(one("SELECT picture FROM fb_user WHERE id = ?", m.group(1)))).append("}],\"body\":null}");
+			json = batch.append("]").toString();
+		} else if (id.equals("search")) {
+			json = "{\"data\":" + list(query("SELECT id, name, username, category, picture FROM fb_user WHERE category IS NOT NULL AND name LIKE ? LIMIT 20 OFFSET ?",
+					"%" + p.getOrDefault("q", "") + "%", num(p, "offset", 0)), 1) + "}";
+		} else if (edge.isEmpty()) {
+			json = list(query("SELECT id, name, username, category, picture FROM fb_user WHERE id = ?", id), 1);
+			json = json.length() > 2 ? json.substring(1, json.length() - 1) : null;
+		} else if (edge.equals("permissions")) {
+			StringBuilder perms = new StringBuilder();
+			for (String perm : one("SELECT perms FROM fb_token WHERE token = ?", p.get("access_token")).split(","))
+				if (!perm.isEmpty())
+					perms.append(perms.length() > 0 ? "," : "").append(jsonString(perm)).append(":1");
+			json = "{\"data\":[{" + perms + "}]}";
+		} else if (edge.equals("home") || (edge.equals("posts") && !post)) {
+			String where = edge.equals("home") ? "p.from_id IN (SELECT friend_id FROM fb_friend WHERE user_id = ?) AND p.link IS NOT NULL" : "p.from_id = ?";
+			json = "{\"data\":" + posts(where + " ORDER BY p.age LIMIT ?", id, num(p, "limit", 25)) + "}";
+		} else if (edge.equals("feed") && post) {
+			if (!("," + one("SELECT perms FROM fb_token WHERE token = ?", p.get("access_token")) + ",").contains(",publish_stream,")) {
+				graphSend(ex, 403, "{\"error\":{\"message\":\"(#200) The user hasn't authorized the application to perform this action\",\"type\":\"OAuthException\"}}");
+				return;
+			}
+			long postId = 1 + Long.parseLong(one("SELECT max(id) FROM fb_post"));
+			update("INSERT INTO fb_post(id, from_id, message, link, name, description, picture, age) VALUES (?, ?, ?, ?, ?, ?, ?, ?)", postId, user,
+					p.get("message"), p.get("link"), p.get("name"), p.get("description"), p.get("picture"), (startSeconds - now) / 60);
+			json = "{\"id\":\"" + user + "_" + postId + "\"}";
+		} else if (edge.equals("comments") && post) {
+			long commentId = 1 + Long.parseLong(one("SELECT max(id) FROM fb_comment"));
+			update("INSERT INTO fb_comment VALUES (?, ?, ?, ?, ?)", commentId, id, user, p.get("message"), (startSeconds - now) / 60);
+			json = "{\"id\":\"" + commentId + "\"}";
+		} else if (edge.equals("comments")) {
+			json = "{\"data\":" + comments(id) + "}";
+		} else if (edge.equals("likes") && post) {
+			update("INSERT INTO fb_like SELECT ?, ? WHERE NOT EXISTS (SELECT 1 FROM fb_like WHERE post_id = ? AND user_id = ?)", id, user, id, user);
+			json = "true";
+		} else if (edge.equals("likes")) {
+			json = "{\"data\":" + list(query("SELECT u.id, u.name FROM fb_like l JOIN fb_user u ON u.id = l.user_id WHERE l.post_id = ?", id), 1) + "}";
+		} else {
+			json = null;
+		}
+		if (json == null)
+			graphSend(ex, 404, "{\"error\":{\"message\":\"Unknown path " + call + "\",\"type\":\"GraphMethodException\"}}");
+		else
+			graphSend(ex, 200, json);
+	}
+
+	private static void graphSend(HttpExchange ex, int status, String json) throws IOException {
+		send(ex, status, "application/json; charset=UTF-8", json.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The rows as a JSON array of objects named by the columns, from column from on; ids are strings as Graph sends them. */
+	private static String list(ResultSet rs, int from) throws SQLException {
+		StringBuilder json = new StringBuilder("[");
+		try (ResultSet rows = rs) {
+			while (rows.next()) {
+				json.append(json.length() > 1 ? ",{" : "{");
+				for (int i = from; i <= rows.getMetaData().getColumnCount(); i++)
+					json.append(i > from ? "," : "").append(jsonString(rows.getMetaData().getColumnLabel(i))).append(':').append(jsonString(rows.getString(i)));
+				json.append('}');
+			}
+		}
+		return json.append("]").toString();
+	}
+
+	private String posts(String where, Object... args) throws SQLException {
+		StringBuilder json = new StringBuilder("[");
+		try (ResultSet rs = query("SELECT p.id, p.message, p.link, p.name, p.description, p.picture, p.age, u.id, u.name FROM fb_post p"
+				+ " JOIN fb_user u ON u.id = p.from_id WHERE " + where, args)) {
+			while (rs.next()) {
+				json.append(json.length() > 1 ? "," : "").append("{\"id\":\"").append(rs.getLong(1)).append("\",\"from\":{\"id\":\"")
+						.append(rs.getLong(8)).append("\",\"name\":").append(jsonString(rs.getString(9))).append("}");
+				String[] names = { "message", "link", "name", "description", "picture" };
+				for (int i = 0; i < names.length; i++)
+					if (rs.getString(i + 2) != null)
+						json.append(",\"").append(names[i]).append("\":").append(jsonString(rs.getString(i + 2)));
+				json.append(",\"created_time\":\"").append(graphTime(rs.getLong(7))).append("\",\"comments\":{\"data\":")
+						.append(comments(rs.getString(1))).append("}}");
+			}
+		}
+		return json.append("]").toString();
+	}
+
+	private String comments(String postId) throws SQLException {
+		StringBuilder json = new StringBuilder("[");
+		try (ResultSet rs = query("SELECT c.id, c.message, c.age, u.id, u.name FROM fb_comment c JOIN fb_user u ON u.id = c.from_id"
+				+ " WHERE c.post_id = ? ORDER BY c.id", postId)) {
+			while (rs.next())
+				json.append(json.length() > 1 ? "," : "").append("{\"id\":\"").append(rs.getLong(1)).append("\",\"from\":{\"id\":\"")
+						.append(rs.getLong(4)).append("\",\"name\":").append(jsonString(rs.getString(5))).append("},\"message\":")
+						.append(jsonString(rs.getString(2))).append(",\"created_time\":\"").append(graphTime(rs.getLong(3))).append("\"}");
+		}
+		return json.append("]").toString();
+	}
+
+	private String graphTime(long age) {
+		return DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxx").format(ZonedDateTime.ofInstant(java.time.Instant.ofEpochSecond(startSeconds - 60 * age), ZoneOffset.UTC));
 	}
 
 	// ---------------------------------------------------------------- Twitter

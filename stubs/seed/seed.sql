@@ -74,3 +74,29 @@ INSERT INTO tweet(id, user_id, text, age) VALUES
  (1300000002, 1200000001, 'Remembering the orbital math behind the first crewed flights @harborferries', 70),
  (1300000003, 1200000002, 'The winter timetable is out {feeds}article/ferry.html #ferry', 25),
  (1300000004, 1200000002, 'Rough sea this morning, the seven o''clock boat waits for the tide', 130);
+
+-- Facebook: people and pages (a page has a category); account = 1 is the person who signs in.
+-- age is minutes before the server started.
+CREATE TABLE fb_user(id INTEGER PRIMARY KEY, name TEXT, username TEXT, category TEXT, picture TEXT, account INTEGER DEFAULT 0);
+CREATE TABLE fb_friend(user_id INTEGER, friend_id INTEGER);
+CREATE TABLE fb_post(id INTEGER PRIMARY KEY, from_id INTEGER, message TEXT, link TEXT, name TEXT, description TEXT, picture TEXT, age INTEGER);
+CREATE TABLE fb_comment(id INTEGER PRIMARY KEY, post_id INTEGER, from_id INTEGER, message TEXT, age INTEGER);
+CREATE TABLE fb_like(post_id INTEGER, user_id INTEGER);
+
+INSERT INTO fb_user(id, name, username, category, picture, account) VALUES
+ (1400000099, 'Robin Reader', 'robin.reader', NULL, '{base}img/robin.png', 1),
+ (1400000001, 'Sam Harbor', 'sam.harbor', NULL, '{base}img/sam.png', 0),
+ (1400000002, 'Lee Garden', 'lee.garden', NULL, '{base}img/lee.png', 0),
+ (1400000010, 'Metropolis Museum', 'metromuseum', 'Museum', '{base}img/museum.png', 0),
+ (1400000011, 'Island Ferry Club', 'ferryclub', 'Club', '{base}img/ferryclub.png', 0);
+INSERT INTO fb_friend VALUES (1400000099, 1400000001), (1400000099, 1400000002);
+INSERT INTO fb_post(id, from_id, message, link, name, description, picture, age) VALUES
+ (1500000001, 1400000001, 'At last, a second bridge', '{base}site/5001.html', 'City council approves new bridge',
+  'The council voted to build a second bridge over the river.', '{base}img/bridge.png?w=130&h=130', 35),
+ (1500000002, 1400000002, 'Worth a visit', '{base}site/5002.html', 'Analytical Engine rebuilt at the museum',
+  'Engineers finished a working model of the Analytical Engine.', '{base}img/engine.png?w=130&h=130', 95),
+ (1500000010, 1400000010, 'The Analytical Engine gallery opens on Saturday at ten.', NULL, NULL, NULL, NULL, 60),
+ (1500000011, 1400000010, 'Free entry for students every Tuesday this winter.', NULL, NULL, NULL, NULL, 300);
+INSERT INTO fb_comment(id, post_id, from_id, message, age) VALUES
+ (1600000001, 1500000001, 1400000002, 'Finally!', 30);
+INSERT INTO fb_like VALUES (1500000001, 1400000002);

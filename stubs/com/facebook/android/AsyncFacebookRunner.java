@@ -23,11 +23,43 @@ public class AsyncFacebookRunner {
 
 	public void request(final String graphPath, final Bundle parameters, final String httpMethod, final RequestListener listener,
 			final Object state) {
-		// TODO([G])
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					listener.onComplete(fb.request(graphPath, parameters, httpMethod), state);
+				} catch (FileNotFoundException e) {
+					listener.onFileNotFoundException(e, state);
+				} catch (MalformedURLException e) {
+					listener.onMalformedURLException(e, state);
+				} catch (IOException e) {
+					listener.onIOException(e, state);
+				} catch (FacebookError e) {
+					listener.onFacebookError(e, state);
+				}
+			}
+		}.start();
 	}
 
+	/** Ends the session on the Graph service and forgets its token. */
 	public void logout(final Context context, final RequestListener listener) {
-		// TODO([G])
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					String response = fb.request("auth/logout", new Bundle(), "POST");
+					fb.setAccessToken(null);
+					fb.setAccessExpires(0);
+					listener.onComplete(response, null);
+				} catch (FileNotFoundException e) {
+					listener.onFileNotFoundException(e, null);
+				} catch (MalformedURLException e) {
+					listener.onMalformedURLException(e, null);
+				} catch (IOException e) {
+					listener.onIOException(e, null);
+				}
+			}
+		}.start();
 	}
 
 	public interface RequestListener {

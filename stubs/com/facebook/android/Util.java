@@ -7,12 +7,8 @@ import org.json.JSONObject;
  * Stand-in for the Facebook SDK (a sign-in service): reads Graph answers.
  */
 public final class Util {
-	/** Parses a Graph answer; "false" reads as a failed request and an error object throws. */
+	/** Parses a Graph answer; an "error" object in it is thrown as a FacebookError. */
 	public static JSONObject parseJson(String response) throws JSONException, FacebookError {
-		if (response.equals("false"))
-			throw new FacebookError("request failed");
-		if (response.equals("true"))
-			response = "{\"value\" : true}";
 		JSONObject json = new JSONObject(response);
 		if (json.has("error")) {
 			JSONObject error = json.getJSONObject("error");

@@ -1,6 +1,7 @@
 package com.callelin.feeds;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -203,7 +204,13 @@ public class AddPivotAdapter extends ArrayAdapter<Object> {
 						for (int i = 0; i < users.length(); i++)
 							found.add(Pivot.TwitterCeleb.get(users.getJSONObject(i).toString()));
 					} else {
-						// TODO([G])
+						Bundle params = new Bundle();
+						params.putString("q", text);
+						params.putString("type", "page");
+						params.putString("offset", Integer.toString(PAGE * ((Pivot.LoadingFbCelebs) loading).page));
+						JSONArray pages = mth.myFacebook.request("search", params, mth).getJSONArray("data");
+						for (int i = 0; i < pages.length(); i++)
+							found.add(new Pivot.FbCeleb(pages.getJSONObject(i)));
 					}
 				} catch (Exception e) {
 				}

@@ -4,9 +4,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
+import android.os.Bundle;
 import android.sax.Element;
 import android.sax.RootElement;
 import android.sax.StartElementListener;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.callelin.getfeed.CelebMatcher;
@@ -109,7 +111,7 @@ public class RowLoader {
 					ArrayList<SO.UpdCmd> cmds = new ArrayList<SO.UpdCmd>();
 					boolean loaded = true;
 					if (pivot instanceof Pivot.FacebookSource || pivot instanceof Pivot.FbCeleb)
-						loaded = false; // TODO([G])
+						loaded = loadFacebook(so, cmds);
 					else if (pivot instanceof Pivot.TwitterCeleb)
 						loaded = loadTweets(so, cmds);
 					else if (pivot instanceof Pivot.CustomSource)
@@ -158,6 +160,44 @@ public class RowLoader {
 		}
 
 		/**
+		 * The links the user's friends share (FacebookSource, display type 13), or a followed
+		 * page's posts (FbCeleb, display type 3). Nothing is loaded without a Facebook session.
+		 */
+		private boolean loadFacebook(SO so, ArrayList<SO.UpdCmd> cmds) throws Exception {
+			MyFacebook facebook = MyFacebook.get(context);
+			if (!facebook.isSessionValid(null))
+				return false;
+			boolean links = pivot instanceof Pivot.FacebookSource;
+			Bundle params = new Bundle();
+			params.putString("limit", Integer.toString(NUM_REC));
+			if (links)
+				params.putString("type", "link");
+			JSONArray posts = facebook.request(links ? "me/home" : pivot.id + "/posts", params, context).getJSONArray("data");
+			SimpleDateFormat graphDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
+			for (int i = 0; i < posts.length(); i++) {
+				JSONObject post = posts.getJSONObject(i);
+				JSONObject from = post.getJSONObject("from");
+				String message = post.optString("message", null);
+				String description = post.optString("description", message);
+				Row row = new Row(post.getLong("id"), links ? FeedItem.DISPLAY_TYPE_FB_FRIEND_LINK_RSS : FeedItem.DISPLAY_TYPE_FB_CELEB_STATUS,
+						graphDate.parse(post.getString("created_time")).getTime() / 1000, post.optString("name", null), description,
+						description == null ? "" : links ? "<p>" + TextUtils.htmlEncode(description) + "</p>" : description, 2, links ? 2 : pivot.id,
+						from.getString("id"));
+				if (post.has("link"))
+					row.addLink(post.getString("link"), "0", "0");
+				if (post.has("picture"))
+					row.setImage(post.getString("picture"), post.optInt("picture_width", 130), post.optInt("picture_height", 130));
+				row.fbMessage = links ? message : null;
+				row.fbComments = post.has("comments") ? post.getJSONObject("comments").toString() : null;
+				if (links)
+					FacebookFriends.insIfNeeded(from, context, facebook);
+				if (row.write(so, cmds))
+					result.inserted++;
+			}
+			return true;
+		}
+
+		/**
 		 * A followed Twitter user's tweets (display type 4); the links in a tweet get the title
 		 * and picture of their page. Nothing is loaded without a Twitter account.
 		 */
@@ -179,7 +219,7 @@ public class RowLoader {
 				String text = tweet.getString("text");
 				Utils.TitleNLinks links = linkMaker.makeLinks(text, twitter.getScreenName());
 				Row row = new Row(tweet.getLong("id"), FeedItem.DISPLAY_TYPE_TW_CELEB_STATUS, twitterDate.parse(tweet.getString("created_at"))
-						.getTime() / 1000, links.title, text, links.html != null ? links.html : text, 1, 1, Long.toString(pivot.id));
+						.getTime() / 1000, links.title, text, links.html != null ? links.html : text, 1, pivot.id, Long.toString(pivot.id));
 				row.linksXml = links.links;
 				row.imgWidth = links.imgWidth;
 				row.imgHeight = links.imgHeight;
@@ -399,6 +439,7 @@ public class RowLoader {
 		private final StringBuilder links = new StringBuilder("<links>");
 		/** The links XML when it comes whole; otherwise it is built from addLink and setImage. */
 		String linksXml;
+		String fbMessage, fbComments;
 		int imgWidth = -1, imgHeight = -1;
 
 		Row(long feedId, int displayType, long pubDate, String title, String synopsis, String html, long feedsourceId,
@@ -446,6 +487,8 @@ public class RowLoader {
 			feed.cv.put("source_id", sourceId);
 			feed.cv.put("synopsis", synopsis);
 			feed.cv.put("celeb_ids", celebIds);
+			feed.cv.put("fb_message", fbMessage);
+			feed.cv.put("fb_comments", fbComments);
 			cmds.add(feed);
 			SO.UpdCmd text = new SO.UpdCmd(SO.UpdCmd.TYPE_INSERT, "ft_feed_text", feedId);
 			text.cv.put("text", synopsis);

@@ -3,23 +3,35 @@ package com.callelin.feeds;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.callelin.widget.GA;
 import com.callelin.widget.HorizontalListView;
 import com.callelin.widget.MyTwitter;
+import com.facebook.android.AsyncFacebookRunner;
+import com.facebook.android.FacebookError;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The story view: one page per story of a row, a search result list or the widget's list, with
@@ -89,9 +101,94 @@ public class Show {
 		mth.sf.show(clickedItemLeft, clickedItemTop, clickedItemScaleWidth, clickedItemScaleHeight, null, position, feedList, null, true);
 	}
 
-	/** Loads a friend's link comments into llFbCommentRoot; runs on a background thread. */
-	public void updateComments(LinearLayout llFbCommentRoot, FeedItem fi, Mth mth) {
-		// TODO([G])
+	/**
+	 * Shows a friend's link's comments and likes in llFbCommentRoot, with a row to comment and a
+	 * button to like it; runs on a background thread.
+	 */
+	public void updateComments(final LinearLayout llFbCommentRoot, final FeedItem fi, final Mth mth) {
+		if (!mth.myFacebook.isSessionValid(null))
+			return;
+		final JSONArray comments, likes;
+		try {
+			comments = mth.myFacebook.request(fi.feedId + "/comments", new Bundle(), mth).getJSONArray("data");
+			likes = mth.myFacebook.request(fi.feedId + "/likes", new Bundle(), mth).getJSONArray("data");
+		} catch (Exception e) {
+			return;
+		}
+		mth.runOnUiThread(new Runnable() {
+			public void run() {
+				llFbCommentRoot.removeAllViews();
+				try {
+					for (int i = 0; i < comments.length(); i++) {
+						JSONObject comment = comments.getJSONObject(i);
+						commentRow(llFbCommentRoot, mth).setText(comment.getJSONObject("from").getString("name") + ": " + comment.getString("message"));
+					}
+					String me = mth.myFacebook.me == null ? null : mth.myFacebook.me.jo.getString("id");
+					boolean liked = false;
+					for (int i = 0; i < likes.length(); i++)
+						liked |= likes.getJSONObject(i).getString("id").equals(me);
+					TextView likeText = commentRow(llFbCommentRoot, mth);
+					likeText.setText(liked ? mth.getString(R.string.facebook_u_like_this)
+							: mth.getString(R.string.facebook_people_like_this).replace("VALUE", Integer.toString(likes.length())));
+					if (!liked)
+						postButton(llFbCommentRoot, fi, mth, (View) likeText.getParent(), "/likes", R.string.facebook_like, null);
+					View input = (View) commentRow(llFbCommentRoot, mth).getParent();
+					EditText et = (EditText) input.findViewById(R.id.etfbComment);
+					et.setVisibility(View.VISIBLE);
+					postButton(llFbCommentRoot, fi, mth, input, "/comments", R.string.btn_comment, et);
+				} catch (JSONException e) {
+				}
+			}
+		});
+	}
+
+	private static TextView commentRow(LinearLayout root, Mth mth) {
+		View row = mth.getLayoutInflater().inflate(R.layout.fb_comment, null);
+		((ImageView) row.findViewById(R.id.ivfbComment)).setImageResource(R.drawable.fb_friend);
+		root.addView(row);
+		return (TextView) row.findViewById(R.id.tvfbComment);
+	}
+
+	/** A button of row that posts to the story's edge (a comment with et's text, or a like), then shows the comments again. */
+	private void postButton(final LinearLayout root, final FeedItem fi, final Mth mth, final View row, final String edge, int label,
+			final EditText et) {
+		Button button = (Button) row.findViewById(R.id.btFbComment);
+		button.setText(label);
+		button.setVisibility(View.VISIBLE);
+		button.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				Bundle params = new Bundle();
+				if (et != null) {
+					if (et.getText().toString().trim().equals(""))
+						return;
+					params.putString("message", et.getText().toString());
+				}
+				row.findViewById(R.id.pbFbComment).setVisibility(View.VISIBLE);
+				v.setEnabled(false);
+				mth.myFacebook.runAsync(fi.feedId + edge, params, "POST", new AsyncFacebookRunner.RequestListener() {
+					public void onComplete(String response, Object state) {
+						updateComments(root, fi, mth);
+					}
+
+					public void onIOException(IOException e, Object state) {
+						updateComments(root, fi, mth);
+					}
+
+					public void onFileNotFoundException(FileNotFoundException e, Object state) {
+						updateComments(root, fi, mth);
+					}
+
+					public void onMalformedURLException(MalformedURLException e, Object state) {
+						updateComments(root, fi, mth);
+					}
+
+					public void onFacebookError(FacebookError e, Object state) {
+						mth.myFacebook.isAuthError(e, mth);
+						updateComments(root, fi, mth);
+					}
+				});
+			}
+		});
 	}
 
 	public void TwitterClick(FeedItem fi) {
