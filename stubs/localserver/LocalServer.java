@@ -134,6 +134,8 @@ public class LocalServer {
 				shorten(ex, q.get("longUrl"));
 			else if (path.startsWith("/s/"))
 				expand(ex, path.substring(3));
+			else if (path.equals("/stub/story"))
+				send(ex, 200, "text/plain", addStory(q).getBytes(StandardCharsets.UTF_8));
 			else if (path.equals("/stub/calls"))
 				send(ex, 200, "text/plain; charset=UTF-8", calls(q.get("prefix")).getBytes(StandardCharsets.UTF_8));
 			else
@@ -682,6 +684,14 @@ public class LocalServer {
 			ps.setString(2, body);
 			ps.executeUpdate();
 		}
+	}
+
+	/** A story posted now to a feedsource of the backend (feedsource, title, text); answers its id. */
+	private String addStory(Map<String, String> q) throws SQLException {
+		long id = 1 + Long.parseLong(one("SELECT max(rowid) FROM story"));
+		update("INSERT INTO story(rowid, feedsource_id, age, title, text) VALUES (?, ?, ?, ?, ?)", id, q.get("feedsource"),
+				(startSeconds - System.currentTimeMillis() / 1000) / 60, q.get("title"), q.get("text"));
+		return Long.toString(id);
 	}
 
 	/** The recorded calls whose path starts with prefix, one per line, each with its body. */

@@ -150,6 +150,7 @@ public class Mth extends Activity {
 		super.onResume();
 		myActivityOnTop = false;
 		Awp.mthVisible = true;
+		UserNotify.seen(this);
 	}
 
 	@Override

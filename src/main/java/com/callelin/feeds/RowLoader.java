@@ -1,8 +1,10 @@
 package com.callelin.feeds;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.sax.Element;
@@ -59,7 +61,8 @@ public class RowLoader {
 	}
 
 	/**
-	 * Loads every followed pivot. mth is null for a background update.
+	 * Loads every followed pivot, then drops the stories older than the days the user keeps them.
+	 * mth is null for a background update, whose new stories may be notified.
 	 */
 	public static void refreshAll(final Context context, final Mth mth) {
 		queue.execute(new Runnable() {
@@ -68,14 +71,35 @@ public class RowLoader {
 					Follow follow = Follow.getInstance(context);
 					ArrayList<Pivot> pivots = new ArrayList<Pivot>(follow.sources);
 					pivots.addAll(follow.celebs);
-					for (Pivot pivot : pivots)
-						new OneRowLoader(pivot, context, mth).run();
+					int inserted = 0;
+					for (Pivot pivot : pivots) {
+						OneRowLoader loader = new OneRowLoader(pivot, context, mth);
+						loader.run();
+						inserted += loader.result.inserted;
+					}
+					String days = context.getSharedPreferences("CelebPref", Context.MODE_PRIVATE).getString(Preferences.PREFERENCE_DELETE_STORIES_AFTER, "90");
+					String before = Long.toString(System.currentTimeMillis() / 1000 - Long.parseLong(days) * 24 * 3600);
+					SO so = SO.getInstance(context);
+					so.execute("delete from feed_celebs where feed_id in (select rowid from feed where pub_date < ?)", before);
+					so.execute("delete from ft_feed_text where rowid in (select rowid from feed where pub_date < ?)", before);
+					so.execute("delete from feed where pub_date < ?", before);
 					WidgetItems.FeedRefreshed(context);
+					if (mth == null)
+						UserNotify.storiesArrived(context, inserted);
 				} catch (Exception e) {
 					ExceptionHandler.PostTrace(e, ExceptionHandler.LOG_HANDLED, G.get(context));
 				}
 			}
 		});
+	}
+
+	/** Receives the FEED_UPDATE alarm that Con sets, and updates in the background when Con allows it. */
+	public static class UpdateReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (Con.getInstance(context).canDl(context.getApplicationContext()))
+				refreshAll(context.getApplicationContext(), null);
+		}
 	}
 
 	/** What one load did. */
