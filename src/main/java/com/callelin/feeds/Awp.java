@@ -49,9 +49,9 @@ public class Awp extends AppWidgetProvider {
 					PendingIntent.FLAG_UPDATE_CURRENT));
 			views.setOnClickPendingIntent(R.id.ivAppWidgetPlayPause, PendingIntent.getBroadcast(context, 0, new Intent(
 					PAUSE_PLAY), PendingIntent.FLAG_UPDATE_CURRENT));
-			SO so = SO.getInstance(context);
 			switch (SO.getStatus(context)) {
 				case 2:
+					SO so = SO.getInstance(context);
 					WidgetItems wi = WidgetItems.getInstance(context);
 					if (wi.marker.paused)
 						wi.marker.setPaused(false, context);

@@ -145,6 +145,8 @@ public class RowLoader {
 					so.bulkUpdate(context, cmds);
 					result.loaded = loaded;
 				}
+				if (result.inserted > 0)
+					WidgetItems.FeedRefreshed(context);
 				if (pivot instanceof Pivot.Source)
 					result.total = so.getLong("select count(*) from feed where source_id=?", Long.toString(pivot.id));
 				else

@@ -456,7 +456,7 @@ public final class WidgetItems implements Show.FeedList {
 
     public void move(boolean forward, ArrayList<AwpItem> awpItems) {
       if (forward) {
-        if (pos < awpItems.size() - 2 && pos > -2)
+        if (pos < awpItems.size() - 1 && pos > -2)
           setPosition(pos + 1);
         else
           setPosition(0);

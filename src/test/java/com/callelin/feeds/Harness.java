@@ -83,10 +83,14 @@ final class Harness {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The last Mth that startMth started. */
+	static org.robolectric.android.controller.ActivityController<Mth> mthController;
+
 	/** Starts Mth on a fresh install and waits for the Sites tab. */
 	static Mth startMth() {
 		freshProcess();
-		Mth mth = Robolectric.buildActivity(Mth.class).setup().get();
+		mthController = Robolectric.buildActivity(Mth.class).setup();
+		Mth mth = mthController.get();
 		waitFor("the Sites tab", () -> mth.sf.getFeedBy() instanceof FeedBy.FeedBySource);
 		return mth;
 	}
