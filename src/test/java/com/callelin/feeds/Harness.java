@@ -34,8 +34,24 @@ final class Harness {
 		}
 	}
 
-	/** Forgets the process-wide singletons, as a new process would. */
+	/**
+	 * Forgets the process-wide singletons, as a new process would, once no thread is left running
+	 * the app's code for an earlier test (it would bring back that test's database).
+	 */
 	static void freshProcess() {
+		long end = System.currentTimeMillis() + 30000;
+		for (boolean busy = true; busy && System.currentTimeMillis() < end;) {
+			busy = false;
+			for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+				if (thread.getKey() != Thread.currentThread())
+					for (StackTraceElement frame : thread.getValue())
+						busy |= frame.getClassName().startsWith("com.callelin.");
+			try {
+				Thread.sleep(busy ? 50 : 0);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
 		set(SO.class, "ref", null);
 		set(SO.DbCelebs.class, "maxWeight", -1f);
 		set(SO.DbCelebs.class, "minWeight", -1f);

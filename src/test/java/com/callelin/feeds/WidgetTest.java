@@ -72,7 +72,9 @@ public class WidgetTest {
 		assertEquals("30 minutes ago", text(R.id.tvAppWidgetByLine));
 		String first = text(R.id.tvAppWidgetHeadline);
 
-		tick(); // the 10 s alarm advances; the next story shows once its picture is in
+		// The 10 s alarm advances; a tick that only redraws a story whose picture came in may come first.
+		for (int i = 0; i < 20 && first.equals(text(R.id.tvAppWidgetHeadline)); i++)
+			tick();
 		waitForPicture();
 		String second = text(R.id.tvAppWidgetHeadline);
 		assertNotEquals(first, second);
