@@ -38,7 +38,8 @@ import java.util.zip.GZIPOutputStream;
 import javax.imageio.ImageIO;
 
 /**
- * Stand-in for the services outside the app (stubs/): the app's backend, and the page and image
+ * Stand-in for the services outside the app (stubs/): the app's backend, the crash-report
+ * endpoint, Twitter, Facebook's Graph service, a link shortener, and the feed, page and image
  * hosting that runs need. It answers from its seed (stubs/seed) and from what clients sent, kept
  * in an in-memory SQLite database; every call is recorded in the calls table.
  *
@@ -47,10 +48,12 @@ import javax.imageio.ImageIO;
  *
  * Seed placeholders: {base} is BASE, {feeds} is FEEDS.
  *
- * Settings (system properties): stub.port (18080), stub.seed (stubs/seed).
+ * Settings (system properties): stub.port (18080), stub.reportPort (80, for the crash reports),
+ * stub.seed (stubs/seed).
  */
 public class LocalServer {
 	public static final int PORT = Integer.getInteger("stub.port", 18080);
+	public static final int REPORT_PORT = Integer.getInteger("stub.reportPort", 80);
 	public static final String BASE = "http://127.0.0.1:" + PORT + "/";
 	/**
 	 * The same server under a host name (stubs/hosts), for the custom feeds and their pages: the
@@ -78,6 +81,15 @@ public class LocalServer {
 		http.createContext("/", exchange -> instance.handle(exchange));
 		http.setExecutor(Executors.newCachedThreadPool());
 		http.start();
+		// The crash reports go to a fixed host without a port (stubs/hosts maps it here).
+		try {
+			HttpServer reports = HttpServer.create(new InetSocketAddress("127.0.0.1", REPORT_PORT), 50);
+			reports.createContext("/celeb/stack_trace.php", exchange -> instance.handle(exchange));
+			reports.setExecutor(Executors.newCachedThreadPool());
+			reports.start();
+		} catch (IOException e) {
+			System.err.println("Local server: no crash reports, port " + REPORT_PORT + " is not free: " + e);
+		}
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -134,6 +146,8 @@ public class LocalServer {
 				shorten(ex, q.get("longUrl"));
 			else if (path.startsWith("/s/"))
 				expand(ex, path.substring(3));
+			else if (path.equals("/celeb/stack_trace.php") && ex.getRequestMethod().equals("POST"))
+				send(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
 			else if (path.equals("/stub/story"))
 				send(ex, 200, "text/plain", addStory(q).getBytes(StandardCharsets.UTF_8));
 			else if (path.equals("/stub/calls"))

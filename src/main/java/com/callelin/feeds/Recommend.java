@@ -162,8 +162,8 @@ public class Recommend {
 	
 	public static final void Facebook(final Mth feedActivity) {
 		
-		// Returns early when canDl is true, the opposite of the check in Twitter.
-		if (feedActivity.con.canDl(feedActivity, 1)) {
+		// Returns early when nothing can be downloaded, as in Twitter.
+		if (!feedActivity.con.canDl(feedActivity, 1)) {
 			return;
 		}
 		

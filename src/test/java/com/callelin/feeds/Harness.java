@@ -68,6 +68,7 @@ final class Harness {
 		set(MoboTextUtils.class, "instance", null);
 		set(MyTwitter.class, "instance", null);
 		set(ExceptionHandler.class, "stackTraceFileList", null);
+		Thread.setDefaultUncaughtExceptionHandler(null);
 		Awp.mthVisible = false;
 		Awp.stopLogging = false;
 		Mth.myActivityOnTop = false;
