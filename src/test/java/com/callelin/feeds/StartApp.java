@@ -25,8 +25,13 @@ public class StartApp {
 		Mth mth = Harness.startMth();
 		Harness.rowTitles(mth, 10);
 		Harness.rowTitles(mth, 11);
+		long pictures = System.currentTimeMillis() + 3000;
+		Harness.waitFor("the pictures", () -> System.currentTimeMillis() > pictures);
 		View root = mth.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		// The pictures fade in from their first frame, so the window is drawn again a second later.
+		root.draw(new Canvas(bitmap));
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		root.draw(new Canvas(bitmap));
 		File png = new File("target/start.png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
