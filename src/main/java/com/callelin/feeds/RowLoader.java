@@ -35,9 +35,9 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.CookieStore;
@@ -55,9 +55,17 @@ public class RowLoader {
 	private static final ExecutorService queue = Executors.newSingleThreadExecutor();
 	static final int NUM_REC = 20;
 
-	/** Loads one pivot in the background; its row is refreshed on the UI thread afterwards. */
-	public static void queueFeed(Pivot pivot, Mth mth) {
-		queue.execute(new OneRowLoader(pivot, mth, mth));
+	/**
+	 * Loads one pivot in the background; its row is refreshed on the UI thread afterwards, and
+	 * the widget's stories when new ones came.
+	 */
+	public static void queueFeed(Pivot pivot, final Mth mth) {
+		final OneRowLoader loader = new OneRowLoader(pivot, mth, mth);
+		queue.execute(() -> {
+			loader.run();
+			if (loader.result.inserted > 0)
+				WidgetItems.FeedRefreshed(mth);
+		});
 	}
 
 	/**
@@ -145,8 +153,6 @@ public class RowLoader {
 					so.bulkUpdate(context, cmds);
 					result.loaded = loaded;
 				}
-				if (result.inserted > 0)
-					WidgetItems.FeedRefreshed(context);
 				if (pivot instanceof Pivot.Source)
 					result.total = so.getLong("select count(*) from feed where source_id=?", Long.toString(pivot.id));
 				else
