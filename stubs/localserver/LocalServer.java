@@ -226,7 +226,7 @@ public class LocalServer {
 	/** The newest stories of a site (pivotType 2) or of a celeb (0), in the row format of feedsearch.php. */
 	private String pivotFeed(Map<String, String> q) throws SQLException {
 		String where = "0".equals(q.get("pivotType")) ? "',' || s.celeb_ids || ',' LIKE '%,' || ? || ',%'" : "f.source_id = ?";
-		return stories(where + " ORDER BY s.age LIMIT ?", q.get("id"), num(q, "num_rec", 20));
+		return stories(where + " ORDER BY s.age, s.rowid DESC LIMIT ?", q.get("id"), num(q, "num_rec", 20));
 	}
 
 	/**
@@ -244,7 +244,7 @@ public class LocalServer {
 		}
 		args.add(num(q, "num_rec", 20));
 		args.add(num(q, "first_rec", 0));
-		return stories(where + " ORDER BY s.age LIMIT ? OFFSET ?", args.toArray());
+		return stories(where + " ORDER BY s.age, s.rowid DESC LIMIT ? OFFSET ?", args.toArray());
 	}
 
 	/** Story rows as XML, from a where clause over story s joined with feedsource f. */

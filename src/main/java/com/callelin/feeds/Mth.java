@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteException;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -95,7 +96,11 @@ public class Mth extends Activity {
 						public void run() {
 							if (pd != null)
 								pd.dismiss();
-							loadFailed(e);
+							// A damaged catalogue is downloaded again, as the row and search adapters do.
+							if (e instanceof SQLiteException)
+								SearchAdapter.resetDb(Mth.this);
+							else
+								loadFailed(e);
 						}
 					});
 				}
@@ -151,6 +156,7 @@ public class Mth extends Activity {
 		myActivityOnTop = false;
 		Awp.mthVisible = true;
 		UserNotify.seen(this);
+		myFacebook.extendAccessTokenIfNeeded(this);
 	}
 
 	@Override

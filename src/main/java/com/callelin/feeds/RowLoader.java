@@ -160,6 +160,9 @@ public class RowLoader {
 			} catch (Exception e) {
 				ExceptionHandler.PostTrace(e, ExceptionHandler.LOG_HANDLED, G.get(context));
 			}
+			// New stories drop the row's cached adapter, so the row shows them the next time it is drawn.
+			if (result.inserted > 0)
+				pivot.softAdapter = null;
 			if (mth != null)
 				mth.runOnUiThread(new ForegroundRunnable(result));
 		}
@@ -302,11 +305,8 @@ public class RowLoader {
 				FeedBy feedBy = mth.sf.getFeedBy();
 				if (feedBy != null && feedBy.sa.getPosition(pivot) < 0)
 					feedBy = null;
-				if (result.inserted > 0) {
-					pivot.softAdapter = null;
-					if (feedBy != null)
-						feedBy.sa.notifyDataSetChanged();
-				}
+				if (result.inserted > 0 && feedBy != null)
+					feedBy.sa.notifyDataSetChanged();
 				if (firstLoad && result.loaded && result.total == 0) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(mth).setTitle(pivot.name)
 							.setMessage(R.string.rowloader_no_content).setPositiveButton(R.string.btn_keep, null)

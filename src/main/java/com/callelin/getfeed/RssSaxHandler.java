@@ -72,8 +72,8 @@ public class RssSaxHandler extends DefaultHandler
 			if (attributes.getValue("rel") == null ||
 					attributes.getValue("rel").equalsIgnoreCase("alternate"))
 				story.link.setAttribLink(attributes.getValue("href"));		
-			else if (!attributes.getValue("rel").equalsIgnoreCase("enclosure")) {
-				story.mediaUrl = attributes.getValue("url");
+			else if (attributes.getValue("rel").equalsIgnoreCase("enclosure")) {
+				story.mediaUrl = attributes.getValue("href");
 				// If either size is missing or not a number, both are set to -1. This way one size
 				// is never kept without the other.
 				try {

@@ -80,6 +80,7 @@ public class CustomFeedTest {
 		assertEquals("Planting tulips before the frost", story.title);
 		assertTrue(story.synopsis.startsWith("Tulip bulbs want a few weeks in cold soil"));
 		assertTrue(story.getFs() == DbCustomSource.getInstance(context).getCustomSource(garden.id, context));
+		assertEquals(480, so.getLong("select imgwidth from feed where title='Pruning roses in late winter'")); // its enclosure link
 
 		loader = new RowLoader.OneRowLoader(garden, context, null);
 		loader.run();

@@ -74,6 +74,15 @@ public class FacebookTest {
 		comments.getChildAt(2).findViewById(R.id.btFbComment).performClick();
 		Harness.waitFor("the like", () -> texts(comments).contains(mth.getString(R.string.facebook_u_like_this)));
 
+		// A session that ends within a day is extended when Mth comes to the front.
+		Facebook saved = new Facebook("app");
+		SessionStore.restore(saved, mth);
+		saved.setAccessExpires(System.currentTimeMillis() + 3600000);
+		SessionStore.save(saved, mth);
+		Mth again = Harness.startMth();
+		Harness.waitFor("the session extended", () -> SessionStore.restore(saved, again)
+				&& saved.getAccessExpires() > System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
+
 		Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
 		CheckBoxPreference box = (CheckBoxPreference) settings.findPreference("facebook_password_preference");
 		Harness.waitFor("the Facebook box", () -> box.isEnabled() && box.isChecked());
@@ -82,7 +91,7 @@ public class FacebookTest {
 			if (list.getAdapter().getItem(i) == box)
 				shadowOf(list).performItemClick(i);
 		Harness.waitFor("signed out", () -> !box.isChecked());
-		assertFalse(mth.myFacebook.isSessionValid(null));
+		assertFalse(again.myFacebook.isSessionValid(null));
 	}
 
 	@Test

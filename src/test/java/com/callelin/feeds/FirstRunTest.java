@@ -2,13 +2,20 @@ package com.callelin.feeds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
@@ -29,5 +36,21 @@ public class FirstRunTest {
 		List<String> titles = Harness.rowTitles(mth, 11);
 		assertTrue(titles.toString(), titles.contains("Compiler pioneer honored with a new lab"));
 		assertTrue(Harness.texts(mth.getWindow().getDecorView()).contains("City council approves new bridge"));
+	}
+
+	@Test
+	public void aDamagedCatalogueIsDownloadedAgain() throws Exception {
+		String sources = SO.getInstance(Harness.startMth()).dbSources.dbFilePath;
+		Harness.freshProcess();
+		Files.write(Paths.get(sources), "not a database".repeat(400).getBytes());
+		Mth broken = Robolectric.buildActivity(Mth.class).setup().get();
+		Harness.waitFor("the message", () -> ShadowAlertDialog.getLatestAlertDialog() != null && broken.getString(R.string.searchadapter_data_corrupt)
+				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		Mth mth = Robolectric.buildActivity(Mth.class, shadowOf(broken).getNextStartedActivity()).setup().get();
+		Harness.waitFor("the Sites tab", () -> mth.sf.getFeedBy() instanceof FeedBy.FeedBySource);
+		shadowOf(mth).clickMenuItem(R.id.refreshfeed); // the new catalogue comes with an empty feed table
+		assertTrue(Harness.rowTitles(mth, 11).contains("Compiler pioneer honored with a new lab"));
 	}
 }
