@@ -343,7 +343,7 @@ public class RowLoader {
 		}
 
 		private boolean known(long id) {
-			return queued.contains(id) || so.getLong("select count(*) from feed where rowid=?", Long.toString(id)) > 0;
+			return queued.contains(id) || Row.stored(so, id);
 		}
 
 		public Story getNewStory(Utils.Feedsource fs, CookieStore cs, Utils.MyLogger log, CelebMatcher cmatch) {
@@ -500,12 +500,17 @@ public class RowLoader {
 			links.append("<image height=\"" + height + "\" width=\"" + width + "\" url=\"" + StringEscapeUtils.escapeXml(url) + "\"/>");
 		}
 
+		/** Whether the feed table holds the story with this id. */
+		static boolean stored(SO so, long feedId) {
+			return so.getLong("select count(*) from feed where rowid=?", Long.toString(feedId)) > 0;
+		}
+
 		/**
 		 * Queues the story's rows unless it is stored already; each celeb id gets a feed_celebs
 		 * row. Returns whether the story was new.
 		 */
 		boolean write(SO so, ArrayList<SO.UpdCmd> cmds) {
-			if (so.getLong("select count(*) from feed where rowid=?", Long.toString(feedId)) > 0)
+			if (stored(so, feedId))
 				return false;
 			SO.UpdCmd feed = new SO.UpdCmd(SO.UpdCmd.TYPE_INSERT, "feed", feedId);
 			feed.cv.put("text", html);

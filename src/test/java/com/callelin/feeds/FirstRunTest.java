@@ -48,8 +48,7 @@ public class FirstRunTest {
 				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		Mth mth = Robolectric.buildActivity(Mth.class, shadowOf(broken).getNextStartedActivity()).setup().get();
-		Harness.waitFor("the Sites tab", () -> mth.sf.getFeedBy() instanceof FeedBy.FeedBySource);
+		Mth mth = Harness.openMth(shadowOf(broken).getNextStartedActivity());
 		shadowOf(mth).clickMenuItem(R.id.refreshfeed); // the new catalogue comes with an empty feed table
 		assertTrue(Harness.rowTitles(mth, 11).contains("Compiler pioneer honored with a new lab"));
 	}

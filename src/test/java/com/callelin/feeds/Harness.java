@@ -3,6 +3,7 @@ package com.callelin.feeds;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,7 +107,12 @@ final class Harness {
 	/** Starts Mth on a fresh install and waits for the Sites tab. */
 	static Mth startMth() {
 		freshProcess();
-		mthController = Robolectric.buildActivity(Mth.class).setup();
+		return openMth(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), Mth.class));
+	}
+
+	/** Starts Mth with intent in the current process and waits for the Sites tab. */
+	static Mth openMth(Intent intent) {
+		mthController = Robolectric.buildActivity(Mth.class, intent).setup();
 		Mth mth = mthController.get();
 		waitFor("the Sites tab", () -> mth.sf.getFeedBy() instanceof FeedBy.FeedBySource);
 		return mth;

@@ -17,7 +17,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Refresh, the FEED_UPDATE background update, its notification and the removal of old stories. */
@@ -66,8 +65,7 @@ public class UpdateTest {
 		Harness.waitFor("the notification", () -> notifications(mth).size() == 1);
 		assertEquals("2 new stories", shadowOf(notifications(mth).get(0)).getContentText());
 		// The notification opens the rows, which show the new stories.
-		Mth opened = Robolectric.buildActivity(Mth.class, shadowOf(notifications(mth).get(0).contentIntent).getSavedIntent()).setup().get();
-		Harness.waitFor("the Sites tab", () -> opened.sf.getFeedBy() instanceof FeedBy.FeedBySource);
+		Mth opened = Harness.openMth(shadowOf(notifications(mth).get(0).contentIntent).getSavedIntent());
 		List<String> titles = Harness.rowTitles(opened, 12);
 		assertTrue(titles.toString(), titles.containsAll(List.of("Tram line reopens", "Museum night sells out")));
 
