@@ -729,7 +729,7 @@ public class Preferences extends PreferenceActivity {
      */
     private class FullScreenListener implements OnPreferenceChangeListener {
         @Override
-        public boolean onPreferenceChange(Preference preference, Object newValue) {
+        public boolean onPreferenceChange(Preference preference, final Object newValue) {
             Builder ad = new Builder(Preferences.this);
             ad.setTitle(R.string.dlg_notice);
             ad.setMessage(R.string.pref_restart_to_take_effect);
@@ -741,8 +741,7 @@ public class Preferences extends PreferenceActivity {
                     SharedPreferences sp = Preferences.this.getSharedPreferences(
                             "CelebPref", 0);
                     Editor editor = sp.edit();
-                    editor.putBoolean(PREFERENCE_FULL_SCREEN,
-                            fullScreen.isChecked());
+                    editor.putBoolean(PREFERENCE_FULL_SCREEN, (Boolean) newValue);
                     editor.commit();
                 }
             };
