@@ -157,7 +157,7 @@ public class Awp extends AppWidgetProvider {
 										Awp.class.getName());
 								AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 								for (int appWidgetId : appWidgetManager.getAppWidgetIds(thisAppWidget)) {
-									appWidgetManager.updateAppWidget(appWidgetId, views);
+									appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
 								}
 							}
 							finally {
@@ -320,7 +320,7 @@ public class Awp extends AppWidgetProvider {
 							Awp.class.getName());
 					AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 					for (int appWidgetId : appWidgetManager.getAppWidgetIds(thisAppWidget)) {
-						appWidgetManager.updateAppWidget(appWidgetId, views);
+						appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
 					}
 				}
 				// Status 0 or 2 re-arms with refresh so the same item is redrawn once its image

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.database.sqlite.SQLiteDatabaseCorruptException;
 import android.database.sqlite.SQLiteDiskIOException;
 import android.database.sqlite.SQLiteException;
@@ -25,6 +26,7 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.RejectedExecutionException;
@@ -57,25 +59,25 @@ public class ExceptionHandler {
 		final G globals = G.get(activity);
 
 		boolean value = false;
-		// searchForStackTraces caches its first result statically, so the second call only returns
-		// the same array. Files saved after that first call are not listed until the process
-		// restarts.
+		// searchForStackTraces caches its result statically, so the second call only returns the
+		// same array. The cache is dropped once the listed files were submitted, so the next
+		// register lists the folder again.
 		if (ExceptionHandler.searchForStackTraces(globals) != null && ExceptionHandler.searchForStackTraces(globals).length > 0) {
 			value = true;
 		}
 
 		// Submitting traces does network I/O, so it runs off the calling thread. The handler is
-		// installed afterwards on that thread, and only if it is not already one of ours, so
-		// repeated register calls don't chain handlers.
+		// installed first, and only if it is not already one of ours, so repeated register calls
+		// don't chain handlers.
+		Thread.UncaughtExceptionHandler currentHandler = Thread.getDefaultUncaughtExceptionHandler();
+		if (currentHandler instanceof DefaultExceptionHandler == false) {
+			Thread.setDefaultUncaughtExceptionHandler(
+					new DefaultExceptionHandler(activity));
+		}
 		new Thread() {
 			@Override
 			public void run() {
 				ExceptionHandler.submitStackTraces(globals);
-				UncaughtExceptionHandler currentHandler = Thread.getDefaultUncaughtExceptionHandler();
-				if (currentHandler instanceof DefaultExceptionHandler == false) {
-					Thread.setDefaultUncaughtExceptionHandler(
-							new DefaultExceptionHandler(activity));
-				}
 			};
 		}.start();
 
@@ -120,6 +122,7 @@ public class ExceptionHandler {
 						PostTrace(filePath, globals);
 					}
 				}
+				ExceptionHandler.stackTraceFileList = null;
 			}
 		} catch (Exception e) {
 			// Nothing to do
@@ -262,9 +265,10 @@ public class ExceptionHandler {
 
 		/**
 		 * The activity is held weakly so the process-wide handler does not keep it alive. Once it
-		 * is collected, uncaught exceptions are dropped here without any report or dialog.
+		 * is collected, uncaught exceptions go to the handler that was installed before this one.
 		 */
 		private WeakReference<Activity> weakActivity;
+		private final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 
 		public DefaultExceptionHandler(Activity activity) {
 			this.weakActivity = new WeakReference<Activity>(activity);
@@ -274,6 +278,8 @@ public class ExceptionHandler {
 			Activity activity = this.weakActivity.get();
 			if (activity != null) {
 				ExceptionHandler.HandleExpectedErrors(e, activity);
+			} else if (previous != null) {
+				previous.uncaughtException(t, e);
 			}
 		}
 	}
@@ -346,13 +352,15 @@ public class ExceptionHandler {
 
 	private static AnException getTrace(String fileName) {
 		AnException result = new AnException();
-		// "1.2-0-4711.stacktrace" splits into ["1.2","0","4711.stacktrace"]. Type is 0 there. With
-		// fewer than three parts, the type defaults to LOG_UNHANDLED.
+		// "1.2-0-4711.stacktrace" splits into ["1.2","0","4711.stacktrace"]. Type is 0 there; the
+		// version is all before it, dashes included. With fewer than three parts, the type
+		// defaults to LOG_UNHANDLED.
 		String[] arr = new File(fileName).getName().split("-");
 		result.appVersion = arr[0];
 		
 		if (arr.length > 2) {
-			result.type = Integer.parseInt(arr[1]);
+			result.type = Integer.parseInt(arr[arr.length - 2]);
+			result.appVersion = TextUtils.join("-", Arrays.copyOf(arr, arr.length - 2));
 		} else {
 			result.type = LOG_UNHANDLED;
 		}

@@ -13,7 +13,9 @@ import com.facebook.android.FacebookError;
 
 import java.io.IOException;
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONArray;
@@ -33,7 +35,7 @@ public class FacebookFriends {
 	/**
 	 * Soft refs for quick access to recently viewed friends.
 	 */
-	private static final HashMap<Long, SoftReference<FbFriend>> friends = new HashMap<Long, SoftReference<FbFriend>>();
+	private static final Map<Long, SoftReference<FbFriend>> friends = Collections.synchronizedMap(new HashMap<Long, SoftReference<FbFriend>>());
 	
 	static ReentrantLock dbLock = new ReentrantLock(); // call acquireDb to lock
 

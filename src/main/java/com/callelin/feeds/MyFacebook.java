@@ -103,7 +103,7 @@ public class MyFacebook {
             public void onFacebookError(FacebookError e, Object state) {
                 // Only OAuth failures clear the session; every other failure of this background
                 // lookup is ignored and permHave keeps its previous contents.
-                if (e.getErrorCode() == 0 && e.getErrorType().equalsIgnoreCase("OAuthException")) {
+                if (e.getErrorCode() == 0 && "OAuthException".equalsIgnoreCase(e.getErrorType())) {
                     facebook.setAccessToken(null);
                     SessionStore.clear(context);
                 }
@@ -154,7 +154,7 @@ public class MyFacebook {
             // rethrown, so later isSessionValid calls report false.
             return Util.parseJson(facebook.request(graphPath, parameters));
         } catch (FacebookError e) {
-            if (e.getErrorCode() == 0 && e.getErrorType().equalsIgnoreCase("OAuthException")) {
+            if (e.getErrorCode() == 0 && "OAuthException".equalsIgnoreCase(e.getErrorType())) {
                 facebook.setAccessToken(null);
                 SessionStore.clear(context);
             }
@@ -173,7 +173,7 @@ public class MyFacebook {
 
                 @Override
                 public void onFacebookError(FacebookError e) {
-                    if (e.getErrorCode() == 0 && e.getErrorType().equalsIgnoreCase("OAuthException")) {
+                    if (e.getErrorCode() == 0 && "OAuthException".equalsIgnoreCase(e.getErrorType())) {
                         facebook.setAccessToken(null);
                         SessionStore.clear(context);
                     }
@@ -199,7 +199,7 @@ public class MyFacebook {
 
     public boolean isAuthError(FacebookError e, Context context) {
         boolean rv = false;
-        if (e.getErrorCode() == 0 && e.getErrorType().equalsIgnoreCase("OAuthException")) {
+        if (e.getErrorCode() == 0 && "OAuthException".equalsIgnoreCase(e.getErrorType())) {
             if (facebook != null) {
                 // facebook is assigned at construction and never set to null in this class, so
                 // this check only guards against future changes.
@@ -230,7 +230,7 @@ public class MyFacebook {
 
             @Override
             public void onFacebookError(FacebookError e, Object state) {
-                if (e.getErrorCode() == 0 && e.getErrorType().equalsIgnoreCase("OAuthException")) {
+                if (e.getErrorCode() == 0 && "OAuthException".equalsIgnoreCase(e.getErrorType())) {
                     facebook.setAccessToken(null);
                     SessionStore.clear(context);
                 }
@@ -344,7 +344,7 @@ public class MyFacebook {
             try {
                 return parseJsonArray(facebook.request(graphPath, params, httpMethod));
             } catch (FacebookError e) {
-                if (e.getErrorCode() == 0 && e.getErrorType().equalsIgnoreCase("OAuthException")) {
+                if (e.getErrorCode() == 0 && "OAuthException".equalsIgnoreCase(e.getErrorType())) {
                     facebook.setAccessToken(null);
                     SessionStore.clear(context);
                 }
@@ -481,7 +481,7 @@ public class MyFacebook {
                 // bundle with this same listener, so a retry ends in the same success or error
                 // handling. The progress dialog stays open across the retry and is handed to the
                 // login listener so that cancelling dismisses it.
-                if (e.getErrorCode() == 0 && e.getErrorType().equalsIgnoreCase("OAuthException")) {
+                if (e.getErrorCode() == 0 && "OAuthException".equalsIgnoreCase(e.getErrorType())) {
                     facebook.setAccessToken(null);
                     SessionStore.clear(activity);
                     Runnable r = new Runnable() {
@@ -491,7 +491,11 @@ public class MyFacebook {
                             asyncRunner.request("me/feed", bundle, "POST", FacebookPostListener.this, null);
                         }
                     };
-                    facebook.authorize(activity, new String[]{PERM_PUBLISH_STREAM}, new LoginDialogListener(activity, r, pd));
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            facebook.authorize(activity, new String[]{PERM_PUBLISH_STREAM}, new LoginDialogListener(activity, r, pd));
+                        }
+                    });
                     // Returns before the dismiss below because the progress dialog is still needed
                     // for the retry.
                     return;
@@ -539,8 +543,8 @@ public class MyFacebook {
 
         @Override
         public void onComplete(String response, Object state) {
-            // Only the stored session is cleared here; on the error paths below the progress
-            // dialog is not dismissed.
+            // Only the stored session is cleared here; the error paths below dismiss the progress
+            // dialog and show the error.
             SessionStore.clear(activity);
             activity.runOnUiThread(new Runnable() {
                 public void run() {
@@ -551,18 +555,22 @@ public class MyFacebook {
         }
 
         public void onIOException(IOException e, Object state) {
+            pd.dismiss();
             activity.runOnUiThread(new ErrorAlert(activity, e));
         }
 
         public void onFileNotFoundException(FileNotFoundException e, Object state) {
+            pd.dismiss();
             activity.runOnUiThread(new ErrorAlert(activity, e));
         }
 
         public void onMalformedURLException(MalformedURLException e, Object state) {
+            pd.dismiss();
             activity.runOnUiThread(new ErrorAlert(activity, e));
         }
 
         public void onFacebookError(FacebookError e, Object state) {
+            pd.dismiss();
             activity.runOnUiThread(new ErrorAlert(activity, e));
         }
     }

@@ -110,6 +110,8 @@ public class Recommend {
 						fos.close();
 					}
 
+					// The mail app reads the copy, so it is made readable to other apps.
+					new File(outputFile).setReadable(true, false);
 					emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(outputFile)));
 
 					context.startActivity(Intent.createChooser(emailIntent, context.getString(R.string.reco_email_intent_chooser)));

@@ -59,11 +59,11 @@ public class TwitterAuthActivity extends Activity {
     private class MyJavaScriptInterface {
 	public void showHTML(final String pin) {
 	    if (!isFinishing()) {
-		final ProgressDialog pd = ProgressDialog.show(
-			TwitterAuthActivity.this, "",
-			getString(R.string.postmsg_validating), true, false);
 		runOnUiThread(new Runnable() {
 		    public void run() {
+			final ProgressDialog pd = ProgressDialog.show(
+				TwitterAuthActivity.this, "",
+				getString(R.string.postmsg_validating), true, false);
 			SetAccount(pin, pd);
 		    }
 		});

@@ -62,13 +62,11 @@ public final class WidgetItems implements Show.FeedList {
     itemsFileName = context.getCacheDir().getAbsolutePath()+"/"+ITEMS_FILE_NAME;
 
     // Read awpitems file
-    try {
-      BufferedReader bI = new BufferedReader(new FileReader(itemsFileName));
+    try (BufferedReader bI = new BufferedReader(new FileReader(itemsFileName))) {
       items = new ArrayList<WidgetItems.AwpItem>();
       String line;
       while ((line = bI.readLine()) != null)
         items.add(new AwpItem(line));
-      bI.close();
     } catch (Exception e) {
       items = null;
     }
@@ -164,12 +162,12 @@ public final class WidgetItems implements Show.FeedList {
       // match, one id per line.
       items = db.getAwpItems("select rowid from feed where imgwidth>" + dimensions + " and imgheight>"
           + dimensions + " order by pub_date desc limit 0, 100", context);
-      BufferedWriter bO = new BufferedWriter(new FileWriter(itemsFileName));
-      for (Iterator<AwpItem> iterator = items.iterator(); iterator.hasNext();) {
-        WidgetItems.AwpItem item = iterator.next();
-        bO.write(item.id + "\n");
+      try (BufferedWriter bO = new BufferedWriter(new FileWriter(itemsFileName))) {
+        for (Iterator<AwpItem> iterator = items.iterator(); iterator.hasNext();) {
+          WidgetItems.AwpItem item = iterator.next();
+          bO.write(item.id + "\n");
+        }
       }
-      bO.close();
 
       // Marker
       if (curItemId == null)
@@ -197,8 +195,8 @@ public final class WidgetItems implements Show.FeedList {
 
           try {
             setImgStatus(items.get(marker.getPos(items)), curItem, context);
-            setImgStatus(items.get(marker.getNextPosition(items)), curItem, context);
-            setImgStatus(items.get(marker.getPrevPosition(items)), curItem, context);
+            setImgStatus(items.get(marker.getNextPosition(items)), nextItem, context);
+            setImgStatus(items.get(marker.getPrevPosition(items)), prevItem, context);
           } catch (Exception e) {
           }
 

@@ -94,5 +94,34 @@ public class CrashReportTest {
 		Harness.waitFor("the saved trace posted", () -> Harness.calls("/celeb/stack_trace.php").contains(text));
 		assertTrue(Harness.calls("/celeb/stack_trace.php").contains("package_version=1.0&phone_model="));
 		Harness.waitFor("the saved trace deleted", () -> !saved.exists());
+
+		// A trace saved later, by a version whose name has a dash, goes at the next register in the same process.
+		File later = new File(files, "1.1-beta-0-4712.stacktrace");
+		try (FileWriter out = new FileWriter(later)) {
+			out.write("java.lang.Exception: saved later " + mark);
+		}
+		Harness.openMth(new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), Mth.class));
+		Harness.waitFor("the later trace posted", () -> Harness.calls("/celeb/stack_trace.php").contains("package_version=1.1-beta&"));
+		assertTrue(Harness.calls("/celeb/stack_trace.php").contains("saved+later+" + mark));
+		Harness.waitFor("the later trace deleted", () -> !later.exists());
+	}
+
+	@Test
+	public void aCrashAfterTheActivityIsGoneGoesToTheHandlerInstalledBefore() throws Exception {
+		Harness.freshProcess();
+		Throwable[] passed = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> passed[0] = e);
+		Harness.openMth(new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), Mth.class));
+		Object handler = Thread.getDefaultUncaughtExceptionHandler();
+		java.lang.reflect.Field activity = handler.getClass().getDeclaredField("weakActivity");
+		activity.setAccessible(true);
+		((java.lang.ref.Reference<?>) activity.get(handler)).clear(); // as if collected
+		IllegalStateException crash = new IllegalStateException("late crash");
+		Thread worker = new Thread(() -> {
+			throw crash;
+		});
+		worker.start();
+		worker.join();
+		assertEquals(crash, passed[0]);
 	}
 }

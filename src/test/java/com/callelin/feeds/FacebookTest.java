@@ -137,6 +137,8 @@ public class FacebookTest {
 				fail(c[0]);
 			} catch (FacebookError e) {
 				assertEquals(c[1], e.getMessage() + " " + e.getErrorType() + " " + e.getErrorCode());
+				// Only an OAuth error of code 0 is a dead token; one without a type is not.
+				assertEquals(c[1].contains("OAuthException"), MyFacebook.get(RuntimeEnvironment.getApplication()).isAuthError(e, RuntimeEnvironment.getApplication()));
 			}
 		}
 		MyFacebook.validateResponse("{\"id\":\"1_2\"}");

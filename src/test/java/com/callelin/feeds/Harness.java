@@ -185,7 +185,8 @@ final class Harness {
 
 	/**
 	 * Goes through Twitter's PIN page that caller opened, with the page's PIN or a wrong one:
-	 * Robolectric's WebView runs no script, so the page's call to HTMLOUT.showHTML is made here.
+	 * Robolectric's WebView runs no script, so the page's call to HTMLOUT.showHTML is made here,
+	 * on a thread of its own as the bridge does.
 	 */
 	static void twitterSignIn(android.app.Activity caller, boolean rightPin) throws Exception {
 		org.robolectric.shadows.ShadowActivity.IntentForResult[] request = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
@@ -200,7 +201,15 @@ final class Harness {
 		Object bridge = shadowOf(web).getJavascriptInterface("HTMLOUT");
 		java.lang.reflect.Method showHTML = bridge.getClass().getDeclaredMethod("showHTML", String.class);
 		showHTML.setAccessible(true);
-		showHTML.invoke(bridge, rightPin ? pin : "1" + pin);
+		Thread bridgeThread = new Thread(() -> { // the page calls the bridge on a thread of its own
+			try {
+				showHTML.invoke(bridge, rightPin ? pin : "1" + pin);
+			} catch (ReflectiveOperationException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		bridgeThread.start();
+		bridgeThread.join();
 		waitFor("the PIN page to close", () -> auth.isFinishing());
 		shadowOf(caller).receiveResult(request[0].intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
 	}

@@ -65,11 +65,14 @@ public class WidgetTest {
 		Mth mth = Harness.startMth();
 		Harness.rowTitles(mth, 10);
 		Harness.mthController.pause().stop();
+		home.setAlwaysRecreateViewsDuringUpdate(true); // a full update replaces the views, as on a home screen
 		widget = home.createWidget(Awp.class, R.layout.app_widget);
 
 		assertEquals("City council approves new bridge", text(R.id.tvAppWidgetHeadline));
 		waitForPicture();
-		assertEquals("30 minutes ago", text(R.id.tvAppWidgetByLine));
+		// The local server dates the stories from its own start: 30 minutes before it, at its start.
+		assertEquals(WidgetItems.getInstance(context).getItem().getAge(context), text(R.id.tvAppWidgetByLine));
+		assertTrue(text(R.id.tvAppWidgetByLine).endsWith("minutes ago"));
 		String first = text(R.id.tvAppWidgetHeadline);
 
 		// The 10 s alarm advances; a tick that only redraws a story whose picture came in may come first.
@@ -89,6 +92,9 @@ public class WidgetTest {
 		view(R.id.ivAppWidgetPlayPause).performClick(); // play again: on to the next story
 		Harness.waitFor("the story after", () -> !second.equals(text(R.id.tvAppWidgetHeadline)));
 		String third = text(R.id.tvAppWidgetHeadline);
+		view(R.id.ivAppWidgetPlayPause).performClick(); // pause: the story stays on screen
+		Harness.waitFor("the pause", () -> true);
+		assertEquals(third, text(R.id.tvAppWidgetHeadline));
 
 		view(R.id.ivAppWidgetPic).performClick();
 		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
