@@ -118,6 +118,7 @@ public abstract class FeedBy {
                     v.setBackgroundColor(Color.parseColor("#000000"));
                     ((TextView)v).setTextColor(Color.parseColor("#FFFFFF"));
                     this.curState = STATE_WAITING;
+                    lastCharIndex = -1;
                     startX = event.getX();
                     startY = event.getY();
                     break;
@@ -170,8 +171,8 @@ public abstract class FeedBy {
                             }
 
                             // The adapter is rebuilt only when the letter changes. lastCharIndex
-                            // starts at 0, so a first touch that lands on letter 0 does not fill
-                            // the list.
+                            // is reset at each ACTION_DOWN, so a gesture's first letter always
+                            // fills the list.
                             if (lastCharIndex != charIndex) {
                                 lastCharIndex = charIndex;
                                 this.feedBy.tvIndexerCurDisplay.setText(""
@@ -184,6 +185,7 @@ public abstract class FeedBy {
 
                                 lvIndex.setAdapter(ia);
                                 SetSelected(0);
+                                subIndex = 0;
                             }
                         } else {
                             if (charIndex >= this.feedBy.masterPivotIndex.size()) {
@@ -590,14 +592,18 @@ public abstract class FeedBy {
         }
 
         // The list is cleared and refilled in letter order with empty letters skipped, so a
-        // charIndex counts non-empty letters and is not a letter offset. This runs on worker
-        // threads while onTouch reads the same list on the UI thread.
-        this.masterPivotIndex.clear();
+        // charIndex counts non-empty letters and is not a letter offset. This may run on worker
+        // threads, so the list that onTouch reads is refilled on the UI thread.
+        this.mth.runOnUiThread(new Runnable() {
+            public void run() {
+                masterPivotIndex.clear();
 
-        for (int i = 0; i < arrMaster.length; i++) {
-            if (arrMaster[i] != null)
-            this.masterPivotIndex.add(arrMaster[i]);
-        }
+                for (int i = 0; i < arrMaster.length; i++) {
+                    if (arrMaster[i] != null)
+                    masterPivotIndex.add(arrMaster[i]);
+                }
+            }
+        });
     }
     
     protected void AddPivot(Pivot pivot) {

@@ -300,7 +300,7 @@ public abstract class FeedItem {
 					// front side gets 110 characters and "...", and the back side gets min(145,
 					// 110) = 110 and "...". The result is "..." plus 225 characters plus "...",
 					// with the highlight at 113..118.
-					if (m.start() < midpoint) {
+					if (m.start() <= midpoint) {
 						charsfrontoffound = m.start();
 					} else {
 						charsfrontoffound = midpoint;
@@ -363,7 +363,7 @@ public abstract class FeedItem {
 						String frontdots = "";
 						String postdots = "";
 
-						if (m.start() < midpoint) {
+						if (m.start() <= midpoint) {
 							charsfrontoffound = m.start();
 						} else {
 							charsfrontoffound = midpoint;

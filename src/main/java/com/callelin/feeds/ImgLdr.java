@@ -269,6 +269,7 @@ public final class ImgLdr
 	{
 		private ArrayList<WeakReference<LayerDrawable>> inlineDrawables;
 		private WeakReference<LayerDrawable> weakLayer;
+		private Drawable loaded;
 		public TextView tvText;
 		private String url;
 		
@@ -303,10 +304,7 @@ public final class ImgLdr
 				LayerDrawable ld = weakLayer.get();
 				if (ld == null)
 					return null;
-				// Layer id 0 is replaced, and the bounds are set to the bitmap size so the text
-				// lays out around it. The same Spanned is then set again to trigger a new layout.
-				ld.setDrawableByLayerId(0, newDrawable);
-				ld.setBounds(0, 0, newDrawable.getIntrinsicWidth(), newDrawable.getIntrinsicHeight());
+				loaded = newDrawable;
 				return (Spanned) tvText.getText();
 			} catch (Exception e) {}
 			return null;
@@ -314,8 +312,13 @@ public final class ImgLdr
 		
 		protected void onPostExecute(android.text.Spanned result) 
 		{
-			if (result == null || tvText == null)
+			LayerDrawable ld = weakLayer.get();
+			if (result == null || tvText == null || ld == null)
 				return;
+			// Layer id 0 is replaced on the UI thread, and the bounds are set to the bitmap size so
+			// the text lays out around it. The same Spanned is then set again to trigger a new layout.
+			ld.setDrawableByLayerId(0, loaded);
+			ld.setBounds(0, 0, loaded.getIntrinsicWidth(), loaded.getIntrinsicHeight());
 			tvText.setText(result);
 
 	}

@@ -721,13 +721,13 @@ public class PivotAdapter extends ArrayAdapter<Object> {
 				final Pivot pivot = (Pivot) v.getTag();
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						feedBy.mth);
-				// PIVOT_NAME is replaced as a regex. A pivot name containing $ or \ in the
-				// replacement can throw, and that exception is swallowed silently.
+				// PIVOT_NAME is replaced as a regex, with the pivot name quoted so that a $ or \ in
+				// it stays plain text.
 				builder.setMessage(
 						feedBy.mth
 								.getString(R.string.dlg_confirm_remove)
 								.replaceAll("PIVOT_NAME",
-										pivot.name))
+										java.util.regex.Matcher.quoteReplacement(pivot.name)))
 						.setPositiveButton(
 								feedBy.mth
 										.getString(R.string.btn_yes),

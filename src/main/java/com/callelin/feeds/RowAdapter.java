@@ -159,69 +159,67 @@ public final class RowAdapter extends ArrayAdapter<Object> implements Show.FeedL
 					moreAvailable = feedDatabase.isMoreInRow(sql);
 				} else moreAvailable = false;
 				
-				Loader loader = null;
-				if (getCount() > 0) {
-					Object obj = getItem(getCount() - 1);
-					if (obj instanceof Loader) loader = (Loader)obj;
-				}
-				
-				// Rows are added only when the last item was a Loader, so an adapter whose Loader
-				// was already removed stays unchanged.
-				if (loader != null) {
-					remove(loader);
+				// The rows are changed on the UI thread, which reads them while it lays out the row.
+				feedBy.mth.runOnUiThread(new Runnable() {
 					
-					// Index where the first new row lands, which is the slot the Loader occupied.
-					// It is used below to rebind the visible Loader view in place.
-					final int oldCount = getCount();
-					
-					for (Object feedItem : feedItems) {
-						add(feedItem);
-					}
-					
-					if (moreAvailable) add(new Loader(Loader.TYPE_LOCAL, loader.page + 1));
-					
-					
-					feedBy.mth.runOnUiThread(new Runnable() {
-						
-						@Override
-						public void run() {
-							
-							incGetter = null;
-							loading = false;
-															
-							//notify the Horizontal ListView of all the changes
-							if (!rvh.hlv.getAdapter().equals(RowAdapter.this)) return;
-							
-							View loaderView = null;
-							
-							for (int i = rvh.hlv.getChildCount() - 1; i >= 0; i--) {
-							
-								View child = rvh.hlv.getChildAt(i);
-								
-								// The Loader's view is located by its "loading" headline text, so
-								// changing that string's use elsewhere would break this lookup.
-								if (child != null && child.getTag() != null && ((FeedViewHolder)child.getTag()).headline.getText().toString().equals(feedBy.mth.getString(R.string.dlg_loading))) {
-									loaderView = child;
-									break;
-								}
-							
-							}
-							
-							if (loaderView != null) {
-								
-								getView(oldCount, loaderView, null);
-								
-								loaderView.measure(loaderView.getMeasuredWidth(), loaderView.getMeasuredHeight());
-					            
-								loaderView.forceLayout();
-								
-							}
-							
-							rvh.hlv.resetEndSnapPoint();
-							rvh.hlv.requestLayout();
+					@Override
+					public void run() {
+						Loader loader = null;
+						if (getCount() > 0) {
+							Object obj = getItem(getCount() - 1);
+							if (obj instanceof Loader) loader = (Loader)obj;
 						}
-					});
-				}
+						
+						// Rows are added only when the last item was a Loader, so an adapter whose
+						// Loader was already removed stays unchanged.
+						if (loader == null) return;
+						remove(loader);
+						
+						// Index where the first new row lands, which is the slot the Loader occupied.
+						// It is used below to rebind the visible Loader view in place.
+						final int oldCount = getCount();
+						
+						for (Object feedItem : feedItems) {
+							add(feedItem);
+						}
+						
+						if (moreAvailable) add(new Loader(Loader.TYPE_LOCAL, loader.page + 1));
+						
+						incGetter = null;
+						loading = false;
+														
+						//notify the Horizontal ListView of all the changes
+						if (!rvh.hlv.getAdapter().equals(RowAdapter.this)) return;
+						
+						View loaderView = null;
+						
+						for (int i = rvh.hlv.getChildCount() - 1; i >= 0; i--) {
+						
+							View child = rvh.hlv.getChildAt(i);
+							
+							// The Loader's view is located by its "loading" headline text, so
+							// changing that string's use elsewhere would break this lookup.
+							if (child != null && child.getTag() != null && ((FeedViewHolder)child.getTag()).headline.getText().toString().equals(feedBy.mth.getString(R.string.dlg_loading))) {
+								loaderView = child;
+								break;
+							}
+						
+						}
+						
+						if (loaderView != null) {
+							
+							getView(oldCount, loaderView, null);
+							
+							loaderView.measure(loaderView.getMeasuredWidth(), loaderView.getMeasuredHeight());
+				            
+							loaderView.forceLayout();
+							
+						}
+						
+						rvh.hlv.resetEndSnapPoint();
+						rvh.hlv.requestLayout();
+					}
+				});
 			}
 			catch (SQLiteDatabaseCorruptException e) {
 				SearchAdapter.resetDb(feedBy.mth);

@@ -200,7 +200,8 @@ public abstract class RssItem extends FeedItem {
                 ss.setSpan(new StyleSpan(Typeface.BOLD), 0, celebs[0].name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 ss.setSpan(new ForegroundColorSpan(Color.BLACK), celebs[0].name.length(), tv.length()-timeAgo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            }
+            } else
+                vh.tvFriendHeadline.setText(fbMessage);
         }
 
         @Override

@@ -339,17 +339,17 @@ public final class SearchAdapter extends ArrayAdapter<Object> implements Show.Fe
 		public LocalLoader(String thisSearch) {
 			this.thisSearch = thisSearch;
 			setPriority(4);
+			// The Loader that starts this thread is taken from the last row, on the UI thread that
+			// owns the list. Without one, the thread does nothing.
+			if (getCount() > 0) {
+				Object item = getItem(getCount() - 1);
+				if (item instanceof Loader) loader = (Loader)item;
+			}
 		}
 		
 		@Override
 		public void run() {
 			
-			// The Loader that started this thread is taken from the last row. If the list was
-			// rebuilt meanwhile, there may be none, and the thread does nothing.
-			if (getCount() > 0) {
-				Object item = getItem(getCount() - 1);
-				if (item instanceof Loader) loader = (Loader)item;
-			}
 			if (loader != null && !isInterrupted() && thisSearch.equals(sSearch)) { 
 				// Pivot matches are fetched only with the first local page of a non-empty query,
 				// so they appear once, above the feeds.
@@ -362,7 +362,8 @@ public final class SearchAdapter extends ArrayAdapter<Object> implements Show.Fe
 						mth.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									asyncTask = null;
+									if (asyncTask == LocalLoader.this)
+										asyncTask = null;
 									// This is checked again on the UI thread, because setSearch
 									// may have run after the posted callback was queued.
 									if (LocalLoader.this.isInterrupted() || !LocalLoader.this.thisSearch.equals(sSearch))
@@ -375,7 +376,7 @@ public final class SearchAdapter extends ArrayAdapter<Object> implements Show.Fe
 										}
 										// The +1 skips the tab row at index 0.
 										firstFeedItem = LocalLoader.this.celebs.size()+1;
-									} else
+									} else if (LocalLoader.this.loader.page == 0)
 										firstFeedItem = 1;
 							        int numFeeds = 0;
 									if (LocalLoader.this.feeds != null) {
@@ -391,7 +392,7 @@ public final class SearchAdapter extends ArrayAdapter<Object> implements Show.Fe
 							        else if (LocalLoader.this.loader.type == Loader.TYPE_LOCAL && mth.con.canDl(mth)) {
 							        	if (LocalLoader.this.thisSearch.length() > 3) 
 							        		add(new Loader(Loader.TYPE_NET, 0, mth));
-							        	subtractFromEnd = 1;
+							        	subtractFromEnd = LocalLoader.this.thisSearch.length() > 3 ? 1 : 0;
 							        } else
 							        	subtractFromEnd = 0;
 									// The new rows are drawn into the view that held the Loader,
@@ -417,10 +418,15 @@ public final class SearchAdapter extends ArrayAdapter<Object> implements Show.Fe
 		private String thisSearch;
 		private Loader loader;
 		private ArrayList<Object> feeds;
+		private boolean waitFirst;
 		
 		public NetLoader(String thisSearch) {
 			this.thisSearch = thisSearch;
 			setPriority(4);
+			// The rows are read here, on the UI thread that owns the list.
+			waitFirst = getCount() < 2 || !(getItem(getCount() - 2) instanceof FeedItem);
+			if (getCount() > 0 && (getItem(getCount() - 1) instanceof Loader))
+				loader = (Loader)getItem(getCount() - 1);
 		}
 		
 		@Override
@@ -429,11 +435,9 @@ public final class SearchAdapter extends ArrayAdapter<Object> implements Show.Fe
 			if (mth.con.canDl(mth)) {
 				// When the row before the Loader is not a feed item, the network load waits three
 				// seconds first. An interrupt during the wait ends the thread.
-				if (getCount() < 2 || !(getItem(getCount() - 2) instanceof FeedItem)) {
+				if (waitFirst) {
 					try { sleep(3000); } catch (InterruptedException e) { return; } 
 				}
-				if (getCount() > 0 && (getItem(getCount() - 1) instanceof Loader))
-					loader = (Loader)getItem(getCount() - 1);
 				if (loader != null && !isInterrupted() && thisSearch.equals(sSearch)) { 
 					// Paging matches the local query: first_rec is page*20, so page 1 gives
 					// first_rec=20.
@@ -456,7 +460,8 @@ public final class SearchAdapter extends ArrayAdapter<Object> implements Show.Fe
 							mth.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										asyncTask = null;
+										if (asyncTask == NetLoader.this)
+											asyncTask = null;
 										if (NetLoader.this.isInterrupted() || !NetLoader.this.thisSearch.equals(sSearch))
 											return;
 										remove(NetLoader.this.loader);
@@ -485,6 +490,21 @@ public final class SearchAdapter extends ArrayAdapter<Object> implements Show.Fe
 						}
 					}
 				}
+			} else {
+				// Without downloads the Loader row is dropped, so it does not spin, and asyncTask is
+				// cleared, so a later Loader row can start a thread.
+				mth.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (asyncTask == NetLoader.this)
+								asyncTask = null;
+							if (NetLoader.this.loader == null || !NetLoader.this.thisSearch.equals(sSearch))
+								return;
+							remove(NetLoader.this.loader);
+							subtractFromEnd = 0;
+							notifyDataSetChanged();
+						}
+					});
 			}
 		}
 	}

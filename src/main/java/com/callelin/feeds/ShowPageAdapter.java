@@ -271,7 +271,7 @@ public class ShowPageAdapter extends PagerAdapter {
 						} else {
 							URI uri = new URI(myUrl.getProtocol(),
 									myUrl.getUserInfo(), myUrl.getHost(),
-									myUrl.getPort(), myUrl.getPath(), null,
+									myUrl.getPort(), myUrl.getPath().isEmpty() ? "/" : myUrl.getPath(), null,
 									null);
 
 							int i = uri.toString().lastIndexOf("/");

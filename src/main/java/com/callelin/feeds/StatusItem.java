@@ -70,7 +70,7 @@ public abstract class StatusItem extends FeedItem {
 	    else {
 		celeb = new Pivot.Celeb[1];
 		celeb[0] = so.dbCelebs.getCeleb(Integer.parseInt(celebId));
-	    }}catch(Exception e){}
+	    }}catch(Exception e){ celeb = new Pivot.Celeb[0]; }
 	}
 
 	public MoboStatusItem(Cursor cursor, Context context, Pattern p) {
@@ -84,7 +84,7 @@ public abstract class StatusItem extends FeedItem {
 	    else {
 		celeb = new Pivot.Celeb[1];
 		celeb[0] = so.dbCelebs.getCeleb(Integer.parseInt(celebId));
-	    }}catch(Exception e){}
+	    }}catch(Exception e){ celeb = new Pivot.Celeb[0]; }
 	}
 
 	private Pivot.Celeb[] celeb;

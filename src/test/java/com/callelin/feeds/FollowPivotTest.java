@@ -93,4 +93,18 @@ public class FollowPivotTest {
 		Harness.waitFor("the saved order", () -> mth.getSharedPreferences("CelebPref", 0).getString(Follow.SP_KEY_FOLLOW_JSON_SOURCES, "")
 				.startsWith("[{\"id\":11},{\"id\":10}"));
 	}
+
+	@Test
+	public void theLetterStripListsTheSitesOfTheLetterFirstTouched() {
+		Mth mth = Harness.startMth();
+		Harness.rowTitles(mth, 10);
+		android.view.View strip = mth.findViewById(R.id.tvFeedByIndex);
+		android.widget.ListView letter = (android.widget.ListView) mth.findViewById(R.id.lvFeedByIndex);
+		long t = SystemClock.uptimeMillis();
+		// A slide up to the top of the strip picks its first letter, as the first touch of all.
+		strip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, strip.getHeight() - 1, 0));
+		strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 5, 0, 0));
+		assertTrue(letter.getAdapter() != null && letter.getAdapter().getCount() > 0);
+		strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 5, 0, 0));
+	}
 }

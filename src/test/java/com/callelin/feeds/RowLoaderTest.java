@@ -49,5 +49,8 @@ public class RowLoaderTest {
 		loader.run();
 		assertEquals(0, loader.result.inserted);
 		assertEquals(2, so.getLong("select count(*) from feed_celebs where celeb_id=104"));
+
+		// A status whose celeb id is no number names no celeb, rather than an empty slot.
+		assertEquals(0, new StatusItem.MoboStatusItem(1, 3, 0, "x104", "Status", null, context, "s", "t").getCelebs().length);
 	}
 }

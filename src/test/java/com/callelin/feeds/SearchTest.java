@@ -31,13 +31,16 @@ public class SearchTest {
 			return adapter.getCount() > 0 && !(adapter.getItem(adapter.getCount() - 1) instanceof SearchAdapter.Loader);
 		});
 		List<String> rows = new ArrayList<String>();
+		int stories = 0;
 		for (int i = 0; i < adapter.getCount(); i++) {
 			Object o = adapter.getItem(i);
 			if (o instanceof Pivot)
 				rows.add("celeb " + ((Pivot) o).name);
 			else if (o instanceof FeedItem)
 				rows.add(((FeedItem) o).title);
+			stories += o instanceof FeedItem ? 1 : 0;
 		}
+		assertEquals(stories, adapter.getFeedCount()); // the story view steps through each story
 		return rows;
 	}
 
@@ -58,6 +61,7 @@ public class SearchTest {
 		mth.onBackPressed();
 		Harness.waitFor("the Search tab", () -> Harness.current(mth) instanceof Search);
 
+		assertTrue(results(search, "new").contains("City council approves new bridge")); // short: stored stories only
 		assertEquals(List.of("celeb Grace Hopper", "Compiler pioneer honored with a new lab", "Compiler pioneer honored with a new lab"),
 				results(search, "hopper"));
 		search.lvFeed.performItemClick(search.lvFeed.getChildAt(1), 1, 0);
