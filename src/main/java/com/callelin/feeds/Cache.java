@@ -167,12 +167,12 @@ public final class Cache {
 		// does not see a half-written image under the cache name.
 		File tempFile = new File(targetFile.getAbsolutePath()
 				+ Integer.toString(random.nextInt(10000)) + "-temp");
-		FileOutputStream out = new FileOutputStream(tempFile);
-		entity.writeTo(out);
-		out.flush();
-		// Syncs to disk before the rename, so the renamed file holds the full body.
-		out.getFD().sync();
-		out.close();
+		try (FileOutputStream out = new FileOutputStream(tempFile)) {
+			entity.writeTo(out);
+			out.flush();
+			// Syncs to disk before the rename, so the renamed file holds the full body.
+			out.getFD().sync();
+		}
 		tempFile.renameTo(targetFile);
 	}
 
@@ -351,7 +351,7 @@ public final class Cache {
 		
 	
 	// Scale Down
-	private Bitmap scale (File orFile, File targetFile, int size) throws FileNotFoundException{
+	private Bitmap scale (File orFile, File targetFile, int size) throws IOException{
 		Bitmap bitmap;
 		boolean isThumb = false;
 		int mx, my;
@@ -429,9 +429,10 @@ public final class Cache {
 			else { // scale does not need to be reduced - just save it since it is already small enough
 				bitmap = origbmp;
 			}
-			FileOutputStream out = new FileOutputStream(targetFile);
-			// PNG is lossless, so the quality value 9 is ignored by compress.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 9, out); // picture and transparency allowed
+			try (FileOutputStream out = new FileOutputStream(targetFile)) {
+				// PNG is lossless, so the quality value 9 is ignored by compress.
+				bitmap.compress(Bitmap.CompressFormat.PNG, 9, out); // picture and transparency allowed
+			}
 		}
 		
 		return bitmap;

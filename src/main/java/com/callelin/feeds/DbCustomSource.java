@@ -12,6 +12,7 @@ import com.callelin.feeds.Pivot.CustomSource;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -49,7 +50,7 @@ public class DbCustomSource {
 		return ref;
     }
 
-    private HashMap<Long, SoftReference<CustomSource>> customSources = new HashMap<Long, SoftReference<CustomSource>>();
+    private Map<Long, SoftReference<CustomSource>> customSources = Collections.synchronizedMap(new HashMap<Long, SoftReference<CustomSource>>());
 
     /**
      * Does *not* query network if the entry is not found in cache or db.
@@ -83,6 +84,7 @@ public class DbCustomSource {
             ps.bindString(1, isoLang);
             ps.bindLong(2, id);
             ps.execute();
+            ps.close();
         } finally {
             this.dbLock.unlock();
         }
@@ -94,7 +96,7 @@ public class DbCustomSource {
 	 * disagree.
 	 */
 	public boolean customSourceExists(String _url, Context context) {
-    	{
+    	synchronized (this.customSources) {
     		Set<Map.Entry<Long,SoftReference<CustomSource>>> entrySet = this.customSources.entrySet();
     		for (Iterator<Map.Entry<Long, SoftReference<CustomSource>>> iterator = entrySet
 					.iterator(); iterator.hasNext();) {
@@ -109,7 +111,9 @@ public class DbCustomSource {
     	}
 		SQLiteStatement stmt = this.db.compileStatement("select count(*) from custom_sources where feedurl=?");
 		stmt.bindString(1, _url);
-		return stmt.simpleQueryForLong() > 0;
+		boolean exists = stmt.simpleQueryForLong() > 0;
+		stmt.close();
+		return exists;
     }
 
 	/**

@@ -163,6 +163,7 @@ public class Follow
 				jArray = new JSONArray(new JSONTokener(jsonSource));
 			} catch (JSONException je) {}
 		}
+		boolean downloadFailed = false;
 		if (jArray == null)
 		{
 			// Reached when no JSON is saved or it fails to parse.
@@ -171,6 +172,7 @@ public class Follow
 				jArray = migrateSources(sourceFollow, context);
 			else {
 				jArray = downloadSources(context, follow);
+				downloadFailed = jArray.length() == 0;
 				if (! MyFacebook.get(context).feedRemoved) {
 					try {
 						JSONObject jo = new JSONObject();
@@ -183,8 +185,9 @@ public class Follow
 				firstLoad = true;
 			}
 			// A migrated or downloaded list is saved as JSON, so later loads take the first branch
-			// and the older key is no longer read.
-			if (jArray.length() > 0) {
+			// and the older key is no longer read. A failed download saves nothing, so the next
+			// load downloads again.
+			if (jArray.length() > 0 && !downloadFailed) {
 				SharedPreferences.Editor editor = follow.edit();
 				editor.putString(SP_KEY_FOLLOW_JSON_SOURCES, jArray.toString());
 				editor.commit();
@@ -246,8 +249,9 @@ public class Follow
 			@Override
 			public void start(Attributes attributes)
 			{
-				// The attribute is split on commas. An attribute that is absent makes getValue
-				// return null, and the split then throws out of the parse.
+				// The attribute is split on commas. Without it, no id is followed.
+				if (attributes.getValue("follow") == null)
+					return;
 				String[] followIds = attributes.getValue("follow").split(",");
 				for (String f : followIds) {
 					try {
@@ -279,8 +283,9 @@ public class Follow
 		        }
 				fos.close();
 				
-				FileInputStream fis = new FileInputStream(tmpFile);
-				Xml.parse(fis, Xml.Encoding.UTF_8, root.getContentHandler());
+				try (FileInputStream fis = new FileInputStream(tmpFile)) {
+					Xml.parse(fis, Xml.Encoding.UTF_8, root.getContentHandler());
+				}
 				SO.getInstance(context).dbSources.UpdWeight(tmpFile, context);
 			}
 		}
@@ -349,6 +354,8 @@ public class Follow
 			@Override
 			public void start(Attributes attributes)
 			{
+				if (attributes.getValue("follow") == null)
+					return;
 				String[] followIds = attributes.getValue("follow").split(",");
 				for (String f : followIds) {
 					try {
@@ -380,8 +387,9 @@ public class Follow
 		        }
 				fos.close();
 				
-				FileInputStream fis = new FileInputStream(tmpFile);
-				Xml.parse(fis, Xml.Encoding.UTF_8, root.getContentHandler());
+				try (FileInputStream fis = new FileInputStream(tmpFile)) {
+					Xml.parse(fis, Xml.Encoding.UTF_8, root.getContentHandler());
+				}
 				SO.getInstance(context).dbCelebs.UpdWeight(tmpFile, context);
 			}
 		}

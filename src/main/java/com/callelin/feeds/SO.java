@@ -87,12 +87,8 @@ public class SO {
 			editor.putString(DB_DIRECTORY_KEY, dbDirectory.getAbsolutePath());
 			editor.commit();
 		}
-		dbCelebs = new DbCelebs(sp);
-		dbSources = new DbSources(sp);
-		dbFeedsource = new DbFeedsource(sp);
-		// A database made by the single-file layout has no directory key yet. Recording it here
-		// lets the side helpers below get a real directory. Because the helpers were already built
-		// above, they only see this key in a later process.
+		// A database made by the single-file layout has no directory key yet. Recording it here,
+		// before the side helpers are built, gives them a real directory.
 		if (sp.getBoolean(PREF_DB_EXISTS, false) && (new File(dbFilePath).exists())) {
 			String dbDirectoryPath = sp.getString(DB_DIRECTORY_KEY, null);
 			if (dbDirectoryPath == null) {
@@ -102,6 +98,9 @@ public class SO {
 				editor.commit();
 			}
 		}
+		dbCelebs = new DbCelebs(sp);
+		dbSources = new DbSources(sp);
+		dbFeedsource = new DbFeedsource(sp);
 
 		int dbStatus = getStatus(context);
 		if (dbStatus == DB_NOT_EXIST) {
@@ -420,6 +419,9 @@ public class SO {
 				db.beginTransaction();
 				try {
 					while (feedCelebs.moveToNext()) {
+						// A row without celeb ids has no entries.
+						if (feedCelebs.isNull(feedCelebs.getColumnIndex("celeb_ids")))
+							continue;
 						String[] arrCelebs = feedCelebs.getString(feedCelebs.getColumnIndex("celeb_ids")).split(",");
 						for (int i = 0; i < arrCelebs.length; i++) {
 							// An entry that fails to parse or insert is skipped, so one bad id
@@ -436,6 +438,7 @@ public class SO {
 					db.setTransactionSuccessful();
 				} finally {
 					db.endTransaction();
+					feedCelebs.close();
 				}
 			}
 			c.close();

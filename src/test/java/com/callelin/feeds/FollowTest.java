@@ -64,4 +64,17 @@ public class FollowTest {
 		assertEquals("[{\"id\":104}]", sp.getString(Follow.SP_KEY_FOLLOW_JSON_CELEBS, null));
 		assertFalse(sp.contains("autoAddedSources"));
 	}
+
+	@Test
+	public void aFailedFirstDownloadOfTheSitesIsNotSavedSoTheNextStartDownloadsThem() throws Exception {
+		java.io.File download = new java.io.File(context.getCacheDir(), "mobosourcefollow.tmp");
+		download.mkdirs(); // the download cannot be written
+		Follow.getInstance(context);
+		assertFalse(sp.contains(Follow.SP_KEY_FOLLOW_JSON_SOURCES));
+
+		download.delete();
+		Harness.freshProcess();
+		assertEquals(List.of("MoboSource 10 first", "MoboSource 11 first", "MoboSource 12 first", "FacebookSource 2 first"),
+				describe(Follow.getInstance(context).sources));
+	}
 }

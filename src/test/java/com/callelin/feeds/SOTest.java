@@ -68,10 +68,12 @@ public class SOTest {
 		old.execSQL("CREATE TABLE feed(text TEXT NOT NULL, pub_date INTEGER NOT NULL, links TEXT, display_type INTEGER NOT NULL DEFAULT 1,"
 				+ " title TEXT, feedurl_id INTEGER NOT NULL, imgwidth INTEGER, imgheight INTEGER, source_id INTEGER NOT NULL, celeb_ids TEXT)");
 		old.execSQL("INSERT INTO feed(rowid, text, pub_date, title, feedurl_id, source_id, celeb_ids) VALUES (7, 'x', 100, 'Old story', 3, 10, '101,102')");
+		old.execSQL("INSERT INTO feed(rowid, text, pub_date, title, feedurl_id, source_id, celeb_ids) VALUES (8, 'y', 90, 'No celebs', 3, 10, NULL)");
 		old.execSQL("CREATE VIRTUAL TABLE ft_feed_text USING fts3(text TEXT, title TEXT)");
 		old.execSQL("INSERT INTO ft_feed_text(rowid, text, title) VALUES (7, 'the synopsis', 'Old story')");
 		old.close();
-		oldLayout();
+		// The oldest layout stored no directory.
+		sp.edit().putString("dbFilePath", main.getPath()).putBoolean("dbExists", true).commit();
 
 		SO so = SO.getInstance(context);
 
