@@ -76,9 +76,8 @@ public class CelebMatcher
 
 			if ((rs.getAlias() != null) && (!rs.getAlias().trim().equals("")))
 			{
-				Pattern p1 = Pattern.compile(",");
-				// Aliases are split on commas without trimming, so a space after a comma becomes
-				// part of the next alias and part of its pattern.
+				Pattern p1 = Pattern.compile("\\s*,\\s*");
+				// Aliases are split on commas, and the spaces around a comma are dropped.
 				String[] celebAliases = p1.split(rs.getAlias());
 
 				for (String alias : celebAliases)

@@ -177,11 +177,11 @@ public class DateUtils
 			}
 			catch(java.text.ParseException pe)
 			{//try again with optional decimals
-				// SSSSSS reads the fraction as a millisecond count, so ".123456" adds 123456 ms;
-				// leniency lets that roll over into seconds and minutes.
-				SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z' Z", Locale.ENGLISH);
+				// SSS reads the fraction as a millisecond count, so it is cut to three digits first:
+				// ".123456" is read as 123 ms.
+				SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z' Z", Locale.ENGLISH);
 				 s.setLenient(true);
-				 d = s.parse(datestring + " +0000");
+				 d = s.parse(datestring.replaceFirst("\\.(\\d{1,3})\\d*Z$", ".$1Z") + " +0000");
 			}
 		}
 		else

@@ -389,6 +389,7 @@ public class Http {
 						if (lang.length() == 2 || lang.length() == 5 && lang.charAt(2) == '-') {
 							return lang;
 						}
+						lang = null; // a value of another form is no language
 					}
 				}
 				// End third try

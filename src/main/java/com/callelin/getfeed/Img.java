@@ -193,7 +193,7 @@ public class Img {
 		public FullPathGetter(String referer) {
 			try {
 				URL url = new URL(URLDecoder.decode(referer, "UTF-8"));
-				URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), null, null);
+				URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath().isEmpty() ? "/" : url.getPath(), null, null);
 				this.baseWithPath = uri.toString();
 				uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), null, null, null);
 				this.baseWithHost = uri.toString();

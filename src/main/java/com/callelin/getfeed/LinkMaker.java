@@ -48,7 +48,7 @@ public abstract class LinkMaker {
 				if (links.get(i).link.equalsIgnoreCase(m.group())) {duplicate = true;}
 			}
 			if (!duplicate) {
-				if (ownTwitterId != null && !m.group().equalsIgnoreCase("@" + ownTwitterId)) {
+				if (ownTwitterId == null || !m.group().equalsIgnoreCase("@" + ownTwitterId)) {
 					// only add if not a mention of own stream-owner
 					links.add(new Utils.Link(m.group(), m.start(), m.end()));
 				}
@@ -82,8 +82,9 @@ public abstract class LinkMaker {
 							Story.openGraphImage(html, storyUrl.getFinalLink(), null, iList);
 							Story.getImagesAHref(html, storyUrl.getFinalLink(), storyUrl.getFinalLink(), null, Integer.MIN_VALUE, Integer.MAX_VALUE, this.cookieStore, iList, this.dimGetter);
 							Story.getImagesFromHTML(html, storyUrl.getFinalLink(), Integer.MIN_VALUE, Integer.MAX_VALUE, storyUrl.getFinalLink(), null, iList);
-							bestImg = iList.getBestImage(this.cookieStore, Integer.MAX_VALUE, true);
-							if (bestImg != null) {
+							Img img = iList.getBestImage(this.cookieStore, Integer.MAX_VALUE, true);
+							if (img != null) {
+								bestImg = img; // a later link without a picture keeps the one found
 								try {
 									AwsFoil(bestImg);
 									titleNLinks.imgWidth = bestImg.width;
@@ -121,7 +122,7 @@ public abstract class LinkMaker {
 						// don't report
 					} catch (IllegalArgumentException iae) {
 						// don't report URISyntaxException
-						if (iae.getCause() == null && !(iae.getCause() instanceof URISyntaxException)) {
+						if (iae.getCause() == null || !(iae.getCause() instanceof URISyntaxException)) {
 							this.logger.writeException(iae, 0, "Url: " + links.get(i).link);
 						}
 					}

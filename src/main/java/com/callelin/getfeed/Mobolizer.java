@@ -1,6 +1,7 @@
 package com.callelin.getfeed;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.net.URISyntaxException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -15,8 +16,8 @@ public class Mobolizer {
 	
 	public static final String getHtml(String absUrl) {
 		String result = null;
-		String url = "http://www.google.com/gwt/x?u="+absUrl+"&btnGo=Go&source=wax&ie=UTF-8&oe=UTF-8";
 		try {
+			String url = "http://www.google.com/gwt/x?u="+URLEncoder.encode(absUrl, "UTF-8")+"&btnGo=Go&source=wax&ie=UTF-8&oe=UTF-8";
 			Http.HtmlResponse response = Http.getHtmlResponse(url, true, null);
 			String html = response.getString();
 			String redirectUrl = getRedirectUrl(html);
@@ -73,7 +74,8 @@ public class Mobolizer {
 		StringBuffer sb = new StringBuffer(response.getString().length());
 		while (m.find()) {
 			String url = Story.getAbsoluteUrl(m.group(1), storyUrl.getFinalLink());
-			m.appendReplacement(sb, Matcher.quoteReplacement(url));
+			// Only the address is replaced; the tag around it stays.
+			m.appendReplacement(sb, Matcher.quoteReplacement(m.group().substring(0, m.start(1) - m.start()) + url + "\""));
 		}
 		m.appendTail(sb);
 		String html = sb.toString();
@@ -81,7 +83,8 @@ public class Mobolizer {
 		sb = new StringBuffer(html.length());
 		while (m.find()) {
 			String url = Story.getAbsoluteUrl(m.group(1), storyUrl.getFinalLink());
-			m.appendReplacement(sb, Matcher.quoteReplacement(url));
+			// Only the address is replaced; the tag around it stays.
+			m.appendReplacement(sb, Matcher.quoteReplacement(m.group().substring(0, m.start(1) - m.start()) + url + "\""));
 		}
 		m.appendTail(sb);
 		return sb.toString() + SIGNATURE;

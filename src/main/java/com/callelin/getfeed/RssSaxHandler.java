@@ -14,7 +14,7 @@ import org.xml.sax.helpers.DefaultHandler;
 /**
  * SAX handler for RSS and Atom feeds: builds one Story per item or entry, finishes it, and stores
  * it. The first finished story is held back until a second finishes, so both are checked against
- * the shared image counts.
+ * the shared image counts, or until the feed ends.
  */
 public class RssSaxHandler extends DefaultHandler 
 {
@@ -135,16 +135,17 @@ public class RssSaxHandler extends DefaultHandler
 				try {
 					// The first item seen becomes deferredStory. On the second item, preferGuid
 					// compares the pair once, and the first story is then finished again with
-					// preferGuid set.
+					// preferGuid set; it is counted only if it had not finished before.
 					if(deferredStory == null)
 						deferredStory = story;
 					else if(!preferGuidChecked && preferGuid(story, deferredStory))
 					{
+						preferGuidChecked = true;
 						fs.setPreferGuid(true);
 						deferredStory.link.preferGuid = true;
 						story.link.preferGuid = true;
 						sf.setStatus(deferredStory, 0);
-						if(deferredStory.status.needsFinishing(totalFinished) && deferredStory.finish()){
+						if(deferredStory.status.needsFinishing(totalFinished) && deferredStory.finish() && totalFinished == 0){
 							totalFinished++;
 							for (int i = 0; i < deferredStory.images.count(); i++)
 								allImages.add(deferredStory.images.getUrl(i));
@@ -197,6 +198,23 @@ public class RssSaxHandler extends DefaultHandler
 		}
 	}
 	
+	@Override
+	public void endDocument()
+	{
+		// A feed where only one story finished still stores the story held back.
+		if (totalFinished == 1) {
+			try {
+				deferredStory.images.eliminate(allImages);
+				if (deferredStory.status.isDuplicate == 1)
+					updater.insertDb(deferredStory);
+				else if (deferredStory.status.isDuplicate == 0 && deferredStory.status.storyNeedsUpdate)
+					updater.updStory(deferredStory);
+			} catch (Exception e) {
+				fs.setLastError(e.toString());
+			}
+		}
+	}
+
 	public void characters(char[] ch, int start, int length) 
 	{
 		if ((curTag.equalsIgnoreCase("language") || curTag.equalsIgnoreCase("dc:language")) && sbLang != null) {

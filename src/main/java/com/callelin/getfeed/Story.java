@@ -257,7 +257,7 @@ public class Story {
 
 	/**
 	 * @param url quoted link from html, can be relative or absolute.
-	 * @param stemUrl protocol and authority and possibly one or more path nodes
+	 * @param stemUrl address of the page or feed that holds the link
 	 * @return escaped absolute url
 	 * @throws MalformedURLException
 	 * @throws URISyntaxException 
@@ -268,13 +268,13 @@ public class Story {
 		//remove surrounding quotes.
 		url = url.substring(1,  url.length() - 1);
 		if (url.startsWith("/")) {
-			//Starts with path marker for root.  Pre-pend stem url.
+			//Starts with path marker for root, or "//" for a host on the stem's protocol.
 			//Construct absolute link from stem and item.
-			url = stem.getProtocol()+"://"+stem.getAuthority()+ url;
+			url = new URL(stem, url).toString();
 		} else if (!url.contains("://")) {
 			//Url is not absolute and does not even contain protocol.
-			//Pre-pend with stem url.
-			url = stemUrl+"/"+url;
+			//Resolve it against the folder of the stem url.
+			url = new URL(stem, url).toString();
 		}
 		return StoryUrl.UrlEscape(url);
 	}
@@ -498,10 +498,12 @@ public class Story {
 			} else {
 				result = htmlContent.toString();
 			}
-			// Try Mobolizer if little text found.
+			// Try Mobolizer if little text found; the text found stays if it gives nothing.
 			if (stripHtml(result).length() < 300){
 				try {
-					result = Mobolizer.getHtml(link.getFinalLink());
+					String mobolized = Mobolizer.getHtml(link.getFinalLink());
+					if (mobolized != null)
+						result = mobolized;
 				} catch (URISyntaxException | IOException e) {
 				}
 			}

@@ -86,5 +86,13 @@ public class CustomFeedTest {
 		loader.run();
 		assertEquals(0, loader.result.inserted);
 		assertEquals(2, so.getLong("select count(*) from feed where source_id=?", Long.toString(garden.id)));
+
+		// A feed of a single story stores it too.
+		Pivot.CustomSource pier = AddPivotAdapter.getRssAtomDetails(Http.getXmlResponse(BASE + "feeds/pier.rss", true, null),
+				BASE + "feeds/pier.rss", context);
+		pier.id = DbCustomSource.getInstance(context).addCustomSource(pier, context);
+		loader = new RowLoader.OneRowLoader(pier, context, null);
+		loader.run();
+		assertEquals(1, loader.result.inserted);
 	}
 }
