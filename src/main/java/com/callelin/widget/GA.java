@@ -77,18 +77,18 @@ public class GA {
 	 * 
 	 */
 	public void start(final Context context) {
-		// started becomes true only after the background start returns, so calls made before then
-		// each launch another start thread.
+		// started becomes true on the calling thread before the background start, so a second call
+		// launches no other start thread, and a stop meanwhile clears it.
 		if (!started) {
 			final Thread t = new Thread() {
 				public void run() {
 					try {
 						tracker.start(context.getString(R.string.ga_id), context); 
-						started=true;
 					} catch (Exception e) { }
 				}
 			};
 			t.setPriority(Thread.MIN_PRIORITY);
+			started = true;
 			t.start();
 		}
 	}
@@ -131,14 +131,16 @@ public class GA {
 			Thread t = new Thread(new Runnable() {
 				public void run() {
 					try {
-						// G.A. custom variables in slots 1-4
-						tracker.setCustomVar(1, "Title" ,page_title);
-						tracker.setCustomVar(2, "Product", product);
-						tracker.setCustomVar(3, "OS", android.os.Build.VERSION.RELEASE);
-						tracker.setCustomVar(4, "Display", display);
-						
-						tracker.trackPageView(page_address);
-						tracker.dispatch();
+						// G.A. custom variables in slots 1-4, set and sent as one page view at a time
+						synchronized (tracker) {
+							tracker.setCustomVar(1, "Title" ,page_title);
+							tracker.setCustomVar(2, "Product", product);
+							tracker.setCustomVar(3, "OS", android.os.Build.VERSION.RELEASE);
+							tracker.setCustomVar(4, "Display", display);
+							
+							tracker.trackPageView(page_address);
+							tracker.dispatch();
+						}
 					} catch (Exception e) { 
 					}
 				}

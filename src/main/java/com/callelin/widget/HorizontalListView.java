@@ -135,10 +135,11 @@ public final class HorizontalListView extends AdapterView<Adapter> {
 	@Override
 	public void setAdapter(Adapter adapter) {
 		// Stop any running animation before the children are dropped; the next layout finds no
-		// children and refills from position 0.
+		// children and refills from position 0, at the start.
 		removeCallbacks(mDynamicsRunnable);
 		this.mAdapter = adapter;
 		removeAllViewsInLayout();
+		scrollToStart();
 		requestLayout();
 	}
 
@@ -442,12 +443,13 @@ public final class HorizontalListView extends AdapterView<Adapter> {
 	 * To set the left to the start
 	 */
 	public void scrollToStart() {
-		// Resets left, offset, first position and snap state only; the children stay and are
-		// placed again in the next layout.
+		// Resets left, offset, first position and snap state, and drops the children, so the
+		// next layout refills from position 0.
 		this.mListLeft = ABSOLUTE_LIST_LEFT;
 		this.mListLeftOffset = 0;
 		mFirstItemPosition = 0;
 		this.snapState = 0;
+		removeAllViewsInLayout();
 
 		requestLayout();
 	}
@@ -703,6 +705,7 @@ public final class HorizontalListView extends AdapterView<Adapter> {
 				mLastItemPosition--; /* reset the value */
 				ExceptionHandler.PostTrace(e, 1,
 						G.get(getContext()));
+				break; // the same item would fail again; the next layout tries once more
 
 			}
 
