@@ -39,7 +39,6 @@ public class TranslateClickListener implements View.OnClickListener {
 			    else curLang = "en";
 			    
 			    File file = new File(mth.getCacheDir()+"/translate-temp.html");
-			    FileWriter fw = new FileWriter(file);
 			    
 			    String title = (fi.title!=null)?TextUtils.htmlEncode(fi.title):"";
 			    String mainImage = "";
@@ -82,15 +81,16 @@ public class TranslateClickListener implements View.OnClickListener {
 				} else iconUrl = "";
 			    } else iconUrl = "";
 
-			    fw.append(TRANSLATE_JS
-				    .replaceFirst(MAX_WIDTH, Integer.toString(width))
-				    .replaceFirst(STORY_LANG_CODE, curLang)
-				    .replaceFirst(STORY_HEADLINE, Matcher.quoteReplacement(title))
-				    .replaceFirst(STORY_MAIN_IMAGE, Matcher.quoteReplacement(mainImage))
-				    .replaceFirst(STORY_BODY, Matcher.quoteReplacement(sb.toString()))
-				    .replaceFirst(STORY_FS_ICON, Matcher.quoteReplacement(iconUrl))
-				    .replaceFirst(STORY_BYLINE, Matcher.quoteReplacement(TextUtils.htmlEncode(fs.getName()+"  ---  "+fi.getAge(mth)))));
-			    fw.close();
+			    try (FileWriter fw = new FileWriter(file)) {
+				    fw.append(TRANSLATE_JS
+					    .replaceFirst(MAX_WIDTH, Integer.toString(width))
+					    .replaceFirst(STORY_LANG_CODE, curLang)
+					    .replaceFirst(STORY_HEADLINE, Matcher.quoteReplacement(title))
+					    .replaceFirst(STORY_MAIN_IMAGE, Matcher.quoteReplacement(mainImage))
+					    .replaceFirst(STORY_BODY, Matcher.quoteReplacement(sb.toString()))
+					    .replaceFirst(STORY_FS_ICON, Matcher.quoteReplacement(iconUrl))
+					    .replaceFirst(STORY_BYLINE, Matcher.quoteReplacement(TextUtils.htmlEncode(fs.getName()+"  ---  "+fi.getAge(mth)))));
+			    }
 
 			    final String url = "file://"+file.getAbsolutePath();
 			    final float top = ((View)v.getParent()).getTop() + v.getTop() + v.getHeight()/2;
