@@ -169,11 +169,7 @@ public class RssSaxHandler extends DefaultHandler
 						switch(totalFinished)
 						{
 						case 2:
-							deferredStory.images.eliminate(allImages);
-							if (deferredStory.status.isDuplicate == 1)
-								updater.insertDb(deferredStory);			// insert story & images into DB
-							else if (deferredStory.status.isDuplicate == 0 && deferredStory.status.storyNeedsUpdate)
-								updater.updStory(deferredStory);
+							store(deferredStory);
 							break;
 						case 1:
 							// first finished story is held back until the second one is done
@@ -181,11 +177,7 @@ public class RssSaxHandler extends DefaultHandler
 							story = null;
 							return;
 						} 
-						story.images.eliminate(allImages);
-						if (story.status.isDuplicate == 1)
-							updater.insertDb(story);				// insert story & images into DB
-						else if (story.status.isDuplicate == 0 && story.status.storyNeedsUpdate)
-							updater.updStory(story);
+						store(story);
 					} else if (story.status.sourcesNeedUpdate() != 0)
 						updater.updateSources(story);
 				} catch (Exception e) {
@@ -204,15 +196,21 @@ public class RssSaxHandler extends DefaultHandler
 		// A feed where only one story finished still stores the story held back.
 		if (totalFinished == 1) {
 			try {
-				deferredStory.images.eliminate(allImages);
-				if (deferredStory.status.isDuplicate == 1)
-					updater.insertDb(deferredStory);
-				else if (deferredStory.status.isDuplicate == 0 && deferredStory.status.storyNeedsUpdate)
-					updater.updStory(deferredStory);
+				store(deferredStory);
 			} catch (Exception e) {
 				fs.setLastError(e.toString());
 			}
 		}
+	}
+
+	/** Drops the images shared with other stories, then inserts a new story or updates a changed one. */
+	private void store(Story s) throws Exception
+	{
+		s.images.eliminate(allImages);
+		if (s.status.isDuplicate == 1)
+			updater.insertDb(s);				// insert story & images into DB
+		else if (s.status.isDuplicate == 0 && s.status.storyNeedsUpdate)
+			updater.updStory(s);
 	}
 
 	public void characters(char[] ch, int start, int length) 

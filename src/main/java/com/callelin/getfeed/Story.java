@@ -267,13 +267,9 @@ public class Story {
 		url = url.trim();
 		//remove surrounding quotes.
 		url = url.substring(1,  url.length() - 1);
-		if (url.startsWith("/")) {
-			//Starts with path marker for root, or "//" for a host on the stem's protocol.
-			//Construct absolute link from stem and item.
-			url = new URL(stem, url).toString();
-		} else if (!url.contains("://")) {
-			//Url is not absolute and does not even contain protocol.
-			//Resolve it against the folder of the stem url.
+		if (url.startsWith("/") || !url.contains("://")) {
+			//Starts with path marker for root, with "//" for a host on the stem's protocol, or
+			//is relative to the folder of the stem url: resolve it against the stem.
 			url = new URL(stem, url).toString();
 		}
 		return StoryUrl.UrlEscape(url);

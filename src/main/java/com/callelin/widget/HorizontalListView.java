@@ -134,13 +134,11 @@ public final class HorizontalListView extends AdapterView<Adapter> {
 
 	@Override
 	public void setAdapter(Adapter adapter) {
-		// Stop any running animation before the children are dropped; the next layout finds no
-		// children and refills from position 0, at the start.
+		// Stop any running animation before scrollToStart drops the children; the next layout
+		// finds none and refills from position 0, at the start.
 		removeCallbacks(mDynamicsRunnable);
 		this.mAdapter = adapter;
-		removeAllViewsInLayout();
 		scrollToStart();
-		requestLayout();
 	}
 
 	@Override
