@@ -50,17 +50,17 @@ public class Awp extends AppWidgetProvider {
 			views.setOnClickPendingIntent(R.id.ivAppWidgetPlayPause, PendingIntent.getBroadcast(context, 0, new Intent(
 					PAUSE_PLAY), PendingIntent.FLAG_UPDATE_CURRENT));
 			switch (SO.getStatus(context)) {
-				case 2:
+				case SO.DB_V2_EXISTS:
 					SO so = SO.getInstance(context);
 					WidgetItems wi = WidgetItems.getInstance(context);
 					if (wi.marker.paused)
 						wi.marker.setPaused(false, context);
-					int imgStatus = 3;
+					int imgStatus = WidgetItems.IMG_STATUS_FAILED;
 					FeedItem fi = wi.getItem();
 					if (fi != null) {
 						imgStatus = update(context, views, fi, so, wi);
 					}
-					if (imgStatus == 2 || imgStatus == 0) {
+					if (imgStatus == WidgetItems.IMG_STATUS_DOWNLOADING || imgStatus == WidgetItems.IMG_STATUS_UNKNOWN) {
 						setTimer(context, true);
 					} else {
 						setTimer(context, false);
@@ -80,7 +80,7 @@ public class Awp extends AppWidgetProvider {
 			}
 		}
 		catch (Exception e) {
-			ExceptionHandler.PostTrace(e, 2, G.get(context));
+			ExceptionHandler.PostTrace(e, ExceptionHandler.LOG_INFO, G.get(context));
 		}
 	}
 
@@ -107,7 +107,7 @@ public class Awp extends AppWidgetProvider {
 				setTimer(context, false);
 			} else {
 				switch (SO.getStatus(context)) {
-					case 2:
+					case SO.DB_V2_EXISTS:
 						try {
 							WidgetItems wi = WidgetItems.getInstance(context);
 							boolean refresh = intent.getBooleanExtra(REFRESH, false);
@@ -115,7 +115,7 @@ public class Awp extends AppWidgetProvider {
 							// redraws so a pending image download can finish showing.
 							if (intent.getAction().equals(WIDGET_UPDATE) && wi.marker.paused && !refresh)
 								break;
-							int imgStatus = 3;
+							int imgStatus = WidgetItems.IMG_STATUS_FAILED;
 							try {
 								RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.app_widget);
 								FeedItem ri = null;
@@ -150,7 +150,7 @@ public class Awp extends AppWidgetProvider {
 								// The item is redrawn when its image is ready, or always for
 								// manual navigation even while the image is still loading.
 								if (ri != null
-										&& (imgStatus == 1 || intent.getAction().equals(NEXT) || intent.getAction()
+										&& (imgStatus == WidgetItems.IMG_STATUS_AVAILABLE || intent.getAction().equals(NEXT) || intent.getAction()
 												.equals(PREVIOUS)))
 									update(context, views, ri, SO.getInstance(context), wi);
 								ComponentName thisAppWidget = new ComponentName(context.getPackageName(),
@@ -166,7 +166,7 @@ public class Awp extends AppWidgetProvider {
 								cancelTimer(context);
 								// Status 2 means the image is still downloading, so the next tick
 								// asks for a refresh of the same item, not an advance.
-								if (imgStatus == 2) {
+								if (imgStatus == WidgetItems.IMG_STATUS_DOWNLOADING) {
 									setTimer(context, true);
 								} else if (!(wi.marker.paused))
 									setTimer(context, false);
@@ -177,7 +177,7 @@ public class Awp extends AppWidgetProvider {
 							// otherwise send a trace every 10 seconds.
 							if (!stopLogging) {
 								stopLogging = true;
-								ExceptionHandler.PostTrace(e, 2, G.get(context));
+								ExceptionHandler.PostTrace(e, ExceptionHandler.LOG_INFO, G.get(context));
 							}
 						}
 						break;
@@ -220,18 +220,18 @@ public class Awp extends AppWidgetProvider {
 			}
 			int imgStatus = wi.getImgStatus();
 			switch (imgStatus) {
-				case 1: // dl done
+				case WidgetItems.IMG_STATUS_AVAILABLE:
 					break;
-				case 2:// downloading
-				case 0:
+				case WidgetItems.IMG_STATUS_DOWNLOADING:
+				case WidgetItems.IMG_STATUS_UNKNOWN:
 					views.setTextViewText(R.id.tvAppWidgetStatus, context.getString(R.string.awp_downloading_image));
 					views.setImageViewResource(R.id.ivAppWidgetStatus, R.drawable.downloading);
 					break;
-				case 3: // default
+				case WidgetItems.IMG_STATUS_FAILED:
 					views.setTextViewText(R.id.tvAppWidgetStatus, "");
 					views.setImageViewResource(R.id.ivAppWidgetStatus, R.drawable.stub_large);
 					break;
-				case 4: // not connected
+				case WidgetItems.IMG_STATUS_NO_CONNECT:
 					views.setTextViewText(R.id.tvAppWidgetStatus, context.getString(R.string.dlg_not_connected_msg));
 					views.setImageViewResource(R.id.ivAppWidgetStatus, R.drawable.cancel);
 					break;
@@ -239,8 +239,8 @@ public class Awp extends AppWidgetProvider {
 			Bitmap bmp = null;
 			// The picture is only loaded from cache when its download is done; otherwise the
 			// downloading panel is shown in its place.
-			if (imgStatus == 1) {
-				bmp = wi.cache.getScaledBmp(fi.getImage().url, 6, context);
+			if (imgStatus == WidgetItems.IMG_STATUS_AVAILABLE) {
+				bmp = wi.cache.getScaledBmp(fi.getImage().url, ImgLdr.SIZE_WIDGET, context);
 			}
 			if (bmp != null) {
 				views.setImageViewBitmap(R.id.ivAppWidgetPic, bmp);
@@ -255,7 +255,7 @@ public class Awp extends AppWidgetProvider {
 		catch (Exception e) {
 			if (!stopLogging) {
 				stopLogging = true;
-				ExceptionHandler.PostTrace(e, 2, G.get(context));
+				ExceptionHandler.PostTrace(e, ExceptionHandler.LOG_INFO, G.get(context));
 			}
 			return 0;
 		}
@@ -311,7 +311,7 @@ public class Awp extends AppWidgetProvider {
 				// Loading starts unpaused so the alarm chain began below keeps advancing.
 				if (wi.marker.paused)
 					wi.marker.setPaused(false, context);
-				int imgStatus = 3;
+				int imgStatus = WidgetItems.IMG_STATUS_FAILED;
 				FeedItem fi = wi.getItem();
 				if (fi != null) {
 					RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.app_widget);
@@ -325,7 +325,7 @@ public class Awp extends AppWidgetProvider {
 				}
 				// Status 0 or 2 re-arms with refresh so the same item is redrawn once its image
 				// arrives.
-				if (imgStatus == 2 || imgStatus == 0) {
+				if (imgStatus == WidgetItems.IMG_STATUS_DOWNLOADING || imgStatus == WidgetItems.IMG_STATUS_UNKNOWN) {
 					setTimer(context, true);
 				} else {
 					setTimer(context, false);

@@ -350,8 +350,8 @@ public class ExceptionHandler {
 		}
 	}
 
-	private static AnException getTrace(String fileName) {
-		AnException result = new AnException();
+	private static SavedTrace getTrace(String fileName) {
+		SavedTrace result = new SavedTrace();
 		// "1.2-0-4711.stacktrace" splits into ["1.2","0","4711.stacktrace"]. Type is 0 there; the
 		// version is all before it, dashes included. With fewer than three parts, the type
 		// defaults to LOG_UNHANDLED.
@@ -387,7 +387,7 @@ public class ExceptionHandler {
 	}
 
 	private static void PostTrace(String fileName, G globals) {
-		AnException trace = getTrace(fileName);
+		SavedTrace trace = getTrace(fileName);
 
 		DefaultHttpClient client = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost(
@@ -416,7 +416,7 @@ public class ExceptionHandler {
 		}
 	}
 
-	private static class AnException {
+	private static class SavedTrace {
 		String appVersion;
 		int type;
 		String stackTrace = "";

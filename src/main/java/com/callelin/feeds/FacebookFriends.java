@@ -88,16 +88,14 @@ public class FacebookFriends {
 				try {
 					FbFriend curEntry = get(friend.getLong("id"), context);
 					if (curEntry == null) {
-						{
-							ContentValues cv = new ContentValues();
-							cv.put("rowid", friend.getLong("id"));
-							cv.put("name", friend.getString("name"));
-							SQLiteDatabase db = acquireDb(context);
-							try {
-								db.insert("fbFriends", null, cv);
-							} finally {
-								dbLock.unlock();
-							}
+						ContentValues cv = new ContentValues();
+						cv.put("rowid", friend.getLong("id"));
+						cv.put("name", friend.getString("name"));
+						SQLiteDatabase db = acquireDb(context);
+						try {
+							db.insert("fbFriends", null, cv);
+						} finally {
+							dbLock.unlock();
 						}
 					}
 				} catch (JSONException e) {
@@ -122,11 +120,11 @@ public class FacebookFriends {
 			try {
 				JSONArray resp = myFacebook.getData("", params, "POST", context);
 				if (resp != null && resp.length() != 0) {
-					JSONArray arr = resp.getJSONObject(0).getJSONArray("headers");
-					for (int i = 0; i < arr.length(); i++) {
-						JSONObject nam = arr.getJSONObject(i);
-						if (nam.getString("name").equals("Location")) {
-							imgUrl = nam.getString("value");
+					JSONArray headers = resp.getJSONObject(0).getJSONArray("headers");
+					for (int i = 0; i < headers.length(); i++) {
+						JSONObject header = headers.getJSONObject(i);
+						if (header.getString("name").equals("Location")) {
+							imgUrl = header.getString("value");
 							break;
 						}
 					}

@@ -126,7 +126,7 @@ public class FacebookPost extends Activity {
 			    		ImgLdr il = new ImgLdr(this);
 			    		// The stub image shows until the queued download replaces it.
 			    		ivThumb.setImageResource(R.drawable.stub_large);
-			    		il.queuePhoto(intent.getStringExtra("image"), ivThumb, 1);
+			    		il.queuePhoto(intent.getStringExtra("image"), ivThumb, ImgLdr.SIZE_ROW_IMAGE);
 		    		}
 		    		else {
 	    		    	if (intent.getIntExtra("celebId", -1) != -1) {

@@ -299,17 +299,17 @@ public class MyFacebook {
                 if (et != null) {
                     bundle.putString("message", et.getText().toString());
                 }
-                // A missing "type" extra counts as 0, a plain message post; any value other than 0
-                // or 1 posts nothing and shows no dialog.
-                switch (intent.getIntExtra("type", 0)) {
-                    case 1:
+                // A missing "type" extra counts as a plain status post; any other unknown value
+                // posts nothing and shows no dialog.
+                switch (intent.getIntExtra("type", FacebookPost.TYPE_STATUS_POST)) {
+                    case FacebookPost.TYPE_SHARE_STORY:
                         if (intent.getStringExtra("image") != null)
                             bundle.putString("picture", intent.getStringExtra("image"));
                         bundle.putString("link", intent.getStringExtra("link"));
                         bundle.putString("name", intent.getStringExtra("headline"));
                         bundle.putString("description", intent.getStringExtra("synopsis"));
                         // falls through: a link post is published like a status update
-                    case 0: {
+                    case FacebookPost.TYPE_STATUS_POST: {
                         ProgressDialog pd = new ProgressDialog(activity);
                         pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         pd.setMessage(activity.getString(R.string.dlg_loading));
@@ -605,7 +605,7 @@ public class MyFacebook {
                     // message text.
                     ad.setMessage("Error Code: " + ((FacebookError) e).getErrorCode() + ", Error Message: " + ((FacebookError) e).getErrorType());
                 } else if (e instanceof IOException) {
-                    ad.setMessage("Network Error -- " + ((IOException) e).getMessage());
+                    ad.setMessage("Network Error -- " + e.getMessage());
                 } else {
                     ad.setMessage(e.getMessage());
                 }

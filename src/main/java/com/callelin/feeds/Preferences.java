@@ -38,7 +38,7 @@ public class Preferences extends PreferenceActivity {
     private ListPreference maxCacheSize;
     private ListPreference deleteStoriesAfter;
     private UserNotify.Config config;
-    private Con cm;
+    private Con con;
     private CheckBoxPreference roaming;
     private ListPreference notifyOnUpdate;
     private CheckBoxPreference wakeUpAlarm;
@@ -64,7 +64,7 @@ public class Preferences extends PreferenceActivity {
      * stored it falls back to 1, TRANSLATE_SHOW_FOREIGN.
      */
     public static final int getTranslateButtonPref(SharedPreferences sp) {
-        return sp.getInt(PREFERENCE_TRANSLATE, 1);
+        return sp.getInt(PREFERENCE_TRANSLATE, TRANSLATE_SHOW_FOREIGN);
     }
 
     /**
@@ -82,7 +82,7 @@ public class Preferences extends PreferenceActivity {
 
     /**
      * Only listeners and static entries are set up here. Stored values are filled in by
-     * LoadingThread. The listeners use cm and config, which are assigned only on that thread.
+     * LoadingThread. The listeners use con and config, which are assigned only on that thread.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,7 +104,7 @@ public class Preferences extends PreferenceActivity {
         roaming.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                cm.toggleRoamingDownload(Preferences.this);
+                con.toggleRoamingDownload(Preferences.this);
                 setRoaming();
                 return true;
             }
@@ -152,7 +152,7 @@ public class Preferences extends PreferenceActivity {
         wakeUpAlarm.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                cm.toggleWakeUpAlarm(Preferences.this);
+                con.toggleWakeUpAlarm(Preferences.this);
                 setWakeUpAlarm();
                 return true;
             }
@@ -160,7 +160,7 @@ public class Preferences extends PreferenceActivity {
         // network preference
         networkPreference = (ListPreference) findPreference("network_preference");
         // Entries and entry values are the same localized strings, so only the list position
-        // matters. cm receives that index: 0 both, 1 wifi, 2 mobile, in the order of this array.
+        // matters. con receives that index: 0 both, 1 wifi, 2 mobile, in the order of this array.
         values = new String[] {
                 getString(R.string.pref_network_both),
                 getString(R.string.pref_network_wifi),
@@ -171,7 +171,7 @@ public class Preferences extends PreferenceActivity {
             @Override
             public boolean onPreferenceChange(Preference preference,
                     Object newValue) {
-                cm.setNetworkType(
+                con.setNetworkType(
                         networkPreference.findIndexOfValue((String) newValue),
                         Preferences.this);
                 setNetworkPreference();
@@ -196,28 +196,28 @@ public class Preferences extends PreferenceActivity {
                         switch (feedUpdateInterval
                                 .findIndexOfValue((String) newValue)) {
                             case 0:
-                                cm.setFeedUpdateInterval(1, Preferences.this);
+                                con.setFeedUpdateInterval(1, Preferences.this);
                                 break;
                             case 1:
-                                cm.setFeedUpdateInterval(2, Preferences.this);
+                                con.setFeedUpdateInterval(2, Preferences.this);
                                 break;
                             case 2:
-                                cm.setFeedUpdateInterval(6, Preferences.this);
+                                con.setFeedUpdateInterval(6, Preferences.this);
                                 break;
                             case 3:
-                                cm.setFeedUpdateInterval(24, Preferences.this);
+                                con.setFeedUpdateInterval(24, Preferences.this);
                                 break;
                         }
                         // Alarms are rescheduled after the interval changes so the new period
                         // takes effect now.
-                        cm.setAlarms(Preferences.this);
+                        con.setAlarms(Preferences.this);
                         setFeedUpdateInterval();
                         return true;
                     }
                 });
         // background download
         backgroundDownload = (ListPreference) findPreference("background_update_enable_preference");
-        // The index goes to cm. setBackground maps index 0 to the "enabled" text, 1 to "disabled",
+        // The index goes to con. setBackground maps index 0 to the "enabled" text, 1 to "disabled",
         // and 2 to whatever the system background-data setting says.
         values = new String[] {
                 getString(R.string.pref_enable),
@@ -230,14 +230,14 @@ public class Preferences extends PreferenceActivity {
                     @Override
                     public boolean onPreferenceChange(Preference preference,
                             Object newValue) {
-                        cm.setBackgroundDownload(
+                        con.setBackgroundDownload(
                                 backgroundDownload
                                         .findIndexOfValue((String) newValue),
                                 Preferences.this);
                         setBackground();
                         // Alarms are rebuilt after the UI refresh so a disabled state also stops
                         // scheduled updates.
-                        cm.setAlarms(Preferences.this);
+                        con.setAlarms(Preferences.this);
                         return true;
                     }
                 });
@@ -316,7 +316,7 @@ public class Preferences extends PreferenceActivity {
         translate = (ListPreference) findPreference("translate_preference");
         // The translate option is available only above API level 7. On older versions it is
         // disabled, and LoadingThread leaves it untouched too.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             values = new String[] {
                     getString(R.string.pref_translate_always_show),
                     getString(R.string.pref_translate_only_foreign_lang),
@@ -332,7 +332,7 @@ public class Preferences extends PreferenceActivity {
                     Thread t = new Thread() {
                         @Override
                         public void run() {
-                            SharedPreferences sp = getSharedPreferences("CelebPref", 0);
+                            SharedPreferences sp = getSharedPreferences("CelebPref", MODE_PRIVATE);
                             Editor editor = sp.edit();
                             editor.putInt(PREFERENCE_TRANSLATE,
                                     translate.findIndexOfValue((String) newValue));
@@ -360,7 +360,7 @@ public class Preferences extends PreferenceActivity {
     private class LoadingThread extends Thread {
         @Override
         public void run() {
-            SharedPreferences sp = getSharedPreferences("CelebPref", 0);
+            SharedPreferences sp = getSharedPreferences("CelebPref", MODE_PRIVATE);
 
             // 90 days is the default when nothing is stored.
             final String curValDeleteStoriesAfter = sp.getString(PREFERENCE_DELETE_STORIES_AFTER,
@@ -397,27 +397,27 @@ public class Preferences extends PreferenceActivity {
                     deleteStoriesAfter.setEnabled(true);
                 }
             });
-            // cm and config are written on this thread and read by the later UI batches and
+            // con and config are written on this thread and read by the later UI batches and
             // listeners. They are assigned before the second batch is posted, which uses them.
-            cm = Con.getInstance(Preferences.this);
+            con = Con.getInstance(Preferences.this);
 
             config = new Config(sp);
 
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    roaming.setChecked(cm.getRoamingDownload());
-                    wakeUpAlarm.setChecked(cm.getWakeUpAlarm());
-                    networkPreference.setValueIndex(cm.getNetworkType());
+                    roaming.setChecked(con.getRoamingDownload());
+                    wakeUpAlarm.setChecked(con.getWakeUpAlarm());
+                    networkPreference.setValueIndex(con.getNetworkType());
                     networkPreference.setEnabled(true);
 
                     // The stored hours are snapped to the list position. For example, 3 hours
                     // shows as 6 hours (index 2) and 12 shows as 24 (index 3).
-                    if (cm.getFeedUpdateInterval() <= 1) {
+                    if (con.getFeedUpdateInterval() <= 1) {
                         feedUpdateInterval.setValueIndex(0);
-                    } else if (cm.getFeedUpdateInterval() <= 2) {
+                    } else if (con.getFeedUpdateInterval() <= 2) {
                         feedUpdateInterval.setValueIndex(1);
-                    } else if (cm.getFeedUpdateInterval() <= 6) {
+                    } else if (con.getFeedUpdateInterval() <= 6) {
                         feedUpdateInterval.setValueIndex(2);
                     } else {
                         feedUpdateInterval.setValueIndex(3);
@@ -444,8 +444,8 @@ public class Preferences extends PreferenceActivity {
                         notifyOnUpdate.setValueIndex(6);
                     }
                     // setBackground also refreshes every control that depends on background
-                    // download, so it must come after cm is set.
-                    backgroundDownload.setValueIndex(cm.backgroundDownload);
+                    // download, so it must come after con is set.
+                    backgroundDownload.setValueIndex(con.backgroundDownload);
                     setBackground();
                     backgroundDownload.setEnabled(true);
                 }
@@ -455,10 +455,9 @@ public class Preferences extends PreferenceActivity {
             // myFacebook is assigned here, off the UI thread. SaveFbPwdListener and
             // onActivityResult use it afterwards.
             myFacebook = MyFacebook.get(Preferences.this);
-            final boolean z = sp.getInt(PREFERENCE_RATING, 0) == Preferences.RATING_REQUEST_RESPONSE_OK;
-            final int translateValueIndex = Preferences.getTranslateButtonPref(sp);
+            final boolean marketRated = sp.getInt(PREFERENCE_RATING, RATING_REQUEST_RESPONSE_NONE) == RATING_REQUEST_RESPONSE_OK;
+            final int translateValueIndex = getTranslateButtonPref(sp);
             final boolean fullScreenChecked = sp.getBoolean(PREFERENCE_FULL_SCREEN, false);
-            final boolean marketRated = z;
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -468,7 +467,7 @@ public class Preferences extends PreferenceActivity {
                     fbLogin.setChecked(myFacebook.isSessionValid(null));
                     fbLogin.setEnabled(true);
                     marketRating.setChecked(marketRated);
-                    if (Build.VERSION.SDK_INT > 7) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
                         translate.setValueIndex(translateValueIndex);
                         translate.setSummary(translate.getEntry());
                         translate.setEnabled(true);
@@ -481,7 +480,7 @@ public class Preferences extends PreferenceActivity {
     }
 
     /**
-     * Both figures are shown in MB. 1048576 is 1024 * 1024 bytes. For example, 500000 free blocks
+     * Both figures are shown in MB of 1024 * 1024 bytes. For example, 500000 free blocks
      * of 4096 bytes give 1953.125, which rounds to 1953 MB. The cache size uses integer division,
      * so 1.9 MB shows as 1.
      */
@@ -491,10 +490,10 @@ public class Preferences extends PreferenceActivity {
         // The factors are cast to double before multiplying so large block counts don't overflow
         // int.
         freeSpace = ((double) statFs.getAvailableBlocks() * (double) statFs.getBlockSize())
-                / (double) 1048576;
+                / SO.ONE_MB;
 
         return getString(R.string.pref_cache_size) + "\t\t\t: "
-                + Cache.getInstance(this).size() / 1048576L + " MB\n"
+                + Cache.getInstance(this).size() / SO.ONE_MB + " MB\n"
                 + getString(R.string.pref_internal_free) + "\t\t: " + Math.round(freeSpace)
                 + " MB";
     }
@@ -504,7 +503,7 @@ public class Preferences extends PreferenceActivity {
      * state. The summary states the current state.
      */
     private void setBackground() {
-        switch (cm.backgroundDownload) {
+        switch (con.backgroundDownload) {
             case 0:
                 backgroundDownload.setTitle(getString(R.string.pref_disable));
                 backgroundDownload.setSummary(getString(R.string.pref_updates_enabled));
@@ -514,7 +513,7 @@ public class Preferences extends PreferenceActivity {
                 backgroundDownload.setSummary(getString(R.string.pref_updates_disabled));
                 break;
             case 2:
-                if (cm.cm.getBackgroundDataSetting()) {
+                if (con.cm.getBackgroundDataSetting()) {
                     backgroundDownload.setTitle(getString(R.string.pref_disable));
                     backgroundDownload.setSummary(getString(R.string.pref_updates_enabled));
                 } else {
@@ -537,7 +536,7 @@ public class Preferences extends PreferenceActivity {
      * summary.
      */
     private void setNotifyOnUpdates() {
-        if (cm.getBackgroundDownload()) {
+        if (con.getBackgroundDownload()) {
             notifyOnUpdate.setEnabled(true);
             notifyOnUpdate.setSummary(notifyOnUpdate.getEntry());
         } else {
@@ -548,9 +547,9 @@ public class Preferences extends PreferenceActivity {
 
     @SuppressWarnings("deprecation")
     private void setRoaming() {
-        if (cm.getBackgroundDownload()) {
+        if (con.getBackgroundDownload()) {
             roaming.setEnabled(true);
-            if (cm.getRoamingDownload()) {
+            if (con.getRoamingDownload()) {
                 roaming.setSummary(R.string.pref_roaming_enabled);
             } else {
                 roaming.setSummary(R.string.pref_roaming_disabled);
@@ -563,9 +562,9 @@ public class Preferences extends PreferenceActivity {
     }
 
     private void setWakeUpAlarm() {
-        if (cm.getBackgroundDownload()) {
+        if (con.getBackgroundDownload()) {
             wakeUpAlarm.setEnabled(true);
-            if (cm.getWakeUpAlarm()) {
+            if (con.getWakeUpAlarm()) {
                 wakeUpAlarm.setSummary(R.string.pref_will_wakeup);
             } else {
                 wakeUpAlarm.setSummary(R.string.pref_not_wakeup);
@@ -579,9 +578,9 @@ public class Preferences extends PreferenceActivity {
     }
 
     private void setNetworkPreference() {
-        if (cm.getBackgroundDownload()) {
+        if (con.getBackgroundDownload()) {
             networkPreference.setEnabled(true);
-            networkPreference.setSummary(cm.getNetworkTypeSummary());
+            networkPreference.setSummary(con.getNetworkTypeSummary());
         } else {
             networkPreference.setEnabled(false);
             networkPreference.setSummary(R.string.pref_updates_disabled);
@@ -592,13 +591,13 @@ public class Preferences extends PreferenceActivity {
      * Uses the same thresholds as LoadingThread, so the summary always matches the selected entry.
      */
     private void setFeedUpdateInterval() {
-        if (cm.getBackgroundDownload()) {
+        if (con.getBackgroundDownload()) {
             feedUpdateInterval.setEnabled(true);
-            if (cm.getFeedUpdateInterval() <= 1) {
+            if (con.getFeedUpdateInterval() <= 1) {
                 feedUpdateInterval.setSummary(R.string.pref_update_1_hour);
-            } else if (cm.getFeedUpdateInterval() <= 2) {
+            } else if (con.getFeedUpdateInterval() <= 2) {
                 feedUpdateInterval.setSummary(R.string.pref_update_2_hour);
-            } else if (cm.getFeedUpdateInterval() <= 6) {
+            } else if (con.getFeedUpdateInterval() <= 6) {
                 feedUpdateInterval.setSummary(R.string.pref_update_6_hour);
             } else {
                 feedUpdateInterval.setSummary(R.string.pref_update_24_hour);
@@ -620,7 +619,7 @@ public class Preferences extends PreferenceActivity {
                 @Override
                 public void run() {
                     SharedPreferences sp = Preferences.this.getSharedPreferences(
-                            "CelebPref", 0);
+                            "CelebPref", MODE_PRIVATE);
                     Editor editor = sp.edit();
                     editor.putString(PREFERENCE_DELETE_STORIES_AFTER,
                             newValDeleteStoriesAfter);
@@ -639,7 +638,7 @@ public class Preferences extends PreferenceActivity {
             // The value is a whole number of MB. A non-numeric value would throw here.
             int newValMaxCacheSize = Integer.parseInt((String) newValue);
             maxCacheSize.setSummary(newValMaxCacheSize + " MB\n" + getFreeSpace());
-            Cache.getInstance(Preferences.this).setMaxSize(newValMaxCacheSize, Preferences.this.getSharedPreferences("CelebPref", 0));
+            Cache.getInstance(Preferences.this).setMaxSize(newValMaxCacheSize, Preferences.this.getSharedPreferences("CelebPref", MODE_PRIVATE));
             return true;
         }
     }
@@ -657,8 +656,8 @@ public class Preferences extends PreferenceActivity {
             if (myTwitter.isAccountSet()) {
                 myTwitter.deletePassword(Preferences.this);
             } else {
-                // Login is started only when cm has loaded and canDl allows it.
-                if (cm != null && cm.canDl(Preferences.this, 1)) {
+                // Login is started only when con has loaded and canDl allows it.
+                if (con != null && con.canDl(Preferences.this, Con.ALERT_WARN)) {
                     myTwitter.Login(Preferences.this, 
                             new Runnable() {
                                 @Override
@@ -680,7 +679,7 @@ public class Preferences extends PreferenceActivity {
     private class SaveFbPwdListener implements OnPreferenceChangeListener {
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
-            if (cm != null && cm.canDl(Preferences.this, 1)){
+            if (con != null && con.canDl(Preferences.this, Con.ALERT_WARN)){
                 if (myFacebook.isSessionValid(null)) {
                     myFacebook.logout(Preferences.this, fbLogin);
                 } else {
@@ -711,9 +710,9 @@ public class Preferences extends PreferenceActivity {
                 @Override
                 public void run() {
                     SharedPreferences sp = Preferences.this.getSharedPreferences(
-                            "CelebPref", 0);
+                            "CelebPref", MODE_PRIVATE);
                     Editor editor = sp.edit();
-                    editor.putInt(PREFERENCE_RATING, Preferences.RATING_REQUEST_RESPONSE_OK);
+                    editor.putInt(PREFERENCE_RATING, RATING_REQUEST_RESPONSE_OK);
                     editor.commit();
                 }
             };
@@ -739,7 +738,7 @@ public class Preferences extends PreferenceActivity {
                 @Override
                 public void run() {
                     SharedPreferences sp = Preferences.this.getSharedPreferences(
-                            "CelebPref", 0);
+                            "CelebPref", MODE_PRIVATE);
                     Editor editor = sp.edit();
                     editor.putBoolean(PREFERENCE_FULL_SCREEN, (Boolean) newValue);
                     editor.commit();

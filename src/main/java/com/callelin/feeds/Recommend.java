@@ -28,11 +28,11 @@ public class Recommend {
 	public static final void Sms(final Context context, final String sharingData) {
 		
 
-			Intent SmsIntent = new Intent(Intent.ACTION_VIEW);
-			SmsIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			SmsIntent.setType("vnd.android-dir/mms-sms");
-			SmsIntent.putExtra("sms_body", sharingData);
-			context.startActivity(Intent.createChooser(SmsIntent, context.getString(R.string.reco_sms_intent_chooser)));
+			Intent smsIntent = new Intent(Intent.ACTION_VIEW);
+			smsIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			smsIntent.setType("vnd.android-dir/mms-sms");
+			smsIntent.putExtra("sms_body", sharingData);
+			context.startActivity(Intent.createChooser(smsIntent, context.getString(R.string.reco_sms_intent_chooser)));
 			
 	}
 
@@ -43,10 +43,10 @@ public class Recommend {
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
 		emailIntent.setType("plain/html");
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, title);
 		// The body is parsed as HTML, so markup in sharingData becomes styled text and literal
 		// angle brackets must be escaped by the caller.
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(sharingData));
+		emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(sharingData));
 
 		context.startActivity(Intent.createChooser(emailIntent, context.getString(R.string.reco_email_intent_chooser)));
 
@@ -71,14 +71,14 @@ public class Recommend {
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
 				emailIntent.setType("plain/html");
-				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, context.getString(R.string.reco_email_subject));
+				emailIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.reco_email_subject));
 				
 				// The app name is HTML-escaped because the body is later parsed with
 				// Html.fromHtml; replaceAll treats the pattern as a regex, which is fine for this
 				// literal token.
 				String emailBody = context.getString(R.string.reco_email_attach_msg_body).replaceAll("APP_NAME", StringEscapeUtils.escapeHtml(context.getString(R.string.app_name)));
 				emailBody = emailBody.replaceAll("MARKET_WEB_LINK", "https://market.android.com/details?id="+context.getPackageName());
-				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(emailBody));
+				emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(emailBody));
 
 				String fullPath = context.getApplicationInfo().sourceDir;
 				// The file name is whatever follows the last slash of sourceDir, so the copy keeps
@@ -143,7 +143,7 @@ public class Recommend {
 	public static final void Twitter(final Mth feedActivity) {
 		
 		// Opens the post screen only when canDl on the activity's connection returns true.
-		if (feedActivity.con.canDl(feedActivity, 1)) {
+		if (feedActivity.con.canDl(feedActivity, Con.ALERT_WARN)) {
 		
 			Intent intent = new Intent(feedActivity, PostMsg.class);
 			
@@ -165,20 +165,20 @@ public class Recommend {
 	public static final void Facebook(final Mth feedActivity) {
 		
 		// Returns early when nothing can be downloaded, as in Twitter.
-		if (!feedActivity.con.canDl(feedActivity, 1)) {
+		if (!feedActivity.con.canDl(feedActivity, Con.ALERT_WARN)) {
 			return;
 		}
 		
 		final Intent intent = new Intent(feedActivity, FacebookPost.class);
 					
-		intent.putExtra("type", 1);
+		intent.putExtra("type", FacebookPost.TYPE_SHARE_STORY);
 		intent.putExtra("image", "http://icons.example/images/appicons/"+feedActivity.getString(R.string.product_id)+".png");
 		intent.putExtra("headline", feedActivity.getString(R.string.reco_email_subject));
 		intent.putExtra("link", "https://market.android.com/details?id="+feedActivity.getPackageName());
 		
 		// Only APP_NAME is substituted here; this body has no MARKET_WEB_LINK replacement.
-		String SynopsisTxt = feedActivity.getString(R.string.reco_facebook_msg_body).replaceAll("APP_NAME", feedActivity.getString(R.string.app_name));
-		intent.putExtra("synopsis", SynopsisTxt);
+		String synopsisText = feedActivity.getString(R.string.reco_facebook_msg_body).replaceAll("APP_NAME", feedActivity.getString(R.string.app_name));
+		intent.putExtra("synopsis", synopsisText);
 		
 		Mth.myActivityOnTop = true;
 		

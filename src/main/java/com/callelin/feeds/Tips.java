@@ -46,11 +46,9 @@ public class Tips {
 	case 4:
 	case 9:
 	    if (InstalledFromMarket(activity)){
-		final String PREFS_RATING = "prefrenceRating";
-		int ratingRequestResponse = sp.getInt(PREFS_RATING, 0);
+		int ratingRequestResponse = sp.getInt(Preferences.PREFERENCE_RATING, Preferences.RATING_REQUEST_RESPONSE_NONE);
 
-		if (ratingRequestResponse == 0) {
-		    final SharedPreferences.Editor editor1 = editor;
+		if (ratingRequestResponse == Preferences.RATING_REQUEST_RESPONSE_NONE) {
 		    activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -64,22 +62,21 @@ public class Tips {
 			    builder.setNegativeButton(R.string.tips_rate_now,
 				    new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-				    final String PUBLISHER_ID = activity.getPackageName();
 				    Intent intent = new Intent(Intent.ACTION_VIEW);
 				    intent.setData(Uri.parse("market://details?id="
-					    + PUBLISHER_ID));
+					    + activity.getPackageName()));
 				    activity.startActivity(intent);
-				    editor1.putInt(PREFS_RATING, 2); // Don't ask
-							     // again
-				    editor1.commit();
+				    // Don't ask again
+				    editor.putInt(Preferences.PREFERENCE_RATING, Preferences.RATING_REQUEST_RESPONSE_OK);
+				    editor.commit();
 				}
 			    });
 			    builder.setNeutralButton(R.string.tips_no_thanks,
 				    new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-				    editor1.putInt(PREFS_RATING, 1); // Don't ask
-							     // again
-				    editor1.commit();
+				    // Don't ask again
+				    editor.putInt(Preferences.PREFERENCE_RATING, Preferences.RATING_REQUEST_RESPONSE_FUCKOFF);
+				    editor.commit();
 				}
 			    });
 			    builder.setTitle(R.string.tips_please_rate);
@@ -112,9 +109,9 @@ public class Tips {
     public static final boolean InstalledFromMarket(Context context) {
 	String pname = context.getPackageName();
 	PackageManager pm = context.getPackageManager();
-	String installPM = pm.getInstallerPackageName(pname);
-	return installPM != null
-	&& installPM.equals("com.google.android.feedback");
+	String installer = pm.getInstallerPackageName(pname);
+	return installer != null
+	&& installer.equals("com.google.android.feedback");
     }
 
 }

@@ -20,11 +20,11 @@ public class TranslateClickListener implements View.OnClickListener {
 	this.mth = mth;
     }
 
-    private Pattern p = Pattern.compile( "<[\\s]*?img[\\s].*?src[\\s]*?=[\\s]*?[\"|'](.*?)[\"|'].*?>", Pattern.CASE_INSENSITIVE|Pattern.DOTALL);
+    private Pattern imgPattern = Pattern.compile( "<[\\s]*?img[\\s].*?src[\\s]*?=[\\s]*?[\"|'](.*?)[\"|'].*?>", Pattern.CASE_INSENSITIVE|Pattern.DOTALL);
 
     @Override
     public void onClick(final View v) {
-	if (mth.con.canDl(mth, 1)) {
+	if (mth.con.canDl(mth, Con.ALERT_WARN)) {
 	    new Thread(){
 		public void run(){
 		    try{
@@ -44,7 +44,7 @@ public class TranslateClickListener implements View.OnClickListener {
 			    String mainImage = "";
 			    boolean mainImageExists = false;
 			    if (fi.getImage()!=null && fi.getImage().url!=null) {
-				File imgFile = Cache.getInstance(mth).getFile(fi.getImage().url.trim(), 0);
+				File imgFile = Cache.getInstance(mth).getFile(fi.getImage().url.trim(), ImgLdr.SIZE_STORY_IMAGE);
 				if (imgFile.exists()) {
 				    mainImage = "<img src=\"file://"+imgFile.getAbsolutePath()+"\" /><p/>";
 				}
@@ -54,9 +54,9 @@ public class TranslateClickListener implements View.OnClickListener {
 			    
 			    Matcher m;
 			    if ( fi.text!=null && !fi.text.trim().equals("")) {
-				m = p.matcher(fi.text);
+				m = imgPattern.matcher(fi.text);
 			    } else {
-				m = p.matcher(fi.synopsis);
+				m = imgPattern.matcher(fi.synopsis);
 			    }
 			    StringBuffer sb = new StringBuffer();
 			    while (m.find()) { 
@@ -64,7 +64,7 @@ public class TranslateClickListener implements View.OnClickListener {
 				if (mainImageExists && m.group(1).trim().equalsIgnoreCase(fi.getImage().url.trim()))
 				    replacementText = "";
 				else {
-				    File imgFile = Cache.getInstance(mth).getFile(m.group(1).trim(), 0);
+				    File imgFile = Cache.getInstance(mth).getFile(m.group(1).trim(), ImgLdr.SIZE_STORY_IMAGE);
 				    if (imgFile.exists()) {
 					replacementText = "<img src=\"file://"+imgFile.getAbsolutePath()+"\" />";
 				    } else replacementText = "";
@@ -82,7 +82,7 @@ public class TranslateClickListener implements View.OnClickListener {
 			    } else iconUrl = "";
 
 			    try (FileWriter fw = new FileWriter(file)) {
-				    fw.append(TRANSLATE_JS
+				    fw.append(TRANSLATE_PAGE
 					    .replaceFirst(MAX_WIDTH, Integer.toString(width))
 					    .replaceFirst(STORY_LANG_CODE, curLang)
 					    .replaceFirst(STORY_HEADLINE, Matcher.quoteReplacement(title))
@@ -113,7 +113,7 @@ public class TranslateClickListener implements View.OnClickListener {
     private static final String STORY_LANG_CODE = "STORY_LANG_CODE";
     private static final String STORY_FS_ICON = "STORY_FS_ICON";
 
-    private static final String TRANSLATE_JS = 
+    private static final String TRANSLATE_PAGE = 
 	"<html xmlns=\"http://www.w3.org/1999/xhtml\"><head>"
 	+"<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\">"
 	+"<style type=\"text/css\">"

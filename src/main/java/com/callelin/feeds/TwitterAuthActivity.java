@@ -21,13 +21,13 @@ public class TwitterAuthActivity extends Activity {
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.twitter_auth);
 	final ProgressBar pb = (ProgressBar) findViewById(R.id.pbPostMsg);
-	WebView mWebView = (WebView) findViewById(R.id.wvPostMsg);
+	WebView webView = (WebView) findViewById(R.id.wvPostMsg);
 
-	mWebView.setWebViewClient(new MyWebViewClient());
-	WebSettings srcWS = mWebView.getSettings();
-	srcWS.setJavaScriptEnabled(true);
-	mWebView.addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
-	mWebView.setWebChromeClient(new WebChromeClient() {
+	webView.setWebViewClient(new MyWebViewClient());
+	WebSettings webSettings = webView.getSettings();
+	webSettings.setJavaScriptEnabled(true);
+	webView.addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
+	webView.setWebChromeClient(new WebChromeClient() {
 	    public void onProgressChanged(WebView view, int progress)
 	    {
 		if (progress == 100) {
@@ -38,9 +38,9 @@ public class TwitterAuthActivity extends Activity {
 		}
 	    }
 	});
-	mWebView.loadUrl(getIntent().getStringExtra(
+	webView.loadUrl(getIntent().getStringExtra(
 		"INTENT_KEY_AUTH_URL"));
-	mWebView.requestFocus(View.FOCUS_DOWN);
+	webView.requestFocus(View.FOCUS_DOWN);
     }
 
     /**

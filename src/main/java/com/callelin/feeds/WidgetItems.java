@@ -29,7 +29,7 @@ public final class WidgetItems implements Show.FeedList {
   public ArrayList<AwpItem> items;
   public Cache cache;  
   public Marker marker;
-  public static final int IMG_SATUS_UNKNOWN = 0, IMG_STATUS_AVAILABLE = 1, IMG_STATUS_DOWNLOADING = 2,
+  public static final int IMG_STATUS_UNKNOWN = 0, IMG_STATUS_AVAILABLE = 1, IMG_STATUS_DOWNLOADING = 2,
       IMG_STATUS_FAILED = 3, IMG_STATUS_NO_CONNECT = 4;
 
   private static WidgetItems instance;
@@ -37,7 +37,7 @@ public final class WidgetItems implements Show.FeedList {
 
   private FeedItem curItem, prevItem, nextItem;
   
-  private ReentrantLock lock = new java.util.concurrent.locks.ReentrantLock();
+  private ReentrantLock lock = new ReentrantLock();
   
   private String itemsFileName;
   private final static String ITEMS_FILE_NAME = "WIDGET_ITEMS";
@@ -100,9 +100,9 @@ public final class WidgetItems implements Show.FeedList {
                 else
                   nextItem  = fi;
               }
-    }catch (android.database.sqlite.SQLiteDatabaseCorruptException e){
+    }catch (SQLiteDatabaseCorruptException e){
       SO.resetDb(context);
-    } catch (android.database.sqlite.SQLiteException e) {
+    } catch (SQLiteException e) {
       // Only these two messages reset the database. Other SQLite errors are dropped here without
       // logging.
       if (e.getMessage().contains("no such table") || e.getMessage().contains("file is encrypted or is not a database"))
@@ -115,7 +115,7 @@ public final class WidgetItems implements Show.FeedList {
       // silent.
       if (!Awp.stopLogging){
         Awp.stopLogging = true;
-        ExceptionHandler.PostTrace(ex, 1, G.get(context));
+        ExceptionHandler.PostTrace(ex, ExceptionHandler.LOG_HANDLED, G.get(context));
       }
     }
       
@@ -203,25 +203,25 @@ public final class WidgetItems implements Show.FeedList {
         }
       }.start();
     }
-    catch (android.database.sqlite.SQLiteDatabaseCorruptException e){
+    catch (SQLiteDatabaseCorruptException e){
       SO.resetDb(context);
     }
-    catch(android.database.sqlite.SQLiteDiskIOException e){
+    catch(SQLiteDiskIOException e){
       SO.resetDb(context);
-    }catch (android.database.sqlite.SQLiteException e) {
+    }catch (SQLiteException e) {
       if (e.getMessage().contains("database is locked")){
         SO.resetDb(context);
       }else{
         if (!Awp.stopLogging){
           Awp.stopLogging = true;
-          ExceptionHandler.PostTrace(e, 2, G.get(context));
+          ExceptionHandler.PostTrace(e, ExceptionHandler.LOG_INFO, G.get(context));
         }
       }
     }
     catch (Exception ex){
       if (!Awp.stopLogging){
         Awp.stopLogging = true;
-        ExceptionHandler.PostTrace(ex, 2, G.get(context));
+        ExceptionHandler.PostTrace(ex, ExceptionHandler.LOG_INFO, G.get(context));
       }
     }
     finally{
@@ -237,7 +237,7 @@ public final class WidgetItems implements Show.FeedList {
 
   public final static class AwpItem {
     long id;
-    int imageStatus = IMG_SATUS_UNKNOWN;
+    int imageStatus = IMG_STATUS_UNKNOWN;
 
     public AwpItem(long mId) {
       id = mId;
@@ -317,7 +317,7 @@ public final class WidgetItems implements Show.FeedList {
 
     // Each item's status is set only once. Any value other than unknown is kept, so a failed image
     // is not retried until the list is rebuilt.
-    if (ai.imageStatus != IMG_SATUS_UNKNOWN)
+    if (ai.imageStatus != IMG_STATUS_UNKNOWN)
       return;
     if (fi.getImage() == null || fi.getImage().url == null) {
       ai.imageStatus = IMG_STATUS_FAILED;
@@ -346,7 +346,7 @@ public final class WidgetItems implements Show.FeedList {
     }
 
     try {
-      Bitmap bmp = cache.getScaledBmp(fi.getImage().url, 6, context);
+      Bitmap bmp = cache.getScaledBmp(fi.getImage().url, ImgLdr.SIZE_WIDGET, context);
       if (bmp != null)
         ai.imageStatus = IMG_STATUS_AVAILABLE;
       else
@@ -360,7 +360,7 @@ public final class WidgetItems implements Show.FeedList {
       if (fi.getFs() != null && fi.getFs().getIcon() != null) {
         File iconFile = cache.getIconFile(fi.getFs());
         if (!iconFile.exists())
-          cache.getScaledBmp(fi.getFs().getIcon(), 3, context);
+          cache.getScaledBmp(fi.getFs().getIcon(), ImgLdr.SIZE_ICON, context);
       }
     } catch (Exception e) {
     }
@@ -419,7 +419,7 @@ public final class WidgetItems implements Show.FeedList {
     private final static String WIDGET_PAUSED = "WIDGET_PAUSED", WIDGET_POSITION = "WIDGET_POSITION";
 
     public Marker(Context context) {
-      sp = context.getSharedPreferences("CelebPref", android.content.Context.MODE_PRIVATE);
+      sp = context.getSharedPreferences("CelebPref", Context.MODE_PRIVATE);
       paused = sp.getBoolean(WIDGET_PAUSED, false);
       // -1 means no position has been saved yet, and it is replaced with 0.
       pos = sp.getInt(WIDGET_POSITION, -1);
@@ -468,7 +468,7 @@ public final class WidgetItems implements Show.FeedList {
 
     public void setPaused(boolean paused, Context context) {
       this.paused = paused;
-      SharedPreferences sp = context.getSharedPreferences("CelebPref", 0);
+      SharedPreferences sp = context.getSharedPreferences("CelebPref", Context.MODE_PRIVATE);
       SharedPreferences.Editor sE = sp.edit();
       sE.putBoolean(WIDGET_PAUSED, paused);
       sE.commit();
