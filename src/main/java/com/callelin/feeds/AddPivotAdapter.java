@@ -18,6 +18,8 @@ import com.callelin.widget.MyTwitter;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -38,7 +40,7 @@ public class AddPivotAdapter extends ArrayAdapter<Object> {
 	private final SelPivot selPivot;
 	private final Mth mth;
 	private Thread searchThread;
-	private final java.util.HashSet<Object> searching = new java.util.HashSet<Object>();
+	private final HashSet<Object> searching = new HashSet<Object>();
 	private String search = "";
 
 	public AddPivotAdapter(SelPivot selPivot, ArrayList<AddPivot> items) {
@@ -56,9 +58,9 @@ public class AddPivotAdapter extends ArrayAdapter<Object> {
 		final String text = search;
 		final boolean have = selPivot.have;
 		final ArrayList<Pivot> followed = new ArrayList<Pivot>();
-		for (int i = 0; i < selPivot.feedBy.sa.getCount(); i++)
-			if (selPivot.feedBy.sa.getItem(i) instanceof Pivot)
-				followed.add((Pivot) selPivot.feedBy.sa.getItem(i));
+		for (int i = 0; i < selPivot.feedBy.pivotAdapter.getCount(); i++)
+			if (selPivot.feedBy.pivotAdapter.getItem(i) instanceof Pivot)
+				followed.add((Pivot) selPivot.feedBy.pivotAdapter.getItem(i));
 		searchThread = new Thread() {
 			@Override
 			public void run() {
@@ -124,7 +126,7 @@ public class AddPivotAdapter extends ArrayAdapter<Object> {
 		return text.contains("://") || (text.contains(".") && text.contains("/") && !text.contains(" "));
 	}
 
-	private static boolean isFollowed(Pivot pivot, java.util.List<? extends Pivot> followed) {
+	private static boolean isFollowed(Pivot pivot, List<? extends Pivot> followed) {
 		for (Pivot f : followed)
 			if (f.id == pivot.id)
 				return true;
@@ -191,9 +193,9 @@ public class AddPivotAdapter extends ArrayAdapter<Object> {
 			return;
 		final String text = search;
 		final ArrayList<Pivot> followed = new ArrayList<Pivot>();
-		for (int i = 0; i < selPivot.feedBy.sa.getCount(); i++)
-			if (selPivot.feedBy.sa.getItem(i) instanceof Pivot)
-				followed.add((Pivot) selPivot.feedBy.sa.getItem(i));
+		for (int i = 0; i < selPivot.feedBy.pivotAdapter.getCount(); i++)
+			if (selPivot.feedBy.pivotAdapter.getItem(i) instanceof Pivot)
+				followed.add((Pivot) selPivot.feedBy.pivotAdapter.getItem(i));
 		new Thread() {
 			@Override
 			public void run() {

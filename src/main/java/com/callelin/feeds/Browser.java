@@ -60,7 +60,7 @@ public class Browser {
 	 * left at once instead of loading.
 	 */
 	public void browse(String url, float left, float top){
-		if (mth.con.canDl(mth, 1)) {
+		if (mth.con.canDl(mth, Con.ALERT_WARN)) {
 			webView.loadUrl(url);
 		} else {
 			mth.sf.backClick();

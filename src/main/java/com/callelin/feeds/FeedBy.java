@@ -46,19 +46,19 @@ public abstract class FeedBy {
     public String cacheFolder;
 
     protected ListView lvFeed;
-    protected PivotAdapter sa;
+    protected PivotAdapter pivotAdapter;
     
     private TextView tvIndex;
     private TextView tvIndexerCurDisplay;
     private LinearLayout llIndex;
-    private ArrayList<masterPivotIndexItem> masterPivotIndex = new ArrayList<masterPivotIndexItem>();
+    private ArrayList<MasterPivotIndexItem> masterPivotIndex = new ArrayList<MasterPivotIndexItem>();
     private Animation indexerFadeOut;
 
-    private static final class masterPivotIndexItem {
+    private static final class MasterPivotIndexItem {
         ArrayList<PivotIndex> pivotIndex = new ArrayList<PivotIndex>();
         char alphabet;
         
-        masterPivotIndexItem(char alphabet) {
+        MasterPivotIndexItem(char alphabet) {
             this.alphabet = alphabet;
         }
     }
@@ -82,8 +82,8 @@ public abstract class FeedBy {
         private WeakReference<ListView> weakLvIndex;
         private FeedBy feedBy;
 
-        private int SWIPE_MIN_VERTICAL_DISTANCE;
-        private int SWIPE_MAX_OFF_PATH;
+        private final int SWIPE_MIN_VERTICAL_DISTANCE;
+        private final int SWIPE_MAX_OFF_PATH;
 
         private float startX;
         private float startY;
@@ -310,13 +310,13 @@ public abstract class FeedBy {
             // Positions 0 and getCount()-1 hold the RiTabs header and RiFooter, so only rows
             // between them are scanned; this holds only while the adapter keeps both sentinels at
             // its ends.
-            for (int i = 1; i < this.sa.getCount() - 1; i++) {
-                if (this.sa.getItem(i) instanceof Source) {
+            for (int i = 1; i < this.pivotAdapter.getCount() - 1; i++) {
+                if (this.pivotAdapter.getItem(i) instanceof Source) {
                     if (sb.length() > 0) {
                         sb.append(",");
                     }
 
-                    sb.append(((Source)this.sa.getItem(i)).id);
+                    sb.append(((Source)this.pivotAdapter.getItem(i)).id);
                 }
             }
 
@@ -327,7 +327,7 @@ public abstract class FeedBy {
         public void setFollow() throws WriteFailedException, IOException {
             // Fewer than three rows means only the tabs and footer are present, so nothing is
             // persisted and the Follow singleton is left untouched rather than cleared.
-            if (this.sa.getCount() < 3 || !(this.sa.getItem(1) instanceof Source)) {
+            if (this.pivotAdapter.getCount() < 3 || !(this.pivotAdapter.getItem(1) instanceof Source)) {
                 return;
             }
             
@@ -338,17 +338,17 @@ public abstract class FeedBy {
 
             JSONArray moboSourceFollow = new JSONArray();
 
-            for (int i = 1; i < this.sa.getCount() - 1; i++) {
-                if (this.sa.getItem(i) instanceof Source) {
+            for (int i = 1; i < this.pivotAdapter.getCount() - 1; i++) {
+                if (this.pivotAdapter.getItem(i) instanceof Source) {
                     try {
-                        Source source = (Source)this.sa.getItem(i);
+                        Source source = (Source)this.pivotAdapter.getItem(i);
                         JSONObject entry = new JSONObject();
                         entry.put("id", source.id);
 
                         if (source instanceof CustomSource) {
-                            // Custom sources are tagged with type 1001 so a reader of the stored
+                            // Custom sources are tagged with their type so a reader of the stored
                             // JSON can tell them from built-in sources, which carry only an id.
-                            entry.put("type", 1001);
+                            entry.put("type", Follow.SOURCE_TYPE_CUSTOM);
                         }
 
                         moboSourceFollow.put(entry);
@@ -360,12 +360,12 @@ public abstract class FeedBy {
                 }
             }
 
-            // Mode 0 is MODE_PRIVATE; the same "CelebPref" file also holds the celeb list and the
+            // The same "CelebPref" file also holds the celeb list and the
             // auto-added id lists used in Follow.
-            SharedPreferences sp = this.mth.getSharedPreferences("CelebPref", 0);
+            SharedPreferences sp = this.mth.getSharedPreferences("CelebPref", Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = sp.edit();
-            editor.putString("SP_KEY_FOLLOW_JSON_SOURCES", moboSourceFollow.toString());
+            editor.putString(Follow.SP_KEY_FOLLOW_JSON_SOURCES, moboSourceFollow.toString());
             editor.commit();
         }
 
@@ -401,13 +401,13 @@ public abstract class FeedBy {
 
             // Only MoboCeleb ids are joined here; Facebook and Twitter celebs in the list are
             // skipped, unlike in setFollow.
-            for (int i = 1; i < this.sa.getCount() - 1; i++) {
-                if (this.sa.getItem(i) instanceof MoboCeleb) {
+            for (int i = 1; i < this.pivotAdapter.getCount() - 1; i++) {
+                if (this.pivotAdapter.getItem(i) instanceof MoboCeleb) {
                     if (sb.length() > 0) {
                         sb.append(",");
                     }
 
-                    sb.append(((MoboCeleb)this.sa.getItem(i)).id);
+                    sb.append(((MoboCeleb)this.pivotAdapter.getItem(i)).id);
                 }
             }
 
@@ -418,7 +418,7 @@ public abstract class FeedBy {
         public void setFollow() throws WriteFailedException, IOException {
             // The check uses Celeb while the loop below tests the concrete celeb kinds, so a list
             // whose first row is some other Celeb subtype still passes.
-            if (this.sa.getCount() < 3 || !(this.sa.getItem(1) instanceof Celeb)) {
+            if (this.pivotAdapter.getCount() < 3 || !(this.pivotAdapter.getItem(1) instanceof Celeb)) {
                 return;
             }
             
@@ -427,32 +427,32 @@ public abstract class FeedBy {
 
             JSONArray celebFollow = new JSONArray();
 
-            for (int i = 1; i < this.sa.getCount() - 1; i++) {
+            for (int i = 1; i < this.pivotAdapter.getCount() - 1; i++) {
                 
                 try {
 
-                    if (this.sa.getItem(i) instanceof MoboCeleb) {
-                        MoboCeleb moboCeleb = (MoboCeleb)this.sa.getItem(i);
+                    if (this.pivotAdapter.getItem(i) instanceof MoboCeleb) {
+                        MoboCeleb moboCeleb = (MoboCeleb)this.pivotAdapter.getItem(i);
                         JSONObject entry = new JSONObject();
                         entry.put("id", moboCeleb.id);
                         celebFollow.put(entry);
 
                         follow.celebs.add(moboCeleb);
-                    } else if (this.sa.getItem(i) instanceof FbCeleb) {
-                        FbCeleb fbCeleb = (FbCeleb)this.sa.getItem(i);
+                    } else if (this.pivotAdapter.getItem(i) instanceof FbCeleb) {
+                        FbCeleb fbCeleb = (FbCeleb)this.pivotAdapter.getItem(i);
                         // The celeb's own entry object is modified in place, so the "type" key
                         // stays on fbCeleb.entry after this call.
                         JSONObject entry = fbCeleb.entry;
-                        entry.put("type", 2001);
+                        entry.put("type", Follow.CELEB_TYPE_FACEBOOK);
                         celebFollow.put(entry);
 
                         follow.celebs.add(fbCeleb);
-                    } else if (this.sa.getItem(i) instanceof TwitterCeleb) {
-                        TwitterCeleb twCeleb = (TwitterCeleb)this.sa.getItem(i);
-                        // Twitter celebs are stored as a copy of their raw JSON plus type 2002; a
+                    } else if (this.pivotAdapter.getItem(i) instanceof TwitterCeleb) {
+                        TwitterCeleb twCeleb = (TwitterCeleb)this.pivotAdapter.getItem(i);
+                        // Twitter celebs are stored as a copy of their raw JSON plus their type; a
                         // parse failure drops only this row, because the catch is inside the loop.
                         JSONObject entry = new JSONObject(twCeleb.getRawJSON());
-                        entry.put("type", 2002);
+                        entry.put("type", Follow.CELEB_TYPE_TWITTER);
                         celebFollow.put(entry);
 
                         follow.celebs.add(twCeleb);
@@ -462,10 +462,10 @@ public abstract class FeedBy {
                 }
             }
 
-            SharedPreferences sp = this.mth.getSharedPreferences("CelebPref", 0);
+            SharedPreferences sp = this.mth.getSharedPreferences("CelebPref", Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = sp.edit();
-            editor.putString("SP_KEY_FOLLOW_JSON_CELEBS", celebFollow.toString());
+            editor.putString(Follow.SP_KEY_FOLLOW_JSON_CELEBS, celebFollow.toString());
             editor.commit();
         }
 
@@ -491,9 +491,9 @@ public abstract class FeedBy {
         public final int getPositionById(long id){
             // Unlike the other loops this scans every row, and the header and footer are excluded
             // only by the Pivot type check; -1 means no pivot has that id.
-            for (int i = 0; i < this.sa.getCount(); i++) {
-                if (this.sa.getItem(i) instanceof Pivot
-                        && ((Pivot)sa.getItem(i)).id == id) {
+            for (int i = 0; i < this.pivotAdapter.getCount(); i++) {
+                if (this.pivotAdapter.getItem(i) instanceof Pivot
+                        && ((Pivot)pivotAdapter.getItem(i)).id == id) {
                     return i;
                 }
             }
@@ -505,17 +505,17 @@ public abstract class FeedBy {
     public FeedBy(Mth activity, ViewGroup root) {
         this.mth = activity;
 
-        this.sa = new PivotAdapter(this);
+        this.pivotAdapter = new PivotAdapter(this);
         
         MoboTextUtils.getInstance(this.mth).setTextSize(root);
 
         // The footer is added before the header is inserted at 0, which sets the header-first,
         // footer-last layout that every 1..getCount()-2 loop depends on.
-        this.sa.add(new RiFooter());
-        this.sa.insert(new RiTabs(), 0);
+        this.pivotAdapter.add(new RiFooter());
+        this.pivotAdapter.insert(new RiTabs(), 0);
 
         this.lvFeed = (ListView) root.findViewById(R.id.lvFeedBySource);
-        this.lvFeed.setAdapter(sa);
+        this.lvFeed.setAdapter(pivotAdapter);
 
         this.indexerFadeOut = AnimationUtils.loadAnimation(this.mth, R.anim.indexer_fade_out);
         this.indexerFadeOut.setAnimationListener(new AnimationListener() {
@@ -553,7 +553,7 @@ public abstract class FeedBy {
 
         MakePivotIndex();
         
-        this.sa.notifyDataSetChanged();
+        this.pivotAdapter.notifyDataSetChanged();
         
         this.mth.ga.trackPageView("/FeedBy", this.getClass().getSimpleName());
     }
@@ -567,20 +567,19 @@ public abstract class FeedBy {
     public void MakePivotIndex() {
         // There is one bucket per letter A to Z. Names that start with anything else, such as
         // digits or accented letters, never reach the touch index.
-        masterPivotIndexItem[] arrMaster = new masterPivotIndexItem[26];
+        MasterPivotIndexItem[] arrMaster = new MasterPivotIndexItem[26];
 
-        for (int i = 0; i < this.sa.getCount(); i++) {
-            if (this.sa.getItem(i) instanceof Pivot) {
-                Pivot pivot = (Pivot) this.sa.getItem(i);
+        for (int i = 0; i < this.pivotAdapter.getCount(); i++) {
+            if (this.pivotAdapter.getItem(i) instanceof Pivot) {
+                Pivot pivot = (Pivot) this.pivotAdapter.getItem(i);
                 if (pivot.name != null && pivot.name.length() > 0) {
                     char firstChar = pivot.name.toUpperCase().charAt(0);
-                    // 65 is the code of 'A', so for example "Zed" gives 'Z' (90) minus 65, which
-                    // is 25, the last bucket.
-                    int index = firstChar - 65;
+                    // For example "Zed" gives 'Z' minus 'A', which is 25, the last bucket.
+                    int index = firstChar - 'A';
 
                     if (index >= 0 && index < arrMaster.length) {
                         if (arrMaster[index] == null) {
-                            arrMaster[index] = new masterPivotIndexItem(firstChar);
+                            arrMaster[index] = new MasterPivotIndexItem(firstChar);
                         }
                         // i is the adapter position, so the stored index stays valid only until
                         // rows are inserted or removed; AddPivot and RemovePivot rebuild the index
@@ -607,19 +606,19 @@ public abstract class FeedBy {
     }
     
     protected void AddPivot(Pivot pivot) {
-        if (this.mth.con.canDl(this.mth, 1) && pivot != null) {
+        if (this.mth.con.canDl(this.mth, Con.ALERT_WARN) && pivot != null) {
             if (pivot instanceof CustomSource) {
                 // A custom source takes the id returned by its database insert before it is shown
-                // or followed; later code treats ids of 1000000 and above as custom.
+                // or followed; later code treats ids from SO.CUSTOM_ID_START on as custom.
                 long id = DbCustomSource.getInstance(this.mth).addCustomSource((CustomSource) pivot, this.mth);
                 pivot.id = id;
             }
             // Position 1 is the first row after the RiTabs header, so new pivots appear at the top
             // and the list is scrolled there.
-            this.sa.insert(pivot, 1);
+            this.pivotAdapter.insert(pivot, 1);
             pivot.firstLoad = true;
             RowLoader.queueFeed(pivot, mth);
-            this.sa.notifyDataSetChanged();
+            this.pivotAdapter.notifyDataSetChanged();
             this.lvFeed.setSelection(0);
 
             // Index rebuilding and follow persistence, which ends in SharedPreferences commits and
@@ -632,20 +631,20 @@ public abstract class FeedBy {
                 }
             };
 
-            t.setPriority(4);
+            t.setPriority(Thread.NORM_PRIORITY - 1);
             t.start();
         }
     }
     
     public void RemovePivot(final Pivot pivot) {
-        for (int i = 1; i < this.sa.getCount() - 1; i++) {
-            if (this.sa.getItem(i) instanceof Pivot) {
-                final Pivot thisPivot = (Pivot) this.sa.getItem(i);
+        for (int i = 1; i < this.pivotAdapter.getCount() - 1; i++) {
+            if (this.pivotAdapter.getItem(i) instanceof Pivot) {
+                final Pivot thisPivot = (Pivot) this.pivotAdapter.getItem(i);
                 if (thisPivot.id == pivot.id) {
                     // The row is removed on the caller's thread before the worker starts, so
                     // setFollow inside Follow already sees the list without it.
-                    this.sa.remove(this.sa.getItem(i));
-                    this.sa.notifyDataSetChanged();
+                    this.pivotAdapter.remove(this.pivotAdapter.getItem(i));
+                    this.pivotAdapter.notifyDataSetChanged();
 
                     Thread t = new Thread() {
                         @Override
@@ -669,7 +668,7 @@ public abstract class FeedBy {
                             Follow(false, thisPivot);
                         }
                     };
-                    t.setPriority(4);
+                    t.setPriority(Thread.NORM_PRIORITY - 1);
                     t.start();
                     // Only the first row with a matching id is removed.
                     break;
@@ -691,12 +690,12 @@ public abstract class FeedBy {
             MyFacebook myFacebook = MyFacebook.get(this.mth);
             // For a Facebook source only the Facebook helper is told; none of the server or
             // auto-added bookkeeping below runs.
-            myFacebook.FeedRemoved(add ? false : true, this.mth);
+            myFacebook.FeedRemoved(!add, this.mth);
         } else {
 
-            // Ids of 1000000 and above are local custom sources, so their database row is deleted
+            // Ids from SO.CUSTOM_ID_START on are local custom sources, so their database row is deleted
             // on removal even when no download is possible.
-            if (pivot.id >= 1000000 && !add) {
+            if (pivot.id >= SO.CUSTOM_ID_START && !add) {
                 DbCustomSource.getInstance(mth).delCustomSource(pivot.id, mth);
             }
 
@@ -747,9 +746,9 @@ public abstract class FeedBy {
                         }
                     }
 
-                } else if (pivot.id < 1000000) {            // ----- Celeb/source
+                } else if (pivot.id < SO.CUSTOM_ID_START) {            // ----- Celeb/source
                     if (!add) {
-                        SharedPreferences sp = this.mth.getSharedPreferences("CelebPref", 0);
+                        SharedPreferences sp = this.mth.getSharedPreferences("CelebPref", Context.MODE_PRIVATE);
                         String autoAddedKey;
                         if (pivot instanceof Celeb) {
                             autoAddedKey = "autoAddedCelebs";

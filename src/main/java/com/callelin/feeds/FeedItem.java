@@ -54,7 +54,7 @@ public abstract class FeedItem {
 	private String age;
 
 	
-	protected ArrayList<urlholder> urls = null;
+	protected ArrayList<UrlHolder> urls = null;
 
 	public static final int TITLE_CHAR_LIMIT = 54;
 	public static final int CHAR_LIMIT = 220;
@@ -418,9 +418,9 @@ public abstract class FeedItem {
 				@Override
 				public void start(Attributes attributes) {
 					if (urls == null) {
-						urls = new ArrayList<FeedItem.urlholder>();
+						urls = new ArrayList<FeedItem.UrlHolder>();
 					}
-					urls.add(new urlholder(attributes.getValue("url"), Integer
+					urls.add(new UrlHolder(attributes.getValue("url"), Integer
 							.parseInt(attributes.getValue("fp")), Integer
 							.parseInt(attributes.getValue("lp"))));
 				}
@@ -441,12 +441,12 @@ public abstract class FeedItem {
 		}
 	}
 
-	public static class urlholder {
+	public static class UrlHolder {
 		public String url;
 		public int fp;
 		public int lp;
 
-		public urlholder(String url, int fp, int lp) {
+		public UrlHolder(String url, int fp, int lp) {
 			this.url = url;
 			this.fp = fp;
 			this.lp = lp;
@@ -455,9 +455,9 @@ public abstract class FeedItem {
 
 	public void addLink(String url, int fp, int lp) {
 		if (urls == null) {
-			urls = new ArrayList<FeedItem.urlholder>();
+			urls = new ArrayList<FeedItem.UrlHolder>();
 		}
-		urls.add(new urlholder(url, fp, lp));
+		urls.add(new UrlHolder(url, fp, lp));
 
 	}
 

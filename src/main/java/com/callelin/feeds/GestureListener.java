@@ -13,7 +13,7 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener {
 	public boolean rightToLeft = false;
 	public boolean leftToRight = false;
 
-	private int SWIPE_MIN_DISTANCE;
+	private final int SWIPE_MIN_DISTANCE;
 
 	public GestureListener(Context context)
 	{

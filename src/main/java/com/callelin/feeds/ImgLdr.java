@@ -310,7 +310,7 @@ public final class ImgLdr
 			return null;
 		}
 		
-		protected void onPostExecute(android.text.Spanned result) 
+		protected void onPostExecute(Spanned result) 
 		{
 			LayerDrawable ld = weakLayer.get();
 			if (result == null || tvText == null || ld == null)

@@ -63,30 +63,30 @@ public class PivotAdapter extends ArrayAdapter<Object> {
 
 			// footer
 			root = (FrameLayout) li.inflate(
-					com.callelin.feeds.R.layout.hot_row, null);
+					R.layout.hot_row, null);
 			moboTextUtils.setTextSize(root);
 			footer = (LinearLayout) root
-					.findViewById(com.callelin.feeds.R.id.llHotRowFooter);
+					.findViewById(R.id.llHotRowFooter);
 			footerButton = (Button) root
-					.findViewById(com.callelin.feeds.R.id.btnHotRowFooterAddMore);
+					.findViewById(R.id.btnHotRowFooterAddMore);
 			footerText = (TextView) root
-					.findViewById(com.callelin.feeds.R.id.tvHotRowFooterText);
+					.findViewById(R.id.tvHotRowFooterText);
 
 			// Information Layer
 			infoLayer = (LinearLayout) root
-					.findViewById(com.callelin.feeds.R.id.llHotRowInfoLayer);
+					.findViewById(R.id.llHotRowInfoLayer);
 			infoLayer.setTag(this);
 			llPullOutHelper = (LinearLayout) root
-					.findViewById(com.callelin.feeds.R.id.llHotRowPullOutHelper);
+					.findViewById(R.id.llHotRowPullOutHelper);
 			pullTab = (LinearLayout) root
-					.findViewById(com.callelin.feeds.R.id.llHotRowPullTab);
+					.findViewById(R.id.llHotRowPullTab);
 			ivThumbTab = (ImageView) root
-					.findViewById(com.callelin.feeds.R.id.ivHotRowThumbTab);
+					.findViewById(R.id.ivHotRowThumbTab);
 			icon = (ImageView) root
-					.findViewById(com.callelin.feeds.R.id.ivHotRowFeedSourceIcon);
+					.findViewById(R.id.ivHotRowFeedSourceIcon);
 
 			hlv = (HorizontalListView) root
-					.findViewById(com.callelin.feeds.R.id.hlvFBS);
+					.findViewById(R.id.hlvFBS);
 
 			// events
 			root.setTag(this);
@@ -104,112 +104,112 @@ public class PivotAdapter extends ArrayAdapter<Object> {
 		TabViewHolder(final Mth mth, int type) {
 
 			llTab = (LinearLayout) mth.getLayoutInflater().inflate(
-					com.callelin.feeds.R.layout.tab, null);
+					R.layout.tab, null);
 			LinearLayout llCelebTab = (LinearLayout) llTab
-					.findViewById(com.callelin.feeds.R.id.llHotRowCelebTab);
+					.findViewById(R.id.llHotRowCelebTab);
 			LinearLayout llCelebTabBottom = (LinearLayout) llTab
-					.findViewById(com.callelin.feeds.R.id.llHotRowCelebTabBottom);
+					.findViewById(R.id.llHotRowCelebTabBottom);
 			LinearLayout llSiteTab = (LinearLayout) llTab
-					.findViewById(com.callelin.feeds.R.id.llHotRowSiteTab);
+					.findViewById(R.id.llHotRowSiteTab);
 			LinearLayout llSiteTabBottom = (LinearLayout) llTab
-					.findViewById(com.callelin.feeds.R.id.llHotRowSiteTabBottom);
+					.findViewById(R.id.llHotRowSiteTabBottom);
 			LinearLayout llSearchTab = (LinearLayout) llTab
-					.findViewById(com.callelin.feeds.R.id.llTabSearch);
+					.findViewById(R.id.llTabSearch);
 			LinearLayout llSearchTabBottom = (LinearLayout) llTab
-					.findViewById(com.callelin.feeds.R.id.llTabSearchBottom);
+					.findViewById(R.id.llTabSearchBottom);
 			// The type is the selected tab. The selected tab gets the orange background and no
 			// click listener; each other tab switches to its own index via changeTab.
 			switch (type) {
-			case 0:
+			case ScreenFlipper.IDX_SITE_TAB:
 				llCelebTab
-						.setBackgroundResource(com.callelin.feeds.R.drawable.tab_black);
+						.setBackgroundResource(R.drawable.tab_black);
 				llCelebTab.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						mth.sf
-								.changeTab(1, null);
+								.changeTab(ScreenFlipper.IDX_CELEB_TAB, null);
 					}
 				});
 				llCelebTabBottom
-						.setBackgroundResource(com.callelin.feeds.R.drawable.tab_bottom_line_orange);
+						.setBackgroundResource(R.drawable.tab_bottom_line_orange);
 
 				llSearchTab
-						.setBackgroundResource(com.callelin.feeds.R.drawable.tab_black);
+						.setBackgroundResource(R.drawable.tab_black);
 				llSearchTab.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						mth.sf
-								.changeTab(2, null);
+								.changeTab(ScreenFlipper.IDX_SEARCH_TAB, null);
 					}
 				});
 				llSearchTabBottom
-						.setBackgroundResource(com.callelin.feeds.R.drawable.tab_bottom_line_orange);
+						.setBackgroundResource(R.drawable.tab_bottom_line_orange);
 
 				llSiteTab
-						.setBackgroundResource(com.callelin.feeds.R.drawable.tab_orange);
+						.setBackgroundResource(R.drawable.tab_orange);
 				llSiteTabBottom
-						.setBackgroundResource(com.callelin.feeds.R.drawable.tab_bottom_orange);
+						.setBackgroundResource(R.drawable.tab_bottom_orange);
 
 				break;
-			case 1:
+			case ScreenFlipper.IDX_CELEB_TAB:
 				llCelebTab
-						.setBackgroundResource(com.callelin.feeds.R.drawable.tab_orange);
+						.setBackgroundResource(R.drawable.tab_orange);
 				llCelebTabBottom
-						.setBackgroundResource(com.callelin.feeds.R.drawable.tab_bottom_orange);
+						.setBackgroundResource(R.drawable.tab_bottom_orange);
 				llSiteTab
-						.setBackgroundResource(com.callelin.feeds.R.drawable.tab_black);
+						.setBackgroundResource(R.drawable.tab_black);
 				llSiteTab.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						mth.sf
-								.changeTab(0, null);
+								.changeTab(ScreenFlipper.IDX_SITE_TAB, null);
 					}
 				});
 				llSiteTabBottom
-						.setBackgroundResource(com.callelin.feeds.R.drawable.tab_bottom_line_orange);
+						.setBackgroundResource(R.drawable.tab_bottom_line_orange);
 
 				llSearchTab
-						.setBackgroundResource(com.callelin.feeds.R.drawable.tab_black);
+						.setBackgroundResource(R.drawable.tab_black);
 				llSearchTab.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						mth.sf
-								.changeTab(2, null);
+								.changeTab(ScreenFlipper.IDX_SEARCH_TAB, null);
 					}
 				});
 				llSearchTabBottom
-						.setBackgroundResource(com.callelin.feeds.R.drawable.tab_bottom_line_orange);
+						.setBackgroundResource(R.drawable.tab_bottom_line_orange);
 
 				break;
-			case 2:
+			case ScreenFlipper.IDX_SEARCH_TAB:
 				llCelebTab
-						.setBackgroundResource(com.callelin.feeds.R.drawable.tab_black);
+						.setBackgroundResource(R.drawable.tab_black);
 				llCelebTab.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						mth.sf
-								.changeTab(1, null);
+								.changeTab(ScreenFlipper.IDX_CELEB_TAB, null);
 					}
 				});
 				llCelebTabBottom
-						.setBackgroundResource(com.callelin.feeds.R.drawable.tab_bottom_line_orange);
+						.setBackgroundResource(R.drawable.tab_bottom_line_orange);
 
 				llSiteTab
-						.setBackgroundResource(com.callelin.feeds.R.drawable.tab_black);
+						.setBackgroundResource(R.drawable.tab_black);
 				llSiteTab.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						mth.sf
-								.changeTab(0, null);
+								.changeTab(ScreenFlipper.IDX_SITE_TAB, null);
 					}
 				});
 				llSiteTabBottom
-						.setBackgroundResource(com.callelin.feeds.R.drawable.tab_bottom_line_orange);
+						.setBackgroundResource(R.drawable.tab_bottom_line_orange);
 
 				llSearchTab
-						.setBackgroundResource(com.callelin.feeds.R.drawable.tab_orange);
+						.setBackgroundResource(R.drawable.tab_orange);
 				llSearchTabBottom
-						.setBackgroundResource(com.callelin.feeds.R.drawable.tab_bottom_orange);
+						.setBackgroundResource(R.drawable.tab_bottom_orange);
 				break;
 
 			}
@@ -231,7 +231,7 @@ public class PivotAdapter extends ArrayAdapter<Object> {
 
 		@Override
 		public void onClick(View v) {
-			if (feedBy.mth.con.canDl(feedBy.mth, 1)) {
+			if (feedBy.mth.con.canDl(feedBy.mth, Con.ALERT_WARN)) {
 				Runnable myRun = new Runnable() {
 
 					@Override
@@ -326,7 +326,7 @@ public class PivotAdapter extends ArrayAdapter<Object> {
 				}
 			} catch (Exception e) {
 				ExceptionHandler.PostTrace(e,
-						1,
+						ExceptionHandler.LOG_HANDLED,
 						G.get(feedBy.mth));
 			}
 
@@ -564,7 +564,7 @@ public class PivotAdapter extends ArrayAdapter<Object> {
 			case MotionEvent.ACTION_CANCEL:
 				// any time you let up,if the settings are showing,we should
 				// hide.
-				if (rvh.llPullOutHelper.getVisibility() == 0
+				if (rvh.llPullOutHelper.getVisibility() == View.VISIBLE
 						&& rvh.pullTab.getVisibility() == View.GONE) {
 					CloseHelperSettings(rvh);
 				}
@@ -684,7 +684,7 @@ public class PivotAdapter extends ArrayAdapter<Object> {
 
 			} catch (Exception e) {
 				ExceptionHandler.PostTrace(e,
-						1,
+						ExceptionHandler.LOG_HANDLED,
 						G.get(getContext()));
 			}
 		} else if (sli instanceof RiFooter) {
@@ -693,19 +693,19 @@ public class PivotAdapter extends ArrayAdapter<Object> {
 					R.drawable.add, 0, 0, 0);
 			holder.footerButton.setOnClickListener(new FooterClickListener());
 			holder.footerButton
-					.setText(com.callelin.feeds.R.string.row_add_more_btn);
+					.setText(R.string.row_add_more_btn);
 			holder.footerText
-					.setText(com.callelin.feeds.R.string.row_add_more_msg);
+					.setText(R.string.row_add_more_msg);
 			holder.hlv.setVisibility(View.GONE);
 			holder.infoLayer.setVisibility(View.GONE);
 		} else {
 			if (feedBy instanceof FeedBy.FeedByCeleb) {
 				TabViewHolder tabViewHolder = new TabViewHolder(
-						feedBy.mth, 1);
+						feedBy.mth, ScreenFlipper.IDX_CELEB_TAB);
 				convertView = tabViewHolder.llTab;
 			} else {
 				TabViewHolder tabViewHolder = new TabViewHolder(
-						feedBy.mth, 0);
+						feedBy.mth, ScreenFlipper.IDX_SITE_TAB);
 				convertView = tabViewHolder.llTab;
 			}
 
@@ -781,7 +781,7 @@ public class PivotAdapter extends ArrayAdapter<Object> {
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					feedBy.sa.notifyDataSetChanged();
+					feedBy.pivotAdapter.notifyDataSetChanged();
 				}
 			};
 
@@ -826,7 +826,7 @@ public class PivotAdapter extends ArrayAdapter<Object> {
 
 							}
 						};
-						thread.setPriority(4);
+						thread.setPriority(Thread.NORM_PRIORITY - 1);
 						thread.start();
 					}
 				}
@@ -863,7 +863,7 @@ public class PivotAdapter extends ArrayAdapter<Object> {
 								}
 							}
 						};
-						thread.setPriority(4);
+						thread.setPriority(Thread.NORM_PRIORITY - 1);
 						thread.start();
 					}
 				}

@@ -15,8 +15,8 @@ class RemovePivotClickListener implements DialogInterface.OnClickListener {
 	}
 	
 	@Override
-	public void onClick(final DialogInterface paramDialogInterface,
-			final int paramInt) {
+	public void onClick(final DialogInterface dialog,
+			final int which) {
 		
 		feedBy.RemovePivot(runnable.result.pivot);
 		

@@ -109,7 +109,7 @@ public final class RowAdapter extends ArrayAdapter<Object> implements Show.FeedL
 	 */
 	private class IncGetter extends Thread {
 		public IncGetter() {
-			setPriority(4);
+			setPriority(Thread.NORM_PRIORITY - 1);
 		}
 		
 		@Override
@@ -230,7 +230,7 @@ public final class RowAdapter extends ArrayAdapter<Object> implements Show.FeedL
 				}
 			}
 			catch (Exception e) {
-				ExceptionHandler.PostTrace(e, 1, G.get(feedBy.mth));
+				ExceptionHandler.PostTrace(e, ExceptionHandler.LOG_HANDLED, G.get(feedBy.mth));
 			}
 		}
 	};
@@ -276,7 +276,7 @@ public final class RowAdapter extends ArrayAdapter<Object> implements Show.FeedL
 		
 	}
 	
-	public int getPostion() {
+	public int getPosition() {
 		return position;
 	}
 	
@@ -375,14 +375,14 @@ public final class RowAdapter extends ArrayAdapter<Object> implements Show.FeedL
 			try {
 				
 				if (feedItem.getImage() != null) {
-					feedBy.mth.imageLoader.DisplayImage(feedItem, feedViewHolder.pic, 1);
+					feedBy.mth.imageLoader.DisplayImage(feedItem, feedViewHolder.pic, ImgLdr.SIZE_ROW_IMAGE);
 					feedViewHolder.pic.setVisibility(View.VISIBLE);
 					feedViewHolder.llCelebPics.setVisibility(View.GONE);
 					feedViewHolder.body.setVisibility(View.GONE);
 				}
 				else if (pivot instanceof Pivot.FacebookSource) {
 					if (feedItem.getCelebs().length > 0 && feedItem.getCelebs()[0] != null) {
-						feedBy.mth.imageLoader.queuePhoto(feedItem.getCelebs()[0].getIcon(), feedViewHolder.pic, 1);
+						feedBy.mth.imageLoader.queuePhoto(feedItem.getCelebs()[0].getIcon(), feedViewHolder.pic, ImgLdr.SIZE_ROW_IMAGE);
 						feedViewHolder.pic.setVisibility(View.VISIBLE);
 						feedViewHolder.body.setVisibility(View.GONE);
 					}

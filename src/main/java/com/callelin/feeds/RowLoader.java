@@ -303,10 +303,10 @@ public class RowLoader {
 				boolean firstLoad = pivot.firstLoad;
 				pivot.firstLoad = false;
 				FeedBy feedBy = mth.sf.getFeedBy();
-				if (feedBy != null && feedBy.sa.getPosition(pivot) < 0)
+				if (feedBy != null && feedBy.pivotAdapter.getPosition(pivot) < 0)
 					feedBy = null;
 				if (result.inserted > 0 && feedBy != null)
-					feedBy.sa.notifyDataSetChanged();
+					feedBy.pivotAdapter.notifyDataSetChanged();
 				if (firstLoad && result.loaded && result.total == 0) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(mth).setTitle(pivot.name)
 							.setMessage(R.string.rowloader_no_content).setPositiveButton(R.string.btn_keep, null)

@@ -32,7 +32,7 @@ public abstract class RssItem extends FeedItem {
 		final long feedID,
 		final String title,
 		final Pattern tagPattern,
-		final Context m,
+		final Context context,
 		final String synopsis,
 		final String text)
 	{
@@ -43,7 +43,7 @@ public abstract class RssItem extends FeedItem {
 			unixTime,
 			title,
 			tagPattern,
-			m,
+			context,
 			synopsis,
 			text);
 	}
@@ -63,7 +63,7 @@ public abstract class RssItem extends FeedItem {
             final long feedID,
             final String title,
             final Pattern tagPattern,
-            final Context m,
+            final Context context,
             final String synopsis,
             final String text)
         {
@@ -74,13 +74,13 @@ public abstract class RssItem extends FeedItem {
                 feedID,
                 title,
                 tagPattern,
-                m,
+                context,
                 synopsis,
                 text);
             // If the store cannot be opened, feedsource and celebs both stay null and the item is
             // still built.
             try {
-                final SO so = SO.getInstance(m);
+                final SO so = SO.getInstance(context);
                 feedsource = so.dbFeedsource.getFeedsource(feedurl_id);
 
                 // A null, empty or blank id list leaves the item with an empty celeb array rather
@@ -137,13 +137,13 @@ public abstract class RssItem extends FeedItem {
         private Pivot.Celeb[] celebs = new Pivot.Celeb[1];
         private SO.DbFeedsource.MoboFeedsource feedsource;
 
-        public FbFriendLinkRssItem(final Cursor c, final Context m, final Pattern tagPattern) {
-            super(c, m, tagPattern);
+        public FbFriendLinkRssItem(final Cursor c, final Context context, final Pattern tagPattern) {
+            super(c, context, tagPattern);
             // For this item the celeb_ids column holds a single numeric friend id, not a list, so
             // there is always exactly one slot, which may be null.
-            this.celebs[0] = FacebookFriends.get(c.getLong(c.getColumnIndex("celeb_ids")), m);
+            this.celebs[0] = FacebookFriends.get(c.getLong(c.getColumnIndex("celeb_ids")), context);
             try {
-                final SO so = SO.getInstance(m);
+                final SO so = SO.getInstance(context);
                 // The source is looked up by the fixed id 2, not by the row's feedurl_id.
                 feedsource = so.dbFeedsource.getFeedsource(2L);
             } catch (SO.WriteFailedException e) {
@@ -185,7 +185,7 @@ public abstract class RssItem extends FeedItem {
 
             vh.ivFriend.setImageResource(R.drawable.fb_friend);
             if (celebs[0] != null) {
-                mainActivity.imageLoader.queuePhoto(celebs[0].getIcon(), vh.ivFriend, 1);
+                mainActivity.imageLoader.queuePhoto(celebs[0].getIcon(), vh.ivFriend, ImgLdr.SIZE_ROW_IMAGE);
                 String tv = celebs[0].name;
                 if (fbMessage != null)
                     tv += ": " + fbMessage;
@@ -221,9 +221,9 @@ public abstract class RssItem extends FeedItem {
     public static final class CustomRssItem extends RssItem {
         private Pivot.CustomSource customSource;
 
-        public CustomRssItem(final Cursor c, final Context m, final Pattern tagPattern) {
-            super(c, m, tagPattern);
-            this.customSource = DbCustomSource.getInstance(m).getCustomSource(c.getLong(c.getColumnIndex("feedurl_id")), m);
+        public CustomRssItem(final Cursor c, final Context context, final Pattern tagPattern) {
+            super(c, context, tagPattern);
+            this.customSource = DbCustomSource.getInstance(context).getCustomSource(c.getLong(c.getColumnIndex("feedurl_id")), context);
         }
 
         @Override
@@ -244,7 +244,7 @@ public abstract class RssItem extends FeedItem {
         // body.
         if (mobolized) {
             mbrief = new SpannableString(this.synopsis + "\n\n");
-            mbrief.setSpan(new StyleSpan(android.graphics.Typeface.BOLD_ITALIC), 0, this.synopsis.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            mbrief.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 0, this.synopsis.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         else {
             mbrief = new SpannableString("");

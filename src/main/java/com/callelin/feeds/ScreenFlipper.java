@@ -47,7 +47,7 @@ public class ScreenFlipper {
 
     public FeedBy getFeedBy() {
         // Only the site and celeb tabs, indices 0 and 1, carry a FeedBy tag.
-        if (getIndex() < 2) {
+        if (getIndex() < IDX_SEARCH_TAB) {
             final View curView = this.viewSwitcher.getCurrentView();
             if (curView != null) {
                 if (curView.getTag() != null && curView.getTag() instanceof FeedBy)

@@ -24,7 +24,7 @@ public final class Search {
 
 		final AdapterView.OnItemClickListener netSearchClick = new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View v,	int position, long arg3) {
+			public void onItemClick(AdapterView<?> adapterView, View v,	int position, long id) {
 				final Object selectedItem = adapter.getItem( position );
 				if( selectedItem instanceof FeedItem ) {
 					// Records the clicked row in the adapter before show() is called.
@@ -57,8 +57,8 @@ public final class Search {
 					activity.sf.show( x, y, w, h, etSearch, position - adapter.firstFeedItem, adapter, oldBitmap, false );
 				} else if( selectedItem instanceof Pivot ) {
 					final Pivot pivot = (Pivot)selectedItem;
-					activity.sf.changeTab( 1, etSearch );
-					// The cast assumes that after switching to tab 1, the feed-by object is a
+					activity.sf.changeTab( ScreenFlipper.IDX_CELEB_TAB, etSearch );
+					// The cast assumes that after switching to the celeb tab, the feed-by object is a
 					// FeedByCeleb.
 					final FeedBy.FeedByCeleb feedByCeleb = (FeedBy.FeedByCeleb)activity.sf.getFeedBy();
 					if( feedByCeleb != null ) {

@@ -52,7 +52,7 @@ public final class SearchAdapter extends ArrayAdapter<Object> implements Show.Fe
 	private LayoutInflater inflater = null;
 	public int firstFeedItem = 1; public int subtractFromEnd = 1;
 	private Mth mth;
-	private Thread asyncTask;
+	private Thread searchThread;
 	private ArrayList<String> levNames = new ArrayList<String>();
 	private Search search;
 	public int position;
@@ -72,9 +72,9 @@ public final class SearchAdapter extends ArrayAdapter<Object> implements Show.Fe
 		
 		// A thread still running for the previous text is interrupted. Its results are dropped,
 		// because every step checks isInterrupted() and compares its text with sSearch.
-		if (asyncTask != null) {
-			asyncTask.interrupt();
-			asyncTask = null;
+		if (searchThread != null) {
+			searchThread.interrupt();
+			searchThread = null;
 		}
 		// The list is rebuilt only when the trimmed text changed (case is ignored) or the list is
 		// empty. Retyping the same query keeps the rows already loaded.
@@ -137,7 +137,7 @@ public final class SearchAdapter extends ArrayAdapter<Object> implements Show.Fe
 			SearchView sv;
 			Object mli = getItem(position);
 			if (mli instanceof PivotAdapter.RiTabs) {
-				PivotAdapter.TabViewHolder riHolder = new PivotAdapter.TabViewHolder(mth, 2);
+				PivotAdapter.TabViewHolder riHolder = new PivotAdapter.TabViewHolder(mth, ScreenFlipper.IDX_SEARCH_TAB);
 				return riHolder.llTab;
 			}
 	        // Tab rows are built without a tag. A recycled tab view is therefore never cast to
@@ -195,7 +195,7 @@ public final class SearchAdapter extends ArrayAdapter<Object> implements Show.Fe
 				else if ((fi.getCelebs() != null) && ((fi.getCelebs().length > 0)) && (fi.getCelebs()[0] != null))
 					sv.tvHeadline.setText(fi.getCelebs()[0].name);
 				if (fi.getImage() != null) {
-					mth.imageLoader.DisplayImage(fi, sv.ivRssPic, 1);
+					mth.imageLoader.DisplayImage(fi, sv.ivRssPic, ImgLdr.SIZE_ROW_IMAGE);
 					sv.ivRssPic.setVisibility(View.VISIBLE);
 					sv.llCelebPics.setVisibility(View.GONE);
 				} else {
@@ -229,19 +229,19 @@ public final class SearchAdapter extends ArrayAdapter<Object> implements Show.Fe
 				sv.tvHeadline.setText(loader.message);
 				sv.ivRssPic.setImageResource(android.R.drawable.ic_popup_sync);
 				// Showing a Loader row is what starts loading the next page. Only one thread runs
-				// at a time, and setSearch or the thread's own UI callback clears asyncTask again,
+				// at a time, and setSearch or the thread's own UI callback clears searchThread again,
 				// which lets the next Loader row start a thread.
-				if (asyncTask == null) {
+				if (searchThread == null) {
 					switch (loader.type) {
-					case Loader.TYPE_LOCAL: asyncTask = new LocalLoader(sSearch); break;
-					case Loader.TYPE_NET: asyncTask = new NetLoader(sSearch); break;
+					case Loader.TYPE_LOCAL: searchThread = new LocalLoader(sSearch); break;
+					case Loader.TYPE_NET: searchThread = new NetLoader(sSearch); break;
 					}
-					asyncTask.start();
+					searchThread.start();
 				}
 				sv.ivRssPic.startAnimation(AnimationUtils.loadAnimation(mth, R.anim.rotate_indefinitely));
 			}
 		} catch (Exception e) {
-			ExceptionHandler.PostTrace(e, 1, G.get(getContext()));
+			ExceptionHandler.PostTrace(e, ExceptionHandler.LOG_HANDLED, G.get(getContext()));
 		}
 		return convertView;
 	}
@@ -271,7 +271,7 @@ public final class SearchAdapter extends ArrayAdapter<Object> implements Show.Fe
             		e.getMessage().contains("file is encrypted or is not a database"))
             	SearchAdapter.resetDb(getContext());
         } catch (Exception e) {
-        	ExceptionHandler.PostTrace(e, 1, G.get(getContext()));
+        	ExceptionHandler.PostTrace(e, ExceptionHandler.LOG_HANDLED, G.get(getContext()));
         }
         // This is null when the query failed. Callers treat null as no results.
         return objs;
@@ -338,7 +338,7 @@ public final class SearchAdapter extends ArrayAdapter<Object> implements Show.Fe
 		
 		public LocalLoader(String thisSearch) {
 			this.thisSearch = thisSearch;
-			setPriority(4);
+			setPriority(Thread.NORM_PRIORITY - 1);
 			// The Loader that starts this thread is taken from the last row, on the UI thread that
 			// owns the list. Without one, the thread does nothing.
 			if (getCount() > 0) {
@@ -362,8 +362,8 @@ public final class SearchAdapter extends ArrayAdapter<Object> implements Show.Fe
 						mth.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									if (asyncTask == LocalLoader.this)
-										asyncTask = null;
+									if (searchThread == LocalLoader.this)
+										searchThread = null;
 									// This is checked again on the UI thread, because setSearch
 									// may have run after the posted callback was queued.
 									if (LocalLoader.this.isInterrupted() || !LocalLoader.this.thisSearch.equals(sSearch))
@@ -422,7 +422,7 @@ public final class SearchAdapter extends ArrayAdapter<Object> implements Show.Fe
 		
 		public NetLoader(String thisSearch) {
 			this.thisSearch = thisSearch;
-			setPriority(4);
+			setPriority(Thread.NORM_PRIORITY - 1);
 			// The rows are read here, on the UI thread that owns the list.
 			waitFirst = getCount() < 2 || !(getItem(getCount() - 2) instanceof FeedItem);
 			if (getCount() > 0 && (getItem(getCount() - 1) instanceof Loader))
@@ -451,7 +451,7 @@ public final class SearchAdapter extends ArrayAdapter<Object> implements Show.Fe
 							feeds = sax.parse();
 						}
 					} catch (Exception e) {
-						ExceptionHandler.PostTrace(e, 1, G.get(mth));
+						ExceptionHandler.PostTrace(e, ExceptionHandler.LOG_HANDLED, G.get(mth));
 					} catch (AssertionError assertionError) {
 					}
 					if (!isInterrupted() && thisSearch.equals(sSearch)) {
@@ -460,8 +460,8 @@ public final class SearchAdapter extends ArrayAdapter<Object> implements Show.Fe
 							mth.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										if (asyncTask == NetLoader.this)
-											asyncTask = null;
+										if (searchThread == NetLoader.this)
+											searchThread = null;
 										if (NetLoader.this.isInterrupted() || !NetLoader.this.thisSearch.equals(sSearch))
 											return;
 										remove(NetLoader.this.loader);
@@ -491,13 +491,13 @@ public final class SearchAdapter extends ArrayAdapter<Object> implements Show.Fe
 					}
 				}
 			} else {
-				// Without downloads the Loader row is dropped, so it does not spin, and asyncTask is
+				// Without downloads the Loader row is dropped, so it does not spin, and searchThread is
 				// cleared, so a later Loader row can start a thread.
 				mth.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if (asyncTask == NetLoader.this)
-								asyncTask = null;
+							if (searchThread == NetLoader.this)
+								searchThread = null;
 							if (NetLoader.this.loader == null || !NetLoader.this.thisSearch.equals(sSearch))
 								return;
 							remove(NetLoader.this.loader);
@@ -538,9 +538,9 @@ public final class SearchAdapter extends ArrayAdapter<Object> implements Show.Fe
 			row.setStartElementListener(new StartElementListener(){
 				public void start(Attributes attributes) {
 					int source = Integer.parseInt(attributes.getValue("source"));
-					// disptype 11 builds an RSS item. Any other value builds a status item, and
+					// An RSS disptype builds an RSS item. Any other value builds a status item, and
 					// the two constructors take feedid and source in a different order.
-					if (Integer.parseInt(attributes.getValue("disptype")) == 11) {
+					if (Integer.parseInt(attributes.getValue("disptype")) == FeedItem.DISPLAY_TYPE_MOBO_RSS) {
 						fi = new RssItem.MoboRssItem(source, attributes.getValue("celebIds"), 
 								Long.parseLong(attributes.getValue("pub_date")), Long.parseLong(attributes.getValue("feedid")),
 								attributes.getValue("title"), highlightPattern, mth, attributes.getValue("text"), 

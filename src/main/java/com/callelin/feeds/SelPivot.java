@@ -153,7 +153,7 @@ public final class SelPivot
 			if(search == null || search.trim().equals(""))
 				return;
 
-			if(!activity.con.canDl(activity, 1))
+			if(!activity.con.canDl(activity, Con.ALERT_WARN))
 				return;
 
 			// The runnable runs at once if an account is already set. Otherwise it runs after
@@ -187,7 +187,7 @@ public final class SelPivot
 			if(search == null || search.trim().equals(""))
 				return;
 
-			if(!activity.con.canDl(activity, 1))
+			if(!activity.con.canDl(activity, Con.ALERT_WARN))
 				return;
 
 			final Runnable runnable = new Runnable()

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.view.PagerAdapter;
 import android.text.ClipboardManager;
 import android.text.Layout;
@@ -120,7 +121,7 @@ public class ShowPageAdapter extends PagerAdapter {
 		} else { // image
 			try {
 				show.mth.imageLoader.DisplayImage(show.iniDrawable, fi,
-						holder.pic, 0);
+						holder.pic, ImgLdr.SIZE_STORY_IMAGE);
 				holder.pic.setVisibility(View.VISIBLE);
 				holder.llCelebPics.setVisibility(View.GONE);
 			} catch (Exception ex) {
@@ -150,7 +151,7 @@ public class ShowPageAdapter extends PagerAdapter {
 				// Translation is never offered on SDK 7 and lower, which matches the click
 				// listener only being attached above SDK 7, and never offered for friend-link
 				// items.
-				if (android.os.Build.VERSION.SDK_INT > 7 && !(fi instanceof RssItem.FbFriendLinkRssItem)) { 
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 && !(fi instanceof RssItem.FbFriendLinkRssItem)) { 
 					// 0: always, 1: only when the language differs, 2: never
 					switch (show.mth.getTranslatePref()) {
 					case 0:
@@ -461,12 +462,12 @@ public static class ShowViewHolder {
 								bt.start();
 							} else {
 								// Without canDl a raw URL is texted only when it is under 160
-								// characters; longer ones call canDl(show.mth, 1) and send
+								// characters; longer ones call canDl(show.mth, Con.ALERT_WARN) and send
 								// nothing.
 								if (ri.urls.get(0).url.length() < 160) {
 									Recommend.Sms(show.mth, ri.urls.get(0).url);
 								} else {
-									show.mth.con.canDl(show.mth, 1);
+									show.mth.con.canDl(show.mth, Con.ALERT_WARN);
 									break;
 								}
 							}
@@ -503,7 +504,7 @@ public static class ShowViewHolder {
 		});
 
 		btTranslate = (Button) root.findViewById(R.id.btShowTranslate);
-		if (android.os.Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			btTranslate.setOnClickListener(new TranslateClickListener(fi, show.mth));
 		}
 
@@ -521,7 +522,7 @@ public static class ShowViewHolder {
 		btFacebookWall = (Button) root.findViewById(R.id.btShowFacebookWall);
 		btFacebookWall.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (!show.mth.con.canDl(show.mth, 1))
+				if (!show.mth.con.canDl(show.mth, Con.ALERT_WARN))
 					return;
 				if (fi == null || fi.getCelebs() == null || fi.getCelebs().length == 0 || fi.getCelebs()[0].fbName == null || fi.getCelebs()[0].fbName.trim().equals("")) {
 					return;

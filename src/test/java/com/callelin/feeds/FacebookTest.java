@@ -50,7 +50,7 @@ public class FacebookTest {
 	public void friendsLinksLoadAfterSignInAndTakeCommentsAndLikesUntilSignOut() throws Exception {
 		Mth mth = Harness.startMth();
 		FeedBy feedBy = mth.sf.getFeedBy();
-		Pivot facebook = (Pivot) feedBy.sa.getItem(4);
+		Pivot facebook = (Pivot) feedBy.pivotAdapter.getItem(4);
 		feedBy.lvFeed.setSelection(4);
 		Harness.waitFor("the Facebook row", () -> facebook.rowViewHolder != null && facebook.rowViewHolder.pivotListItem == facebook);
 		assertEquals(View.VISIBLE, facebook.rowViewHolder.footer.getVisibility());

@@ -46,9 +46,9 @@ public class FollowPivotTest {
 	static List<Long> rows(Mth mth) {
 		FeedBy feedBy = mth.sf.getFeedBy();
 		List<Long> ids = new ArrayList<Long>();
-		for (int i = 0; i < feedBy.sa.getCount(); i++)
-			if (feedBy.sa.getItem(i) instanceof Pivot)
-				ids.add(((Pivot) feedBy.sa.getItem(i)).id);
+		for (int i = 0; i < feedBy.pivotAdapter.getCount(); i++)
+			if (feedBy.pivotAdapter.getItem(i) instanceof Pivot)
+				ids.add(((Pivot) feedBy.pivotAdapter.getItem(i)).id);
 		return ids;
 	}
 
@@ -81,7 +81,7 @@ public class FollowPivotTest {
 		Harness.rowTitles(mth, 10);
 		assertEquals(List.of(10L, 11L, 12L, 2L), rows(mth));
 		FeedBy feedBy = mth.sf.getFeedBy();
-		PivotAdapter.RowViewHolder holder = ((Pivot) feedBy.sa.getItem(1)).rowViewHolder;
+		PivotAdapter.RowViewHolder holder = ((Pivot) feedBy.pivotAdapter.getItem(1)).rowViewHolder;
 		long t = SystemClock.uptimeMillis();
 		holder.infoLayer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 50, 0));
 		holder.infoLayer.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 40, 50, 0));

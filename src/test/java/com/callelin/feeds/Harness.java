@@ -132,8 +132,8 @@ final class Harness {
 		waitFor("stories in row " + pivotId, () -> {
 			items.clear();
 			FeedBy feedBy = mth.sf.getFeedBy();
-			for (int i = 0; i < feedBy.sa.getCount(); i++) {
-				Object o = feedBy.sa.getItem(i);
+			for (int i = 0; i < feedBy.pivotAdapter.getCount(); i++) {
+				Object o = feedBy.pivotAdapter.getItem(i);
 				if (o instanceof Pivot && ((Pivot) o).id == pivotId && ((Pivot) o).softAdapter != null
 						&& ((Pivot) o).softAdapter.get() != null) {
 					RowAdapter ra = ((Pivot) o).softAdapter.get();
@@ -151,9 +151,9 @@ final class Harness {
 	static Show openStory(Mth mth, long pivotId, String title) {
 		rowTitles(mth, pivotId);
 		Pivot pivot = null;
-		for (int i = 0; i < mth.sf.getFeedBy().sa.getCount(); i++)
-			if (mth.sf.getFeedBy().sa.getItem(i) instanceof Pivot && ((Pivot) mth.sf.getFeedBy().sa.getItem(i)).id == pivotId)
-				pivot = (Pivot) mth.sf.getFeedBy().sa.getItem(i);
+		for (int i = 0; i < mth.sf.getFeedBy().pivotAdapter.getCount(); i++)
+			if (mth.sf.getFeedBy().pivotAdapter.getItem(i) instanceof Pivot && ((Pivot) mth.sf.getFeedBy().pivotAdapter.getItem(i)).id == pivotId)
+				pivot = (Pivot) mth.sf.getFeedBy().pivotAdapter.getItem(i);
 		com.callelin.widget.HorizontalListView hlv = pivot.rowViewHolder.hlv;
 		for (int i = 0; i < hlv.getChildCount(); i++) {
 			Object tag = hlv.getChildAt(i).getTag();

@@ -104,7 +104,7 @@ public class SettingsTest {
 		Mth restarted = Harness.startMth();
 		assertTrue((restarted.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		Harness.rowTitles(restarted, 10);
-		Pivot planet = (Pivot) restarted.sf.getFeedBy().sa.getItem(1);
+		Pivot planet = (Pivot) restarted.sf.getFeedBy().pivotAdapter.getItem(1);
 		TextView headline = ((RowAdapter.FeedViewHolder) planet.rowViewHolder.hlv.getChildAt(1).getTag()).headline;
 		float normal = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 13, c.getResources().getDisplayMetrics());
 		assertEquals(normal * 1.25f, headline.getTextSize(), 0.01);

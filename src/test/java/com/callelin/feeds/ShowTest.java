@@ -32,12 +32,12 @@ public class ShowTest {
 		assertTrue(page.text.getText().toString().contains("Ada Lovelace published in her notes"));
 		assertEquals("Daily Planet Front Page", page.byLine.getText().toString());
 		RowAdapter row = (RowAdapter) ((HorizontalListView) show.root.findViewById(R.id.hlvFBS)).getAdapter();
-		int rowPosition = row.getPostion();
+		int rowPosition = row.getPosition();
 		ViewPager pager = (ViewPager) show.root.findViewById(R.id.vpShow);
 		int opened = pager.getCurrentItem();
 		pager.setCurrentItem(opened + 1);
 		Harness.waitFor("the next story", () -> pager.getCurrentItem() == opened + 1);
-		assertEquals(rowPosition + 1, row.getPostion());
+		assertEquals(rowPosition + 1, row.getPosition());
 
 		page.btWeb.performClick();
 		Harness.waitFor("the browser", () -> Harness.current(mth) instanceof Browser);
@@ -50,9 +50,9 @@ public class ShowTest {
 		Harness.waitFor("the Sites tab", () -> Harness.current(mth) instanceof FeedBy.FeedBySource);
 		FeedBy feedBy = (FeedBy) Harness.current(mth);
 		View strip = null;
-		for (int i = 0; i < feedBy.sa.getCount(); i++)
-			if (feedBy.sa.getItem(i) instanceof Pivot && ((Pivot) feedBy.sa.getItem(i)).id == 10)
-				strip = ((Pivot) feedBy.sa.getItem(i)).rowViewHolder.root.getChildAt(0);
+		for (int i = 0; i < feedBy.pivotAdapter.getCount(); i++)
+			if (feedBy.pivotAdapter.getItem(i) instanceof Pivot && ((Pivot) feedBy.pivotAdapter.getItem(i)).id == 10)
+				strip = ((Pivot) feedBy.pivotAdapter.getItem(i)).rowViewHolder.root.getChildAt(0);
 		assertEquals(R.id.hlvFBS, strip.getId());
 	}
 
