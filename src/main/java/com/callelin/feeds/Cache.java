@@ -95,26 +95,25 @@ public final class Cache {
 		}
 
 		int mx, my;
-		// Size codes: 0 full story image, 1 row thumb, 2 logo, 3 icon, 5 pivot; any other code
-		// uses the density-scaled widget size.
+		// Any size other than these uses the density-scaled widget size.
 		switch (size){
-		case 0: // full size
+		case ImgLdr.SIZE_STORY_IMAGE: // full size
 			mx = maxStoryImgWidth;
 			my = maxStoryImgHeight;
 			break;
-		case 1: // item._thumb and row._thumb
+		case ImgLdr.SIZE_ROW_IMAGE: // item._thumb and row._thumb
 			mx = maxRowImg;
 			my = maxRowImg;
 			break;
-		case 2: // feedsource.logo
+		case ImgLdr.SIZE_BUNDLE_LOGO: // feedsource.logo
 			mx = maxBundleLogoHeightWidth;
 			my = maxBundleLogoHeightWidth;
 			break;
-		case 3: // feedsource.icon
+		case ImgLdr.SIZE_ICON: // feedsource.icon
 			mx = maxFeedSourceIconHeightWidth;
 			my = maxFeedSourceIconHeightWidth;
 			break;
-		case 5: // Pivot view
+		case ImgLdr.SIZE_PIVOT: // Pivot view
 			// Uses the raw 240 here, while sizeWidget is 240 times density; on a density 2.0
 			// screen that is 240 against 480.
 			mx = maxPivotImgHeightWidth;
@@ -150,7 +149,7 @@ public final class Cache {
 			throw new FileNotFoundException("url is null");
 		}
 
-		return getFile(feedSource.getIcon(), 3);
+		return getFile(feedSource.getIcon(), ImgLdr.SIZE_ICON);
 	}
 
 	public boolean isImageCached(FeedItem feedItem) throws FileNotFoundException {
@@ -158,7 +157,7 @@ public final class Cache {
 			throw new FileNotFoundException("url is null");
 		}
 
-		return getFile(feedItem.getImage().url, 0).exists();
+		return getFile(feedItem.getImage().url, ImgLdr.SIZE_STORY_IMAGE).exists();
 	}
 
 	private void writeCache(File targetFile, HttpEntity entity)
@@ -235,12 +234,12 @@ public final class Cache {
 		Bitmap bmp;
 		URI uri;
 		
-		// Sizes 1, 3 and 6 are only ever made by scaling a larger download, never fetched
-		// directly.
+		// Row thumbs, icons and widget pictures are only ever made by scaling a larger download,
+		// never fetched directly.
 		switch (size){
-		case 1:
-		case 3:
-		case 6:
+		case ImgLdr.SIZE_ROW_IMAGE:
+		case ImgLdr.SIZE_ICON:
+		case ImgLdr.SIZE_WIDGET:
 			throw new IOException("Not the largest size"); 
 		default:
 			File file = getFile(picUrl, size);
@@ -273,48 +272,48 @@ public final class Cache {
 		return bmp;
 	}
 	
-	public Bitmap getScaledBmp(String urlOrifinalFile, int pSize, Context context) throws URISyntaxException, IOException {
+	public Bitmap getScaledBmp(String urlOriginalFile, int pSize, Context context) throws URISyntaxException, IOException {
 		
-		if (urlOrifinalFile == null)
+		if (urlOriginalFile == null)
 			throw new FileNotFoundException("Url to LoadScaledBmpFromFile is null");
 
 		Bitmap bmp;
 		File targetFile;
 		File orFile;
-		int orSize = 0;
+		int orSize = ImgLdr.SIZE_STORY_IMAGE;
 		// Maps the requested size to a source file (orFile) and the file to show (targetFile);
 		// when they are equal, the download is scaled straight to that size.
 		switch (pSize){
-		case 1: // thumbs on Story View and Item View
-			orFile = getFile(urlOrifinalFile, 0);
-			targetFile = getFile(urlOrifinalFile, 1);
-			orSize = 0;
+		case ImgLdr.SIZE_ROW_IMAGE: // thumbs on Story View and Item View
+			orFile = getFile(urlOriginalFile, ImgLdr.SIZE_STORY_IMAGE);
+			targetFile = getFile(urlOriginalFile, ImgLdr.SIZE_ROW_IMAGE);
+			orSize = ImgLdr.SIZE_STORY_IMAGE;
 			break;
-		case 2: // source logo on Item view top
-			orFile = getFile(urlOrifinalFile, 2);
+		case ImgLdr.SIZE_BUNDLE_LOGO: // source logo on Item view top
+			orFile = getFile(urlOriginalFile, ImgLdr.SIZE_BUNDLE_LOGO);
 			targetFile = orFile;
-			orSize = 2;
+			orSize = ImgLdr.SIZE_BUNDLE_LOGO;
 			break;
-		case 3: // icon on source view (Explorer)
-			orFile = getFile(urlOrifinalFile, 5);
-			targetFile = getFile(urlOrifinalFile, 3);
-			orSize = 5;
+		case ImgLdr.SIZE_ICON: // icon on source view (Explorer)
+			orFile = getFile(urlOriginalFile, ImgLdr.SIZE_PIVOT);
+			targetFile = getFile(urlOriginalFile, ImgLdr.SIZE_ICON);
+			orSize = ImgLdr.SIZE_PIVOT;
 			break; 
-		case 5: // Pivot view
-			orFile = getFile(urlOrifinalFile, 5);
+		case ImgLdr.SIZE_PIVOT: // Pivot view
+			orFile = getFile(urlOriginalFile, ImgLdr.SIZE_PIVOT);
 			targetFile = orFile;
-		    orSize = 5;	
+		    orSize = ImgLdr.SIZE_PIVOT;	
 			break; 
-		case 6: // thumbs on Photos view
-			orFile = getFile(urlOrifinalFile, 0);
-			targetFile = getFile(urlOrifinalFile, 6);
-			orSize = 0;
+		case ImgLdr.SIZE_WIDGET: // thumbs on Photos view
+			orFile = getFile(urlOriginalFile, ImgLdr.SIZE_STORY_IMAGE);
+			targetFile = getFile(urlOriginalFile, ImgLdr.SIZE_WIDGET);
+			orSize = ImgLdr.SIZE_STORY_IMAGE;
 			break;
-		case 0: // previously cached full sized image
+		case ImgLdr.SIZE_STORY_IMAGE: // previously cached full sized image
 		default:
-			orFile = getFile(urlOrifinalFile, 0);
+			orFile = getFile(urlOriginalFile, ImgLdr.SIZE_STORY_IMAGE);
 			targetFile = orFile;
-			orSize = 0;
+			orSize = ImgLdr.SIZE_STORY_IMAGE;
 		}
 			
 		// A cached target is used first; an undecodable one is deleted so it is rebuilt below.
@@ -338,12 +337,12 @@ public final class Cache {
 			bmp = null;
 		} 
 		else if (targetFile.equals(orFile)) {
-		   bmp = getBitmap(urlOrifinalFile,orSize);
+		   bmp = getBitmap(urlOriginalFile,orSize);
 		}
 		else {
 			// The returned bitmap is dropped; the original is now on disk and is scaled to the
 			// smaller target.
-			getBitmap(urlOrifinalFile,orSize); // Download the original file
+			getBitmap(urlOriginalFile,orSize); // Download the original file
 			bmp = scale(orFile, targetFile, pSize);
 		}
 		return bmp;
@@ -356,24 +355,24 @@ public final class Cache {
 		boolean isThumb = false;
 		int mx, my;
 		switch (size){
-		case 0:
+		case ImgLdr.SIZE_STORY_IMAGE:
 			mx = maxStoryImgWidth;
 			my = maxStoryImgHeight;
 			break;
-		case 1:
+		case ImgLdr.SIZE_ROW_IMAGE:
 			mx = maxRowImg;
 			my = maxRowImg;
 			isThumb = true;
 			break;
-		case 2:
+		case ImgLdr.SIZE_BUNDLE_LOGO:
 			mx = maxBundleLogoHeightWidth;
 			my = maxBundleLogoHeightWidth;
 			break;
-		case 3:
+		case ImgLdr.SIZE_ICON:
 			mx = maxFeedSourceIconHeightWidth;
 			my = maxFeedSourceIconHeightWidth;
 			break;
-		case 5: // Pivot view
+		case ImgLdr.SIZE_PIVOT: // Pivot view
 			mx = maxPivotImgHeightWidth;
 			my = maxPivotImgHeightWidth;
 			break;

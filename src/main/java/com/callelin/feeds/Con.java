@@ -22,7 +22,7 @@ public class Con {
 
 	private final static int ONE_HOUR = 1000 * 60 * 60;
 
-	public ConnectivityManager cm;
+	public ConnectivityManager connectivityManager;
 	
 	private final static String SP_BACKGROUND_DOWNLOAD = "backgroundDownload";
 	private final static String SP_ROAMING_DOWNLOAD = "roamingDownload";
@@ -54,11 +54,11 @@ public class Con {
 	}
 
 	private Con(Context context) {
-		cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		SharedPreferences sp = context.getSharedPreferences("CelebPref", Context.MODE_PRIVATE);
 		backgroundDownload = sp.getInt(SP_BACKGROUND_DOWNLOAD, BACKGROUND_DOWNLOAD_TRUE);
 		roamingDownload = sp.getBoolean(SP_ROAMING_DOWNLOAD, true);
-		networkType = sp.getInt(SP_NETWORK_TYPE, 0);
+		networkType = sp.getInt(SP_NETWORK_TYPE, NETWORK_BOTH);
 		feedUpdateInterval = sp.getInt(SP_FEED_UPDATE_INTERVAL, 6);
 		wakeUpAlarm = sp.getBoolean(SP_WAKE_UP_ALARM, false);
 	}
@@ -79,7 +79,7 @@ public class Con {
 	 */
 	private boolean canDownload(boolean background, Activity context, int alertLevel) {
 		boolean can;
-		NetworkInfo active = cm.getActiveNetworkInfo();
+		NetworkInfo active = connectivityManager.getActiveNetworkInfo();
 		if (active != null && active.isConnected()) {
 			if (background) {
 				boolean backgroundAllowed = true;
@@ -95,7 +95,7 @@ public class Con {
 					backgroundAllowed = false;
 					break;
 				case BACKGROUND_DOWNLOAD_SYSTEM:
-					backgroundAllowed = cm.getBackgroundDataSetting();
+					backgroundAllowed = connectivityManager.getBackgroundDataSetting();
 					break;
 				}
 				
@@ -154,7 +154,7 @@ public class Con {
 			break;
 		// Any unknown stored value is treated like the system setting.
 		default:
-			result = cm.getBackgroundDataSetting();
+			result = connectivityManager.getBackgroundDataSetting();
 		}
 		
 		return result;

@@ -95,7 +95,7 @@ public class DbCustomSource {
 	 * fallback compares feedurl exactly against the untrimmed argument, so the two checks can
 	 * disagree.
 	 */
-	public boolean customSourceExists(String _url, Context context) {
+	public boolean customSourceExists(String url, Context context) {
     	synchronized (this.customSources) {
     		Set<Map.Entry<Long,SoftReference<CustomSource>>> entrySet = this.customSources.entrySet();
     		for (Iterator<Map.Entry<Long, SoftReference<CustomSource>>> iterator = entrySet
@@ -103,14 +103,14 @@ public class DbCustomSource {
     			Map.Entry<Long, SoftReference<CustomSource>> next = iterator.next();
     			if (next.getValue() != null) {
     				CustomSource cs = next.getValue().get();
-    				if (cs != null && cs.feedUrl.equalsIgnoreCase(_url.trim())) {
+    				if (cs != null && cs.feedUrl.equalsIgnoreCase(url.trim())) {
     					return true;
     				}
     			}
     		}
     	}
 		SQLiteStatement stmt = this.db.compileStatement("select count(*) from custom_sources where feedurl=?");
-		stmt.bindString(1, _url);
+		stmt.bindString(1, url);
 		boolean exists = stmt.simpleQueryForLong() > 0;
 		stmt.close();
 		return exists;
@@ -140,7 +140,7 @@ public class DbCustomSource {
         // The id is random rather than autoincrement. nextInt(2146483647) gives 0..2146483646, so
         // ids fall in 1000000..2147483646, which fits an int. The same value is written as rowid
         // and returned to the caller.
-        int result = (new Random()).nextInt(2146483647) + 1000000;
+        int result = (new Random()).nextInt(2146483647) + SO.CUSTOM_ID_START;
         dbLock.lock();
         try {
 			ContentValues cv = new ContentValues();

@@ -77,7 +77,7 @@ public class Follow
 				long pivotId = sourcefollow.getJSONObject(i).getLong("id");
 				if (pivotId == 2)
 					s = new Pivot.FacebookSource(context);
-				else if (pivotId < 1000000)
+				else if (pivotId < SO.CUSTOM_ID_START)
 					s = feeddb.dbSources.getSource(pivotId);
 				else
 					s = DbCustomSource.getInstance(context).getCustomSource(pivotId, context);
@@ -211,7 +211,7 @@ public class Follow
 				long pivotId = Long.parseLong(f);
 				JSONObject jo = new JSONObject();
 				jo.put("id", pivotId);
-				if (pivotId >= 1000000)
+				if (pivotId >= SO.CUSTOM_ID_START)
 					jo.put("type", SOURCE_TYPE_CUSTOM);
 				else if (pivotId == 2) {
 					jo.put("type", SOURCE_TYPE_FB_FRIEND_LINKS);

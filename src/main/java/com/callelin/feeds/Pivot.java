@@ -254,7 +254,7 @@ public abstract class Pivot {
 		}
 
 		@Override
-		public void setlanguage(String s) {
+		public void setLanguage(String s) {
 			lang = SO.DbFeedsource.getLanguage(s);
 		}
 

@@ -513,7 +513,7 @@ public class Preferences extends PreferenceActivity {
                 backgroundDownload.setSummary(getString(R.string.pref_updates_disabled));
                 break;
             case 2:
-                if (con.cm.getBackgroundDataSetting()) {
+                if (con.connectivityManager.getBackgroundDataSetting()) {
                     backgroundDownload.setTitle(getString(R.string.pref_disable));
                     backgroundDownload.setSummary(getString(R.string.pref_updates_enabled));
                 } else {

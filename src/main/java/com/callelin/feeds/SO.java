@@ -457,22 +457,22 @@ public class SO {
 		try {
 			while (cursor.moveToNext()) {
 				switch (cursor.getInt(cursor.getColumnIndexOrThrow("display_type"))) {
-				case 1:
+				case FeedItem.DISPLAY_TYPE_MOBO_STATUS:
 					retVal.add(new StatusItem.MoboStatusItem(cursor, context, wordPattern));
 					break;
-				case 4:
+				case FeedItem.DISPLAY_TYPE_TW_CELEB_STATUS:
 					retVal.add(new StatusItem.TwCelebStatusItem(cursor, context, wordPattern));
 					break;
-				case 3:
+				case FeedItem.DISPLAY_TYPE_FB_CELEB_STATUS:
 					retVal.add(new StatusItem.FbCelebStatusItem(cursor, context, wordPattern));
 					break;
-				case 11:
+				case FeedItem.DISPLAY_TYPE_MOBO_RSS:
 					retVal.add(new RssItem.MoboRssItem(cursor, context, wordPattern));
 					break;
-				case 12:
+				case FeedItem.DISPLAY_TYPE_CUSTOM_RSS:
 					retVal.add(new RssItem.CustomRssItem(cursor, context, wordPattern));
 					break;
-				case 13:
+				case FeedItem.DISPLAY_TYPE_FB_FRIEND_LINK_RSS:
 					retVal.add(new RssItem.FbFriendLinkRssItem(cursor, context, wordPattern));
 					break;
 				}
@@ -553,22 +553,22 @@ public class SO {
 		try {
 			while (cursor.moveToNext()) {
 				switch (cursor.getInt(cursor.getColumnIndexOrThrow("display_type"))) {
-				case 1:
+				case FeedItem.DISPLAY_TYPE_MOBO_STATUS:
 					retVal = new StatusItem.MoboStatusItem(cursor, context, null);
 					break;
-				case 4:
+				case FeedItem.DISPLAY_TYPE_TW_CELEB_STATUS:
 					retVal = new StatusItem.TwCelebStatusItem(cursor, context, null);
 					break;
-				case 3:
+				case FeedItem.DISPLAY_TYPE_FB_CELEB_STATUS:
 					retVal = new StatusItem.FbCelebStatusItem(cursor, context, null);
 					break;
-				case 11:
+				case FeedItem.DISPLAY_TYPE_MOBO_RSS:
 					retVal = new RssItem.MoboRssItem(cursor, context, null);
 					break;
-				case 12:
+				case FeedItem.DISPLAY_TYPE_CUSTOM_RSS:
 					retVal = new RssItem.CustomRssItem(cursor, context, null);
 					break;
-				case 13:
+				case FeedItem.DISPLAY_TYPE_FB_FRIEND_LINK_RSS:
 					retVal = new RssItem.FbFriendLinkRssItem(cursor, context, null);
 					break;
 				}
@@ -1028,7 +1028,7 @@ public class SO {
 					}
 					setMinMaxWeight(db);
 				} catch (Exception e) {
-					ExceptionHandler.PostTrace(e, 1, G.get(context));
+					ExceptionHandler.PostTrace(e, ExceptionHandler.LOG_HANDLED, G.get(context));
 				} catch (AssertionError e) {
 				}
 				finally {
@@ -1297,7 +1297,7 @@ public class SO {
 					}
 					setMinMaxWeight(db);
 				} catch (Exception e) {
-					ExceptionHandler.PostTrace(e, 1, G.get(context));
+					ExceptionHandler.PostTrace(e, ExceptionHandler.LOG_HANDLED, G.get(context));
 				} catch (AssertionError e) {
 				}
 				finally {
@@ -1541,7 +1541,7 @@ public class SO {
 			}
 
 			@Override
-			public void setlanguage(String languagePredicted) {
+			public void setLanguage(String languagePredicted) {
 			}
 
 			@Override

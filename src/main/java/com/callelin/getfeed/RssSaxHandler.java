@@ -62,7 +62,7 @@ public class RssSaxHandler extends DefaultHandler
 		// element can still replace it, because endElement sets it without that check.
 		if (attributes.getValue("xml:lang") != null) {
 			if (!fs.isLangSet())
-				fs.setlanguage(attributes.getValue("xml:lang").trim());
+				fs.setLanguage(attributes.getValue("xml:lang").trim());
 		}
 		if (curTag.equalsIgnoreCase("language") || curTag.equalsIgnoreCase("dc:language")) {
 			sbLang = new StringBuilder();
@@ -125,7 +125,7 @@ public class RssSaxHandler extends DefaultHandler
 		else
 			tag = localName;
 		if ((tag.equalsIgnoreCase("language") || tag.equalsIgnoreCase("dc:language")) && sbLang != null) {
-			fs.setlanguage(sbLang.toString().trim());
+			fs.setLanguage(sbLang.toString().trim());
 			sbLang = null;	// clean up
 		}
 		if (story != null)
@@ -156,7 +156,7 @@ public class RssSaxHandler extends DefaultHandler
 						// If the feed language is still unknown, the language detected in the
 						// first finished story becomes the feed language.
 						if (!fs.isLangSet()) {	// If we still don't know language of feed, use the detected language of this story
-							fs.setlanguage(story.isoLang);
+							fs.setLanguage(story.isoLang);
 						}
 						totalFinished++;
 						for (int i = 0; i < story.images.count(); i++)

@@ -73,7 +73,7 @@ public class Utils {
 	    public void setLastError(String s);
 		public void setLastError(File s);
 		public String getLang();
-		public void setlanguage(String s);
+		public void setLanguage(String s);
 		public boolean isLangSet();
 		public String[] getImgDomains();
 		public boolean getDivImg();
