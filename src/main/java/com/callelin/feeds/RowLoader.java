@@ -244,7 +244,7 @@ public class RowLoader {
 			CustomFeed helper = new CustomFeed(so, cmds, context);
 			LinkMaker linkMaker = new LinkMaker(helper, helper, new BasicCookieStore()) {
 				@Override
-				public void AwsFoil(Img bestImg) {
+				public void storeImage(Img bestImg) {
 					// The picture stays where the page keeps it.
 				}
 			};

@@ -8,18 +8,18 @@ public class CelebMatcher
 	private ArrayList<Alias> aliasList;
 	private static final int MIN_NAME_LEN = 3;
 
-	public CelebMatcher(CelebList rs)
+	public CelebMatcher(CelebList celebList)
 	{
 
 		aliasList = new ArrayList<Alias>();
 
-		while (rs.next())
+		while (celebList.next())
 		{
-			aliasList.add(new Alias(rs));
+			aliasList.add(new Alias(celebList));
 		}
 		
 
-		rs.close();
+		celebList.close();
 		
 	}
 
@@ -62,23 +62,23 @@ public class CelebMatcher
 		private Pattern pattern;
 		private int idCeleb;
 
-		public Alias(CelebList rs)
+		public Alias(CelebList celebList)
 		{
 
-			idCeleb = rs.getCelebId();
+			idCeleb = celebList.getCelebId();
 			StringBuilder sb = new StringBuilder();
 			// Names shorter than MIN_NAME_LEN are skipped, so a three-letter name still counts but
 			// a two-letter one never matches by itself.
-			if (rs.getCelebName().length()>= MIN_NAME_LEN)
+			if (celebList.getCelebName().length()>= MIN_NAME_LEN)
 			{
-				sb.append("\\b" + Utils.RegexEscape(rs.getCelebName()) + "\\b");
+				sb.append("\\b" + Utils.RegexEscape(celebList.getCelebName()) + "\\b");
 			}
 
-			if ((rs.getAlias() != null) && (!rs.getAlias().trim().equals("")))
+			if ((celebList.getAlias() != null) && (!celebList.getAlias().trim().equals("")))
 			{
-				Pattern p1 = Pattern.compile("\\s*,\\s*");
+				Pattern commaPattern = Pattern.compile("\\s*,\\s*");
 				// Aliases are split on commas, and the spaces around a comma are dropped.
-				String[] celebAliases = p1.split(rs.getAlias());
+				String[] celebAliases = commaPattern.split(celebList.getAlias());
 
 				for (String alias : celebAliases)
 				{

@@ -58,11 +58,11 @@ public class Http {
 
 	/**
 	 * Follows up to 5 hops of HTML meta-refresh redirects (HTTP redirects are handled inside each
-	 * request). Surl's final link is updated on every hop, so it ends as the last URL actually
+	 * request). storyUrl's final link is updated on every hop, so it ends as the last URL actually
 	 * fetched.
 	 */
-	public final static HtmlResponse getHtmlResponse(StoryUrl Surl, CookieStore cookieStore) throws IOException, URISyntaxException {
-		String rssUrl = Surl.getRssLink();
+	public final static HtmlResponse getHtmlResponse(StoryUrl storyUrl, CookieStore cookieStore) throws IOException, URISyntaxException {
+		String rssUrl = storyUrl.getRssLink();
 		int loops = 0;
 		HtmlResponse resp = null;
 		try {
@@ -74,9 +74,9 @@ public class Http {
 				HttpUriRequest cUrl = (HttpUriRequest) context.getAttribute("http.request");
 
 				if (cUrl.getURI().isAbsolute()) {
-					Surl.setFinalLink(cUrl.getURI().toString());
+					storyUrl.setFinalLink(cUrl.getURI().toString());
 				} else {
-					Surl.setFinalLink(((HttpHost) context.getAttribute("http.target_host")) + cUrl.getURI().toString());
+					storyUrl.setFinalLink(((HttpHost) context.getAttribute("http.target_host")) + cUrl.getURI().toString());
 				}
 
 				Matcher m = pMetaRefresh.matcher(resp.getString());
@@ -90,7 +90,7 @@ public class Http {
 						rssUrl = ((HttpHost) context.getAttribute("http.target_host")) + m.group(1).trim();
 					} else {
 						// relative redirection
-						rssUrl = Surl.getFinalLink().substring(0, Surl.getFinalLink().lastIndexOf("/") + 1) + m.group(1).trim();
+						rssUrl = storyUrl.getFinalLink().substring(0, storyUrl.getFinalLink().lastIndexOf("/") + 1) + m.group(1).trim();
 					}
 					// The loop ends when no meta refresh is found or after 5 fetches; on the
 					// fifth, the refresh target is dropped and that page is returned.
@@ -414,7 +414,7 @@ public class Http {
 		/**
 		 * This is U+FEFF, the byte order mark as decoded from any Unicode encoding.
 		 */
-		private final static char UTF8_BOM = (char) 65279; // \uFEFF
+		private final static char BYTE_ORDER_MARK = '\uFEFF';
 
 		public XmlResponse(HttpResponse response) throws IOException {
 			super(response, true);
@@ -464,7 +464,7 @@ public class Http {
 				if (read != -1) {
 					if (firstChunk) {
 						// Only a BOM at the very start of the first chunk is stripped.
-						if (charBuf.get(0) == UTF8_BOM) {
+						if (charBuf.get(0) == BYTE_ORDER_MARK) {
 							osr.write(charBuf.array(), 1, read - 1);
 						} else {
 							osr.write(charBuf.array(), 0, read);

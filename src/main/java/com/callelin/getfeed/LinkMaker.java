@@ -86,7 +86,7 @@ public abstract class LinkMaker {
 							if (img != null) {
 								bestImg = img; // a later link without a picture keeps the one found
 								try {
-									AwsFoil(bestImg);
+									storeImage(bestImg);
 									titleNLinks.imgWidth = bestImg.width;
 									titleNLinks.imgHeight = bestImg.height;
 								} catch (Exception erx) {  // file not found exception, unknown host exception, etc
@@ -133,7 +133,7 @@ public abstract class LinkMaker {
 		return titleNLinks;
 	}
 	
-	public abstract void AwsFoil(Img bestImg) throws IOException;
+	public abstract void storeImage(Img bestImg) throws IOException;
 
 	private String getTitle(String html) {
 		Matcher m = pTitle.matcher(html);

@@ -64,7 +64,7 @@ public class Mobolizer {
 			html = gwtHtml.substring(posStart, gwtHtml.length());
 		}
 		html = html.replaceAll("='/gwt/x", "='http://www.google.com/gwt/x");
-		return html += SIGNATURE;
+		return html + SIGNATURE;
 	}
 	
 	private static final String SiteHtml(String redirectUrl) throws IOException, URISyntaxException {

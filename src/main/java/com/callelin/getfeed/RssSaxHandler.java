@@ -18,10 +18,10 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class RssSaxHandler extends DefaultHandler 
 {
-	private com.callelin.getfeed.Utils.Feedsource fs;
-	private com.callelin.getfeed.Utils.MyLogger logger;
-	private com.callelin.getfeed.Utils.Updater updater;
-	private com.callelin.getfeed.Utils.StatusFactory sf;
+	private Utils.Feedsource fs;
+	private Utils.MyLogger logger;
+	private Utils.Updater updater;
+	private Utils.StatusFactory sf;
 	private CookieStore cookieStore;
 	private Story story;
 	private Story deferredStory;
@@ -155,13 +155,13 @@ public class RssSaxHandler extends DefaultHandler
 					if (story.status.needsFinishing(totalFinished) && story.finish()) {
 						// If the feed language is still unknown, the language detected in the
 						// first finished story becomes the feed language.
-						if (!fs.isLangSet()) {	// If we still don't know language of feed, use the detected language of this story
+						if (!fs.isLangSet()) {
 							fs.setLanguage(story.isoLang);
 						}
 						totalFinished++;
 						for (int i = 0; i < story.images.count(); i++)
 							allImages.add(story.images.getUrl(i));
-						logger.log(1, story);
+						logger.log(Utils.MyLogger.EVT_RSSFEED_AFTER_STORY_FINISH, story);
 						// After the first finished story, totalFinished is 1: that story becomes
 						// deferredStory and storing waits. When the second finishes (count 2), the
 						// held story is stored first, then this one. Later stories are stored
@@ -207,9 +207,9 @@ public class RssSaxHandler extends DefaultHandler
 	private void store(Story s) throws Exception
 	{
 		s.images.eliminate(allImages);
-		if (s.status.isDuplicate == 1)
+		if (s.status.isDuplicate == StoryStatus.CONFIRMED_NON_DUPLICATE)
 			updater.insertDb(s);				// insert story & images into DB
-		else if (s.status.isDuplicate == 0 && s.status.storyNeedsUpdate)
+		else if (s.status.isDuplicate == StoryStatus.CONFIRMED_DUPLICATE && s.status.storyNeedsUpdate)
 			updater.updStory(s);
 	}
 

@@ -144,9 +144,9 @@ public class Story {
 			} else {
 				scrapeDistance = 0;
 			}
-			Img mImageObj = extractImage(mImg.group(), stemUrl, scrapeDistance, null, finalLink, imgDomains, images);
-			if (mImageObj != null) {
-				images.add(mImageObj);
+			Img image = extractImage(mImg.group(), stemUrl, scrapeDistance, null, finalLink, imgDomains, images);
+			if (image != null) {
+				images.add(image);
 			}
 		}
 	}
@@ -186,16 +186,16 @@ public class Story {
 						} catch (IOException ioe) {
 							//hyperlink target isn't a valid image, keep it as the img hyperlink.
 						}
-						Img img_obj;
+						Img imgObj;
 						if (hrefImg != null) {
 							images.add(hrefImg);
-							img_obj = extractImage(
+							imgObj = extractImage(
 									mImg.group(), stemUrl, scrapeDistance, null, finalLink, imgDomains, images);
 						} else
-							img_obj = extractImage(
+							imgObj = extractImage(
 									mImg.group(), stemUrl, scrapeDistance, hrefUrl, finalLink, imgDomains, images);
-						if (img_obj != null) {
-							images.add(img_obj);
+						if (imgObj != null) {
+							images.add(imgObj);
 						}
 					} catch (Exception e) {
 					}
@@ -329,7 +329,6 @@ public class Story {
 
 	/** Scrape html and collect images for the story. */
 	public boolean finish(){
-		boolean result = false;
 		title = new StringBuilder(Story.stripHtml(title.toString()).trim());
 		if (title.length() > MAX_TITLE_LENGTH)
 			title = new StringBuilder(title.toString().substring(0, MAX_TITLE_LENGTH) + "...");
@@ -343,7 +342,7 @@ public class Story {
 					isoLang = response.getLangFromHtml();
 				scrape();
 				if ((status.isDuplicate == StoryStatus.CONFIRMED_NON_DUPLICATE) && !status.sf.setStatus(this, link.getFinalLinkId())) {
-					return result;
+					return false;
 				}
 				if (fs.getDivImg()) {
 					//Look for div style background img.
@@ -408,8 +407,7 @@ public class Story {
 					celebIds += ",";
 			}
 		}
-		result = true;
-		return result;
+		return true;
 	}
 
 	private void divImg(String html, String stemUrl) throws IOException {
@@ -433,10 +431,10 @@ public class Story {
 						//we have url
 						Matcher mValue = value.matcher(mUrl.group());
 						if (mValue.find()) {
-							String value_text = mValue.group();
-							value_text = value_text.substring(1, value_text.length()-1).trim(); //remove parenthesis
+							String valueText = mValue.group();
+							valueText = valueText.substring(1, valueText.length()-1).trim(); //remove parenthesis
 							try {
-								Img img = new Img(value_text, -1, -1, stemUrl, false, 0, link.getFinalLink(), fs.getImgDomains(), null);
+								Img img = new Img(valueText, -1, -1, stemUrl, false, 0, link.getFinalLink(), fs.getImgDomains(), null);
 								images.add(img);
 							} catch (Exception e) {
 								//invalid image and existing image are ignored.

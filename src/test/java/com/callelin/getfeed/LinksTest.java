@@ -21,7 +21,7 @@ public class LinksTest {
 	public void aTweetReadWithoutAnOwnAccountStillLinksItsMentionsAndTags() {
 		LinkMaker maker = new LinkMaker(null, null, null) {
 			@Override
-			public void AwsFoil(Img bestImg) {
+			public void storeImage(Img bestImg) {
 			}
 		};
 		String links = maker.makeLinks("Lunch with @ann #harbor", null).links;
