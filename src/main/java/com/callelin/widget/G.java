@@ -3,6 +3,7 @@ package com.callelin.widget;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 /**
  * Singleton holding app and device details read once from the first context passed to get().
@@ -18,8 +19,8 @@ public class G {
 			
 			APP_VERSION		= packageinfo.versionName;
 			APP_PACKAGE 	= packageinfo.packageName;
-			ANDROID_VERSION	= android.os.Build.VERSION.RELEASE;
-			PHONE_MODEL		= android.os.Build.MODEL;
+			ANDROID_VERSION	= Build.VERSION.RELEASE;
+			PHONE_MODEL		= Build.MODEL;
 			
 			// Falls back to the cache directory; FILES_PATH stays null if both are null or the
 			// package lookup throws.

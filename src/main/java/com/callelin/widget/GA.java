@@ -2,6 +2,7 @@ package com.callelin.widget;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.util.DisplayMetrics;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
@@ -122,23 +123,23 @@ public class GA {
 	/**
 	 * Track G.A. PageHit in separate thread
 	 * 
-	 * @param page_address
-	 * @param page_title
+	 * @param pageAddress
+	 * @param pageTitle
 	 */
-	public void trackPageView(final String page_address,
-			final String page_title) {
+	public void trackPageView(final String pageAddress,
+			final String pageTitle) {
 		try {
 			Thread t = new Thread(new Runnable() {
 				public void run() {
 					try {
 						// G.A. custom variables in slots 1-4, set and sent as one page view at a time
 						synchronized (tracker) {
-							tracker.setCustomVar(1, "Title" ,page_title);
+							tracker.setCustomVar(1, "Title" ,pageTitle);
 							tracker.setCustomVar(2, "Product", product);
-							tracker.setCustomVar(3, "OS", android.os.Build.VERSION.RELEASE);
+							tracker.setCustomVar(3, "OS", Build.VERSION.RELEASE);
 							tracker.setCustomVar(4, "Display", display);
 							
-							tracker.trackPageView(page_address);
+							tracker.trackPageView(pageAddress);
 							tracker.dispatch();
 						}
 					} catch (Exception e) { 

@@ -35,9 +35,9 @@ public final class HorizontalListView extends AdapterView<Adapter> {
 	// Initial left position of the list
 	private static final int ABSOLUTE_LIST_LEFT = 1;
 
-	private int TOUCH_SCROLL_THRESHOLD;
+	private final int TOUCH_SCROLL_THRESHOLD;
 
-	private int PIXELS_PER_SECOND;
+	private final int PIXELS_PER_SECOND;
 
 	// Distance from the left side of the list to place the
 	// the current dynamics position. Once an item is moved off screen to the
@@ -50,7 +50,7 @@ public final class HorizontalListView extends AdapterView<Adapter> {
 
 	// The left-most position of the list view
 	// Changes are relative to this one
-	private int mListLeft = 1;
+	private int mListLeft = ABSOLUTE_LIST_LEFT;
 
 	// No touch, just laying still
 	private static final int TOUCH_STATE_RESTING = 0;
@@ -701,7 +701,7 @@ public final class HorizontalListView extends AdapterView<Adapter> {
 				// ignored
 			} catch (IndexOutOfBoundsException e) {
 				mLastItemPosition--; /* reset the value */
-				ExceptionHandler.PostTrace(e, 1,
+				ExceptionHandler.PostTrace(e, ExceptionHandler.LOG_HANDLED,
 						G.get(getContext()));
 				break; // the same item would fail again; the next layout tries once more
 

@@ -153,9 +153,9 @@ public class MyTwitter {
 		} catch (OAuthException e) {
 			throw new IOException(e);
 		}
-		if (connection.getResponseCode() == 401)
+		if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED)
 			deletePassword(context);
-		if (connection.getResponseCode() != 200)
+		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 			throw new IOException(connection.getResponseCode() + " " + connection.getResponseMessage());
 		try (InputStream in = connection.getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);

@@ -3,6 +3,7 @@ package com.callelin.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -23,7 +24,7 @@ public class VerticalLabelView extends View {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.VerticalLabelView);
 		if (a.getString(R.styleable.VerticalLabelView_text) != null)
 			text = a.getString(R.styleable.VerticalLabelView_text);
-		paint.setColor(a.getColor(R.styleable.VerticalLabelView_textColor, 0xFFFFFFFF));
+		paint.setColor(a.getColor(R.styleable.VerticalLabelView_textColor, Color.WHITE));
 		paint.setTextSize(a.getDimension(R.styleable.VerticalLabelView_textSize, 16 * getResources().getDisplayMetrics().scaledDensity));
 		a.recycle();
 	}
