@@ -103,10 +103,7 @@ public class MyFacebook {
             public void onFacebookError(FacebookError e, Object state) {
                 // Only OAuth failures clear the session; every other failure of this background
                 // lookup is ignored and permHave keeps its previous contents.
-                if (e.getErrorCode() == 0 && "OAuthException".equalsIgnoreCase(e.getErrorType())) {
-                    facebook.setAccessToken(null);
-                    SessionStore.clear(context);
-                }
+                isAuthError(e, context);
             }
 
             @Override
@@ -154,10 +151,7 @@ public class MyFacebook {
             // rethrown, so later isSessionValid calls report false.
             return Util.parseJson(facebook.request(graphPath, parameters));
         } catch (FacebookError e) {
-            if (e.getErrorCode() == 0 && "OAuthException".equalsIgnoreCase(e.getErrorType())) {
-                facebook.setAccessToken(null);
-                SessionStore.clear(context);
-            }
+            isAuthError(e, context);
             throw e;
         }
     }
@@ -173,10 +167,7 @@ public class MyFacebook {
 
                 @Override
                 public void onFacebookError(FacebookError e) {
-                    if (e.getErrorCode() == 0 && "OAuthException".equalsIgnoreCase(e.getErrorType())) {
-                        facebook.setAccessToken(null);
-                        SessionStore.clear(context);
-                    }
+                    isAuthError(e, context);
                 }
 
                 @Override
@@ -230,10 +221,7 @@ public class MyFacebook {
 
             @Override
             public void onFacebookError(FacebookError e, Object state) {
-                if (e.getErrorCode() == 0 && "OAuthException".equalsIgnoreCase(e.getErrorType())) {
-                    facebook.setAccessToken(null);
-                    SessionStore.clear(context);
-                }
+                isAuthError(e, context);
             }
 
             @Override
@@ -344,10 +332,7 @@ public class MyFacebook {
             try {
                 return parseJsonArray(facebook.request(graphPath, params, httpMethod));
             } catch (FacebookError e) {
-                if (e.getErrorCode() == 0 && "OAuthException".equalsIgnoreCase(e.getErrorType())) {
-                    facebook.setAccessToken(null);
-                    SessionStore.clear(context);
-                }
+                isAuthError(e, context);
                 throw e;
             }
         } else {
@@ -481,9 +466,7 @@ public class MyFacebook {
                 // bundle with this same listener, so a retry ends in the same success or error
                 // handling. The progress dialog stays open across the retry and is handed to the
                 // login listener so that cancelling dismisses it.
-                if (e.getErrorCode() == 0 && "OAuthException".equalsIgnoreCase(e.getErrorType())) {
-                    facebook.setAccessToken(null);
-                    SessionStore.clear(activity);
+                if (isAuthError(e, activity)) {
                     Runnable r = new Runnable() {
                         @Override
                         public void run() {

@@ -25,6 +25,7 @@ import com.callelin.widget.HorizontalListView;
 
 import java.io.IOException;
 import java.lang.ref.SoftReference;
+import java.util.regex.Matcher;
 
 public class PivotAdapter extends ArrayAdapter<Object> {
 	public static final class RiFooter {
@@ -727,7 +728,7 @@ public class PivotAdapter extends ArrayAdapter<Object> {
 						feedBy.mth
 								.getString(R.string.dlg_confirm_remove)
 								.replaceAll("PIVOT_NAME",
-										java.util.regex.Matcher.quoteReplacement(pivot.name)))
+										Matcher.quoteReplacement(pivot.name)))
 						.setPositiveButton(
 								feedBy.mth
 										.getString(R.string.btn_yes),

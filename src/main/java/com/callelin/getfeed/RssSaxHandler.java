@@ -140,7 +140,6 @@ public class RssSaxHandler extends DefaultHandler
 						deferredStory = story;
 					else if(!preferGuidChecked && preferGuid(story, deferredStory))
 					{
-						preferGuidChecked = true;
 						fs.setPreferGuid(true);
 						deferredStory.link.preferGuid = true;
 						story.link.preferGuid = true;
